@@ -1,0 +1,662 @@
+package com.android.mp3cutter.activities;
+
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.mp3cutter.R;
+import com.android.mp3cutter.MediaUtils;
+import com.android.mp3cutter.adapter.FileListAdapter;
+import com.android.mp3cutter.adapter.RingtoneAdapter;
+import com.android.mp3cutter.callback.AudioItemClickListener;
+import com.android.mp3cutter.callback.AudioListNamedListener;
+import com.android.mp3cutter.callback.IndexListener;
+import com.android.mp3cutter.callbacks.SongListListener;
+import com.android.mp3cutter.dialogs.SortDialog;
+import com.android.mp3cutter.model.AudioTrack;
+import com.android.mp3cutter.model.OptionItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Random;
+
+public class StudioActivity extends AppCompatActivity {
+    RecyclerView songRecycler;
+    FileListAdapter songAdapter;
+    ArrayList<AudioTrack> displayedSongs = new ArrayList<>();
+    ArrayList<OptionItem> menuItems = new ArrayList<>();
+    private TextView titleView;
+    private EditText searchEditText;
+    private ImageView sortButton;
+    private TextView emptyView;
+    private ImageView folderIcon;
+    ArrayList<AudioTrack> allSongs = new ArrayList<>();
+    private boolean isSearching = false;
+    private String sortOrder = "sort_name";
+    private MediaUtils sorter = new MediaUtils(getBaseContext());
+
+    // Reads the last access time through libcore on API 21+, falls back to the modification time otherwise
+    private long getFileAccessTime(File paramFile) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            try {
+                Class<?> localClass = Class.forName("libcore.io.Libcore");
+                Field localField = localClass.getDeclaredField("os");
+                if (!localField.isAccessible()) {
+                    localField.setAccessible(true);
+                }
+                Object localObject1 = localField.get(null);
+                localObject1 = localObject1.getClass()
+                        .getMethod("lstat", new Class[]{String.class})
+                        .invoke(localObject1, new Object[]{paramFile.getAbsolutePath()});
+                Field localField2 = localObject1.getClass().getDeclaredField("st_atime");
+                if (!localField2.isAccessible()) {
+                    localField2.setAccessible(true);
+                }
+                // st_atime from lstat is in seconds, while File.lastModified on the older path is
+                // in milliseconds, so the unit depends on the API level. lstat describes a
+                // symbolic link itself, not its target.
+                long l = localField2.getLong(localObject1);
+                return l;
+            } catch (ClassNotFoundException localClassNotFoundException) {
+                localClassNotFoundException.printStackTrace();
+            } catch (NoSuchMethodException localNoSuchMethodException) {
+                localNoSuchMethodException.printStackTrace();
+            } catch (IllegalAccessException localIllegalAccessException) {
+                localIllegalAccessException.printStackTrace();
+            } catch (InvocationTargetException localInvocationTargetException) {
+                localInvocationTargetException.printStackTrace();
+            } catch (NoSuchFieldException localNoSuchFieldException) {
+                localNoSuchFieldException.printStackTrace();
+            }
+            // Any of the caught reflective failures returns 0, not the modification time.
+            // Unchecked exceptions are not caught here.
+            return 0L;
+        }
+        return paramFile.lastModified();
+    }
+
+    private void loadSongs() {
+        SongLoaderTask localSongLoaderTask = null;
+        // Up to API 21 the scan starts without a runtime permission check.
+        if (Build.VERSION.SDK_INT > 21) {
+            if ((!hasReadPermission()) || (!hasWritePermission())) {
+                // Request code 1 is the one matched in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(StudioActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                return;
+            }
+            localSongLoaderTask = new SongLoaderTask(this, new SongListListener() {
+                public void updateSongs(ArrayList<AudioTrack> paramAnonymousArrayList) {
+                    super.updateSongs(paramAnonymousArrayList);
+                    ArrayList<AudioTrack> sortedSongs = sorter.sortSongs(paramAnonymousArrayList, sortOrder);
+                    displayedSongs.clear();
+                    displayedSongs.addAll(sortedSongs);
+                    allSongs.addAll(sortedSongs);
+                    songAdapter.e();
+                    if (paramAnonymousArrayList.size() == 0) {
+                        songRecycler.setVisibility(View.INVISIBLE);
+                        emptyView.setVisibility(View.VISIBLE);
+                        folderIcon.setVisibility(View.VISIBLE);
+                        return;
+                    }
+                    songRecycler.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.INVISIBLE);
+                    folderIcon.setVisibility(View.INVISIBLE);
+                }
+            });
+            localSongLoaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            return;
+        }
+        localSongLoaderTask = new SongLoaderTask(this, new SongListListener() {
+            public void updateSongs(ArrayList<AudioTrack> paramAnonymousArrayList) {
+                super.updateSongs(paramAnonymousArrayList);
+                ArrayList<AudioTrack> sortedSongs = sorter.sortSongs(paramAnonymousArrayList, sortOrder);
+                displayedSongs.clear();
+                displayedSongs.addAll(sortedSongs);
+                allSongs.addAll(sortedSongs);
+                songAdapter.e();
+                if (paramAnonymousArrayList.size() == 0) {
+                    songRecycler.setVisibility(View.INVISIBLE);
+                    emptyView.setVisibility(View.VISIBLE);
+                    folderIcon.setVisibility(View.VISIBLE);
+                    return;
+                }
+                songRecycler.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.INVISIBLE);
+                folderIcon.setVisibility(View.INVISIBLE);
+            }
+        });
+        localSongLoaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    /**
+     * A result of 0 is PackageManager.PERMISSION_GRANTED.
+     */
+    private boolean hasReadPermission() {
+        return ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0;
+    }
+
+    private boolean hasWritePermission() {
+        return ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+    }
+
+    /**
+     * Registers the track's file in the media store, marks it as one sound type and makes it the
+     * system default for that type. On API 23+ this needs the write-settings grant, which the
+     * callers check first.
+     */
+    public void setAsSystemSound(AudioTrack paramAudioTrack, String paramString) {
+        File localFile = new File(paramAudioTrack.getUniqueKey());
+        ContentValues values = new ContentValues();
+        values.put("_data", localFile.getAbsolutePath());
+        values.put("title", paramAudioTrack.getTitle());
+        values.put("_size", Long.valueOf(localFile.length()));
+        values.put("mime_type", "audio/*");
+        values.put("artist", "artist");
+        values.put("duration", Long.valueOf(Long.parseLong(paramAudioTrack.getAlbum())));
+        values.put("is_music", Boolean.valueOf(false));
+        // paramString must not be null, because switching on a null String throws
+        // NullPointerException. It must match "Ringtone", "Alarm" or "Notification" exactly. Any
+        // other value still inserts the row, but with no type flag, and changes no default.
+        switch (paramString) {
+            case "Ringtone":
+                values.put("is_alarm", Boolean.valueOf(false));
+                values.put("is_notification", Boolean.valueOf(false));
+                values.put("is_ringtone", Boolean.valueOf(true));
+                break;
+            case "Alarm":
+                values.put("is_alarm", Boolean.valueOf(true));
+                values.put("is_notification", Boolean.valueOf(false));
+                values.put("is_ringtone", Boolean.valueOf(false));
+                break;
+            case "Notification":
+                values.put("is_alarm", Boolean.valueOf(false));
+                values.put("is_notification", Boolean.valueOf(true));
+                values.put("is_ringtone", Boolean.valueOf(false));
+                break;
+            default:
+                break;
+        }
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(localFile.getAbsolutePath());
+        // Removes any existing media row for the same file first, so repeated calls do not leave
+        // several rows for one path.
+        getContentResolver().delete(contentUri, "_data=?", new String[]{localFile.getAbsolutePath()});
+        Uri soundUri = getApplicationContext().getContentResolver().insert(contentUri, values);
+        switch (paramString) {
+            case "Ringtone":
+                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, soundUri);
+                break;
+            case "Alarm":
+                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, soundUri);
+                break;
+            case "Notification":
+                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, soundUri);
+                break;
+            default:
+                break;
+        }
+        // Asks the media scanner to rescan the file so other apps see the updated entry.
+        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(localFile)));
+    }
+
+    /**
+     * This only opens the system screen and returns at once. The caller then abandons the action,
+     * so the user has to pick it again after granting.
+     */
+    public void requestWriteSettings() {
+        if ((Build.VERSION.SDK_INT >= 23) && (!Settings.System.canWrite(getApplicationContext()))) {
+            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            localIntent.setData(Uri.parse("package:" + getPackageName()));
+            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(localIntent);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_studio);
+        songRecycler = (RecyclerView) findViewById(R.id.rvStudio);
+        titleView = (TextView) findViewById(R.id.title);
+        searchEditText = (EditText) findViewById(R.id.etSearch);
+        sortButton = (ImageView) findViewById(R.id.ivSort);
+        emptyView = (TextView) findViewById(R.id.textNoItem);
+        folderIcon = (ImageView) findViewById(R.id.iconFolder);
+        titleView.setText(getResources().getString(R.string.my_studio));
+        findViewById(R.id.ivDelete).setVisibility(View.GONE);
+        findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View paramAnonymousView) {
+                // While searching, Back leaves search mode and restores the full list instead of
+                // closing the screen.
+                if (isSearching) {
+                    displayedSongs.clear();
+                    displayedSongs.addAll(allSongs);
+                    songAdapter.e();
+                    isSearching = false;
+                    searchEditText.setVisibility(View.INVISIBLE);
+                    sortButton.setVisibility(View.VISIBLE);
+                    findViewById(R.id.ivDelete).setVisibility(View.GONE);
+                    findViewById(R.id.ivSearch).setVisibility(View.VISIBLE);
+                    titleView.setVisibility(View.VISIBLE);
+                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 2);
+                    // Clearing the text fires onTextChanged with empty input, which also refills
+                    // displayedSongs from allSongs.
+                    searchEditText.setText("");
+                    return;
+                }
+                onBackPressed();
+            }
+        });
+        sortButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View paramAnonymousView) {
+                SortDialog localSortDialog = new SortDialog(StudioActivity.this, displayedSongs, sortOrder);
+                localSortDialog.show();
+                Window localWindow = localSortDialog.getWindow();
+                WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+                localLayoutParams.gravity = 48;
+                localLayoutParams.y = 50;
+                localLayoutParams.x = 100;
+                // Clears bit 0x2 of the window flags and keeps every other flag.
+                localLayoutParams.flags &= 0xFFFFFFFD;
+                localWindow.setAttributes(localLayoutParams);
+                localSortDialog.setSortListener(new AudioListNamedListener() {
+                    public void onAudioListNamed(ArrayList<AudioTrack> paramAnonymous2ArrayList, String paramAnonymous2String) {
+                        displayedSongs.clear();
+                        displayedSongs.addAll(paramAnonymous2ArrayList);
+                        songAdapter.e();
+                        // Stored so that later loads, refreshes and onResume reuse the order the
+                        // user picked.
+                        sortOrder = paramAnonymous2String;
+                    }
+                });
+            }
+        });
+        findViewById(R.id.ivFolder).setVisibility(View.GONE);
+        findViewById(R.id.ivSearch).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View paramAnonymousView) {
+                searchEditText.setVisibility(View.VISIBLE);
+                sortButton.setVisibility(View.INVISIBLE);
+                findViewById(R.id.ivSearch).setVisibility(View.GONE);
+                findViewById(R.id.ivFolder).setVisibility(View.GONE);
+                titleView.setVisibility(View.INVISIBLE);
+                isSearching = true;
+                searchEditText.requestFocus(17);
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+                if (inputMethodManager != null) {
+                    inputMethodManager.showSoftInput(searchEditText, 1);
+                }
+            }
+        });
+        searchEditText.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable paramAnonymousEditable) {
+            }
+
+            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            }
+
+            public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+                ArrayList<AudioTrack> localArrayList = new ArrayList<>();
+                // Empty input shows every track. Otherwise matching is a case-insensitive
+                // substring test.
+                if (paramAnonymousCharSequence.length() == 0) {
+                    displayedSongs.clear();
+                    localArrayList = allSongs;
+                } else {
+                    // Match on the title, or on the file name when the track has no title
+                    for (AudioTrack localAudioTrack : allSongs) {
+                        if (localAudioTrack.getTitle() != null) {
+                            if (localAudioTrack.getTitle().toLowerCase().contains(paramAnonymousCharSequence.toString().toLowerCase())) {
+                                localArrayList.add(localAudioTrack);
+                            }
+                        } else if (localAudioTrack.getPath().toLowerCase().contains(paramAnonymousCharSequence.toString().toLowerCase())) {
+                            localArrayList.add(localAudioTrack);
+                        }
+                    }
+                    displayedSongs.clear();
+                }
+                displayedSongs.addAll(localArrayList);
+                songAdapter.e();
+            }
+        });
+        menuItems.add(new OptionItem(getResources().getString(R.string.play_music), R.drawable.ic_play_music));
+        menuItems.add(new OptionItem(getResources().getString(R.string.set_ringtone), R.drawable.ic_ringtone));
+        menuItems.add(new OptionItem(getResources().getString(R.string.set_alarm), R.drawable.ic_alarm_clock));
+        menuItems.add(new OptionItem(getResources().getString(R.string.set_notification), R.mipmap.notification_icon));
+        menuItems.add(new OptionItem(getResources().getString(R.string.delete), R.drawable.ic_trash));
+        // loadSongs runs before songAdapter is assigned below. This works because the task
+        // delivers its result on the main thread only after onCreate has returned, and by then the
+        // adapter exists.
+        loadSongs();
+        songAdapter = new FileListAdapter(displayedSongs, getBaseContext());
+        RecyclerView.LayoutManager localLayoutManager = new LinearLayoutManager(getBaseContext(), 1, false);
+        songRecycler.setLayoutManager(localLayoutManager);
+        songAdapter.setClickListener(new AudioItemClickListener() {
+            @Override
+            public void onAudioItemClick(final AudioTrack track) {
+                ListView localObject1 = (ListView) LayoutInflater.from(StudioActivity.this).inflate(R.layout.lv_set_popup, null, false);
+                RingtoneAdapter localRingtoneAdapter = new RingtoneAdapter(menuItems);
+                ((ListView) localObject1).setAdapter(localRingtoneAdapter);
+                AlertDialog localD = new AlertDialog.Builder(StudioActivity.this).b((View) localObject1).b();
+                localD.show();
+                localRingtoneAdapter.setListener(new IndexListener() {
+                    public void onIndex(int paramAnonymous2Int) {
+                        // The index points into menuItems, so the adapter has to keep the same
+                        // order. The option is then identified by comparing its localized label.
+                        String optionName = menuItems.get(paramAnonymous2Int).getName();
+                        if (optionName.equals(getResources().getString(R.string.play_music))) {
+                            DoneActivity.launch(getBaseContext(), null, track.getUniqueKey());
+                            localD.dismiss();
+                            return;
+                        }
+                        if (optionName.equals(getResources().getString(R.string.set_ringtone))) {
+                            if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
+                                setAsSystemSound(track, "Ringtone");
+                                localD.dismiss();
+                                Toast.makeText(StudioActivity.this, getResources().getString(R.string.ringtone_message), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            requestWriteSettings();
+                            Toast.makeText(StudioActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
+                            return;
+                        } else if (optionName.equals(getResources().getString(R.string.set_alarm))) {
+                            if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
+                                setAsSystemSound(track, "Alarm");
+                                localD.dismiss();
+                                Toast.makeText(StudioActivity.this, getResources().getString(R.string.alarm_message), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            requestWriteSettings();
+                            Toast.makeText(StudioActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
+                            return;
+                        } else if (optionName.equals(getResources().getString(R.string.set_notification))) {
+                            if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
+                                setAsSystemSound(track, "Notification");
+                                localD.dismiss();
+                                Toast.makeText(StudioActivity.this, getResources().getString(R.string.noti_message), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            requestWriteSettings();
+                            Toast.makeText(StudioActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
+                            return;
+                        } else if (optionName.equals(getResources().getString(R.string.delete))) {
+                            new AlertDialog.Builder(StudioActivity.this).b(getResources().getString(R.string.delete_warning)).a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
+                                    // remove matches by equals, so the track has to be equal to an
+                                    // entry in each list to be removed from it.
+                                    displayedSongs.remove(track);
+                                    allSongs.remove(track);
+                                    File trackFile = new File(track.getUniqueKey());
+                                    trackFile.delete();
+                                    // Rescanning the deleted path lets the media store drop its
+                                    // entry.
+                                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(trackFile)));
+                                    ArrayList<AudioTrack> remainingSongs = new ArrayList<>();
+                                    remainingSongs.addAll(displayedSongs);
+                                    displayedSongs.clear();
+                                    displayedSongs.addAll(remainingSongs);
+                                    songAdapter.e();
+                                    // Only the empty-state views change here. The list's own
+                                    // visibility is left as it is.
+                                    if (displayedSongs.size() == 0) {
+                                        folderIcon.setVisibility(View.VISIBLE);
+                                        emptyView.setVisibility(View.VISIBLE);
+                                        return;
+                                    }
+                                    folderIcon.setVisibility(View.INVISIBLE);
+                                    emptyView.setVisibility(View.INVISIBLE);
+                                }
+                            }).b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
+                                }
+                            }).b().show();
+                            // The options dialog closes as soon as the confirmation appears.
+                            // Cancel simply dismisses the confirmation.
+                            localD.dismiss();
+                        }
+                    }
+                });
+            }
+        });
+        songRecycler.setAdapter(songAdapter);
+        final SwipeRefreshLayout localSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        localSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
+                new SongLoaderTask(StudioActivity.this, new SongListListener() {
+                    @Override
+                    public void updateSongs(ArrayList<AudioTrack> audioTrackArrayList) {
+                        super.updateSongs(audioTrackArrayList);
+                        // A refresh during a search discards the scan result, but the spinner is
+                        // still stopped below.
+                        if (!isSearching) {
+                            displayedSongs.clear();
+                            for (AudioTrack audioTrack2 : audioTrackArrayList) {
+                                // Adds only tracks not already known. Entries the scan did not
+                                // return stay until the file check below.
+                                if (!audioTrack2.containsTrack(allSongs)) {
+                                    allSongs.add(audioTrack2);
+                                }
+                            }
+                            // Drop tracks whose files no longer exist
+                            ArrayList<AudioTrack> tempList = new ArrayList<>();
+                            for (AudioTrack list1x : allSongs) {
+                                if (new File(list1x.getUniqueKey()).exists()) {
+                                    tempList.add(list1x);
+                                }
+                            }
+                            allSongs.clear();
+                            allSongs.addAll(tempList);
+                            tempList = sorter.sortSongs(allSongs, sortOrder);
+                            displayedSongs.addAll(tempList);
+                            songAdapter.e();
+                            // The empty state follows the fresh scan result, not the merged
+                            // allSongs.
+                            if (audioTrackArrayList.size() == 0) {
+                                songRecycler.setVisibility(View.INVISIBLE);
+                                emptyView.setVisibility(View.VISIBLE);
+                                folderIcon.setVisibility(View.VISIBLE);
+                            } else {
+                                songRecycler.setVisibility(View.VISIBLE);
+                                emptyView.setVisibility(View.INVISIBLE);
+                                folderIcon.setVisibility(View.INVISIBLE);
+                            }
+                        }
+                        localSwipeRefreshLayout.setRefreshing(false);
+                    }
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (Build.VERSION.SDK_INT >= 23) {
+            switch (requestCode) {
+                default:
+                    break;
+                // Request code 1 is the one loadSongs passes to requestPermissions.
+                case 1:
+                    // Only the first result is checked. It belongs to READ_EXTERNAL_STORAGE, the
+                    // first entry of the array requested in loadSongs. 0 is
+                    // PackageManager.PERMISSION_GRANTED.
+                    if (grantResults[0] == 0) {
+                        if (displayedSongs.size() == 0) {
+                            new SongLoaderTask(this, new SongListListener() {
+                                // This listener adds the tracks without sorting them and without
+                                // touching the empty-state views.
+                                public void updateSongs(ArrayList<AudioTrack> paramAnonymousArrayList) {
+                                    super.updateSongs(paramAnonymousArrayList);
+                                    allSongs.addAll(paramAnonymousArrayList);
+                                    displayedSongs.addAll(paramAnonymousArrayList);
+                                }
+                            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        }
+                        songAdapter.e();
+                        return;
+                    }
+                    AlertDialog localD = new AlertDialog.Builder(this).b(getResources().getString(R.string.permission_warning)).a("Close", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            paramAnonymousDialogInterface.dismiss();
+                        }
+                    }).b();
+                    localD.show();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Re-sorting on every resume replaces whatever the search filter was showing.
+        displayedSongs.clear();
+        displayedSongs.addAll(sorter.sortSongs(allSongs, sortOrder));
+    }
+
+    /**
+     * Loads tracks off the main thread while a progress dialog is shown, then hands the list to
+     * the listener.
+     */
+    private class SongLoaderTask extends AsyncTask {
+        public ProgressDialog progressDialog;
+        Context context;
+        SongListListener listener;
+
+        public SongLoaderTask(Context paramContext, SongListListener paramSongListListener) {
+            context = paramContext;
+            listener = paramSongListListener;
+            progressDialog = new ProgressDialog(StudioActivity.this);
+            progressDialog.setMessage("Loading...");
+        }
+
+        /**
+         * Scans four fixed subfolders of "MP3 Cutter" on external storage, one level deep. It
+         * keeps only files the retriever can open.
+         */
+        ArrayList<AudioTrack> scanSongs() {
+            ArrayList<AudioTrack> localArrayList = new ArrayList<>();
+            String str2 = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter";
+            String[] arrayOfString = new String[]{str2 + "/Music", str2 + "/Alarm", str2 + "/Notification", str2 + "/Ringtone"};
+            for (int i = 0; i < arrayOfString.length; i++) {
+                File folder = new File(arrayOfString[i]);
+                if (!folder.exists()) {
+                    // mkdir creates only the last directory. If "MP3 Cutter" itself is missing, it
+                    // fails, listFiles returns null and the folder is skipped.
+                    folder.mkdir();
+                }
+                File[] files = folder.listFiles();
+                // One retriever is reused for every file in the folder. Each setDataSource
+                // replaces the previous source.
+                MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
+                if (files != null) {
+                    for (File file : files) {
+                        // The extension test is case-sensitive, so "SONG.MP3" is not listed.
+                        if (file.getAbsolutePath().endsWith(".mp3") || file.getAbsolutePath().endsWith(".m4a")
+                                || file.getAbsolutePath().endsWith(".aac") || file.getAbsolutePath().endsWith(".wav")
+                                || file.getAbsolutePath().endsWith(".flac")) {
+                            int failed = 1;
+                            try {
+                                localMediaMetadataRetriever.setDataSource(file.getAbsolutePath());
+                                failed = 0;
+                            } catch (Exception localException) {
+                                // files the retriever cannot open are skipped
+                            }
+                            if (failed == 0) {
+                                AudioTrack localAudioTrack = new AudioTrack();
+                                Random localRandom = new Random();
+                                // Every scan gives the track a fresh random opaque colour, so the
+                                // value changes on each load.
+                                localAudioTrack.setPosition(Color.argb(255, localRandom.nextInt(256), localRandom.nextInt(256), localRandom.nextInt(256)));
+                                String str1 = localMediaMetadataRetriever.extractMetadata(7);
+                                String str3 = localMediaMetadataRetriever.extractMetadata(9);
+                                String str4 = file.getAbsolutePath();
+                                localAudioTrack.setTitle(str1);
+                                // setAsSystemSound reads this value back through Long.parseLong
+                                // and stores it as the duration column, so it has to hold a
+                                // decimal number.
+                                localAudioTrack.setAlbum(str3);
+                                localAudioTrack.setUniqueKey(str4);
+                                // The end time holds the file size in bytes, and the start time
+                                // below holds the access time.
+                                localAudioTrack.setEndTime(file.length());
+                                localAudioTrack.setPath(str4.substring(str4.lastIndexOf("/") + 1));
+                                // The extension keeps its dot. For "/x/MP3 Cutter/Music/take.mp3"
+                                // the path becomes "take.mp3" and this becomes ".mp3".
+                                localAudioTrack.setThumbnailPath(str4.substring(str4.lastIndexOf(".")));
+                                localAudioTrack.setStartTime(StudioActivity.this.getFileAccessTime(file));
+                                // containsTrack keeps duplicates out of a single scan.
+                                if (!localAudioTrack.containsTrack(localArrayList)) {
+                                    localArrayList.add(localAudioTrack);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return localArrayList;
+        }
+
+        protected ArrayList<AudioTrack> loadSongsInBackground(Void... paramVarArgs) {
+            return scanSongs();
+        }
+
+        /**
+         * Runs on the main thread, so the listener may touch views. The dialog is dismissed only
+         * after the listener returns.
+         */
+        protected void deliverSongs(ArrayList<AudioTrack> paramArrayList) {
+            super.onPostExecute(paramArrayList);
+            listener.updateSongs(paramArrayList);
+            progressDialog.dismiss();
+        }
+
+        @Override
+        protected Object doInBackground(Object[] paramArrayOfVoid) {
+            // The raw AsyncTask type forces this cast. The scan ignores the parameters.
+            return loadSongsInBackground((Void[]) paramArrayOfVoid);
+        }
+
+        @Override
+        protected void onPostExecute(Object paramObject) {
+            deliverSongs((ArrayList) paramObject);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Shown on the main thread before the background scan starts.
+            progressDialog.show();
+        }
+    }
+}

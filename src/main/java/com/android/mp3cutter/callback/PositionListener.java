@@ -1,0 +1,10 @@
+package com.android.mp3cutter.callback;
+
+/**
+ * Separate callbacks for an index becoming selected or deselected.
+ */
+public interface PositionListener {
+    void onDeselect(int i);
+
+    void onSelect(int i);
+}

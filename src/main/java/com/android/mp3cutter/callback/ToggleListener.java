@@ -1,0 +1,8 @@
+package com.android.mp3cutter.callback;
+
+/**
+ * Receives an int index and the boolean state it was toggled to.
+ */
+public interface ToggleListener {
+    void onToggle(int i, boolean state);
+}

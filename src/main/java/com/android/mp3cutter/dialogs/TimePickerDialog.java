@@ -1,0 +1,248 @@
+package com.android.mp3cutter.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import com.android.mp3cutter.R;
+import com.android.mp3cutter.callback.TripleIntListener;
+import com.github.stephenvinouze.materialnumberpickercore.MaterialNumberPicker;
+
+/**
+ * Edits an hour:minute:second value through three pickers and three text fields that mirror each
+ * other. Hours run 0 to 3 and minutes and seconds 0 to 59, and carries wrap within those ranges.
+ * OK reports the current fields to timeListener.
+ */
+public class TimePickerDialog extends Dialog {
+    public int hour;
+    public int minute;
+    public int second;
+    private EditText hourInput;
+    private EditText minuteInput;
+    private EditText secondInput;
+    private MaterialNumberPicker secondPicker;
+    private MaterialNumberPicker hourPicker;
+    private MaterialNumberPicker minutePicker;
+    TripleIntListener timeListener;
+
+    // Keeps the pickers in sync with typed values and clamps out-of-range input.
+    TextWatcher textWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            // Empty text clears the focused field to 0. With neither the seconds nor the minutes
+            // field focused, the hour is the one cleared.
+            if (!charSequence.toString().equals("")) {
+                if (Integer.parseInt(charSequence.toString()) <= 59 && Integer.parseInt(charSequence.toString()) >= 0) {
+                    if (secondInput.hasFocus()) {
+                        secondPicker.setValue(Integer.parseInt(charSequence.toString()));
+                    } else if (minuteInput.hasFocus()) {
+                        minutePicker.setValue(Integer.parseInt(charSequence.toString()));
+                    } else {
+                        if (Integer.parseInt(charSequence.toString()) >= 3) {
+                            hourPicker.setValue(hour);
+                            return;
+                        }
+                        hourPicker.setValue(Integer.parseInt(charSequence.toString()));
+                    }
+                } else if (secondInput.hasFocus()) {
+                    // Out-of-range seconds or minutes are clamped to 59. The setText call runs
+                    // this watcher again, now with "59", which is in range.
+                    secondInput.setText(String.valueOf(59));
+                    secondPicker.setValue(59);
+                } else if (minuteInput.hasFocus()) {
+                    minutePicker.setValue(59);
+                    minuteInput.setText(String.valueOf(59));
+                } else if (hourInput.hasFocus()) {
+                    if (Integer.parseInt(charSequence.toString()) < 3) {
+                        hourPicker.setValue(Integer.parseInt(charSequence.toString()));
+                        hourInput.setText(String.valueOf(charSequence.toString()));
+                    } else {
+                        // Any hour of 60 or more lands here and is clamped to 3, the top of the
+                        // hour range.
+                        hourPicker.setValue(3);
+                        hourInput.setText(String.valueOf(3));
+                    }
+                }
+
+            } else {
+                if (secondInput.hasFocus()) {
+                    second = 0;
+                } else if (minuteInput.hasFocus()) {
+                    minute = 0;
+                } else {
+                    hour = 0;
+                }
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    /**
+     * The default listener does nothing, so pressing OK before setTimeListener is called does not
+     * throw.
+     */
+    public TimePickerDialog(Context context, int hour, int minute, int second) {
+        super(context);
+        this.hour = hour;
+        this.minute = minute;
+        this.second = second;
+        timeListener = new TripleIntListener() {
+            @Override
+            public void onThreeInts(int hour, int minute, int second) {
+
+            }
+        };
+    }
+
+    /**
+     * Must not be null, because the OK button calls it without a check.
+     */
+    public void setTimeListener(TripleIntListener timeListener) {
+        this.timeListener = timeListener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must run before setContentView, because window features cannot be requested once content
+        // is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.time_picker_dialog);
+
+        hourInput = (EditText) findViewById(R.id.etHour);
+        minuteInput = (EditText) findViewById(R.id.etMinute);
+        secondInput = (EditText) findViewById(R.id.etSecond);
+        secondPicker = (MaterialNumberPicker) findViewById(R.id.pickerS);
+        hourPicker = (MaterialNumberPicker) findViewById(R.id.pickerH);
+        minutePicker = (MaterialNumberPicker) findViewById(R.id.pickerM);
+
+        // Inputs and pickers are seeded before any listener is attached, so these calls trigger
+        // neither the watcher nor the carry logic.
+        hourInput.setText(String.valueOf(hour));
+        minuteInput.setText(String.valueOf(minute));
+        secondInput.setText(String.valueOf(second));
+        hourPicker.setValue(hour);
+        minutePicker.setValue(minute);
+        secondPicker.setValue(second);
+        hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+                hourInput.setText(String.valueOf(i1));
+                hour = i1;
+                Log.d("value", "picker H =" + hour);
+            }
+        });
+        minutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+                minuteInput.setText(String.valueOf(i1));
+                minute = i1;
+                // Minutes wrapped from 59 to 0: carry into the hour, which wraps after 3.
+                if (i == 59 && i1 == 0) {
+                    hour = (hour == 3) ? 0 : hour + 1;
+                    hourInput.setText(String.valueOf(hour));
+                }
+                Log.d("value", "picker M =" + minute);
+            }
+        });
+        secondPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+                secondInput.setText(String.valueOf(i1));
+                second = i1;
+                secondPicker.setValue(i1);
+                // Seconds wrapped from 59 to 0: carry into minutes and, if needed, hours.
+                if (i == 59 && i1 == 0) {
+                    // A forward wrap of the seconds rolls into the minutes, and at minute 59 also
+                    // into the hour. Example: 1:59:59 becomes 2:00:00, and 3:59:59 becomes
+                    // 0:00:00.
+                    if (minute == 59 && i1 == 0) {
+                        minute = 0;
+                        minutePicker.setValue(minute);
+                        minuteInput.setText(String.valueOf(minute));
+                        if (hour == 3) {
+                            hour = 0;
+                            hourPicker.setValue(hour);
+                        } else {
+                            hour++;
+                            hourPicker.setValue(hour);
+                        }
+
+                        hourInput.setText(String.valueOf(hour));
+                    } else {
+                        minute++;
+                        minutePicker.setValue(minute);
+                        minuteInput.setText(String.valueOf(minute));
+                    }
+
+                }
+                Log.d("value", "picker S =" + second);
+            }
+        });
+
+        // Reports the values but does not dismiss the dialog.
+        findViewById(R.id.tvOK).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                timeListener.onThreeInts(hour, minute, second);
+            }
+        });
+
+        findViewById(R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+        // One watcher serves all three fields, so it tells them apart by which one has focus. It
+        // is attached after seeding so the initial setText calls skip it.
+        hourInput.addTextChangedListener(textWatcher);
+        minuteInput.addTextChangedListener(textWatcher);
+        secondInput.addTextChangedListener(textWatcher);
+
+        secondInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                // Refills a field left empty. The watcher already set this field to 0 when it was
+                // emptied, so clearing "45" and moving on shows "0".
+                if (!b && secondInput.getText().toString().equals("")) {
+                    secondInput.setText(String.valueOf(second));
+                }
+            }
+        });
+        minuteInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                if (!b && minuteInput.getText().toString().equals("")) {
+                    minuteInput.setText(String.valueOf(minute));
+                }
+            }
+        });
+        hourInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                if (!b && hourInput.getText().toString().equals("")) {
+                    hourInput.setText(String.valueOf(hour));
+                }
+            }
+        });
+
+
+    }
+}
