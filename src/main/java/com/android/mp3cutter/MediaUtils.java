@@ -125,13 +125,13 @@ public class MediaUtils {
                         int result;
                         // Both branches give the same ascending -1/0/1 order by size.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            long a = o1.getSize();
-                            long b = o2.getSize();
+                            long a = o1.getEndTime();
+                            long b = o2.getEndTime();
                             result = a < b ? -1 : a == b ? 0 : 1;
                         } else {
-                            if (o1.getSize() == o2.getSize()) {
+                            if (o1.getEndTime() == o2.getEndTime()) {
                                 result = 0;
-                            } else if (o1.getSize() > o2.getSize()) {
+                            } else if (o1.getEndTime() > o2.getEndTime()) {
                                 result = 1;
                             } else {
                                 result = -1;
@@ -264,7 +264,7 @@ public class MediaUtils {
                                     // branch stores access time.
                                     track.setStartTime(new File(path).lastModified());
                                     track.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
-                                    track.setSize(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)));
+                                    track.setEndTime(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)));
                                     track.setThumbnailPath(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
                                     list.add(track);
                                 }
@@ -287,7 +287,7 @@ public class MediaUtils {
                                     track.setPath(display_name);
                                     track.setStartTime(getLastAccessTime(new File(path)));
                                     track.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
-                                    track.setSize(Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE))));
+                                    track.setEndTime(Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE))));
                                     track.setThumbnailPath(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
                                     list.add(track);
                                 }

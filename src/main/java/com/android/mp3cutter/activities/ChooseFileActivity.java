@@ -159,7 +159,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                 if (allSongs.size() == 0) {
                     allSongs.addAll(list);
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
 
                 // Empty state shows the folder icon, so the user can still pick a file manually.
                 if (songs.size() == 0) {
@@ -210,7 +210,7 @@ public class ChooseFileActivity extends AppCompatActivity {
         titleView.setText(getResources().getString(R.string.pick_a_file));
 
         adapter = new MergeAdapter(songs, getBaseContext());
-        adapter.setOnAudioItemListener(new AudioItemListener() {
+        adapter.setListener(new AudioItemListener() {
             @Override
             public void onAudioItem(AudioTrack item) {
                 Intent intent = new Intent(getBaseContext(), MusicCutActivity.class);
@@ -227,7 +227,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                 if(searching) {
                     songs.clear();
                     songs.addAll(sorter.sortSongs(allSongs, sortKey));
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     searching = false;
                     searchInput.setVisibility(View.INVISIBLE);
                     sortButton.setVisibility(View.VISIBLE);
@@ -263,12 +263,12 @@ public class ChooseFileActivity extends AppCompatActivity {
                 wlp.flags &= ~(2);
                 window.setAttributes(wlp);
 
-                sortingDialog.setOnSortListener(new AudioListNamedListener() {
+                sortingDialog.setSortListener(new AudioListNamedListener() {
                     @Override
                     public void onAudioListNamed(ArrayList<AudioTrack> sortedSongs, String sortType) {
                         songs.clear();
                         songs.addAll(sortedSongs);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         // sortKey is saved, so later restores (back, empty search, refresh,
                         // resume) reuse the chosen order.
                         sortKey = sortType;
@@ -322,7 +322,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                                 result.add(song);
                             }
                         } else {
-                            if (song.getDisplayName().toLowerCase().contains(s.toString().toLowerCase())) {
+                            if (song.getPath().toLowerCase().contains(s.toString().toLowerCase())) {
                                 result.add(song);
                             }
                         }
@@ -330,7 +330,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                     songs.clear();
                     songs.addAll(result);
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -363,7 +363,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                             // Drop tracks whose files no longer exist
                             ArrayList<AudioTrack> validSongs = new ArrayList<>();
                             for (AudioTrack audioTrack : allSongs) {
-                                File file = new File(audioTrack.getFilePath());
+                                File file = new File(audioTrack.getUniqueKey());
                                 if (file.exists()) {
                                     validSongs.add(audioTrack);
                                 }
@@ -372,7 +372,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                             allSongs.addAll(validSongs);
                             ArrayList<AudioTrack> sortedSongs = sorter.sortSongs(allSongs, sortKey);
                             songs.addAll(sortedSongs);
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                             // The empty state follows the fresh scan result, not the merged
                             // allSongs list.
                             if (result.size() == 0) {
@@ -442,15 +442,15 @@ public class ChooseFileActivity extends AppCompatActivity {
                     if (songs.size() == 0) {
                         loadSongs();
                     }
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 } else {
-                    new AlertDialog.Builder(this).b(getResources().getString(R.string.permission_warning)).a("Close", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.permission_warning)).setPositiveButton("Close", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
 
                         }
-                    }).b().show();
+                    }).create().show();
                 }
                 break;
         }
@@ -683,12 +683,12 @@ public class ChooseFileActivity extends AppCompatActivity {
                 o1 = o.getTitle().toLowerCase();
                 o2 = t1.getTitle();
             } else if ((!TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle())) || (TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle()))) {
-                String t = (!TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle())) ? o.getTitle() : o.getDisplayName();
+                String t = (!TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle())) ? o.getTitle() : o.getPath();
                 o1 = t.toLowerCase();
-                o2 = t1.getDisplayName();
+                o2 = t1.getPath();
             } else {
                 // Reached only when o has no title and t1 has one.
-                o1 = o.getDisplayName().toLowerCase();
+                o1 = o.getPath().toLowerCase();
                 o2 = t1.getTitle();
             }
 

@@ -515,11 +515,11 @@ public class ConvertActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ConvertActivity.this);
-                    builder.b(getResources().getString(R.string.permission_warning)).a("Close", new DialogInterface.OnClickListener() {
+                    builder.setMessage(getResources().getString(R.string.permission_warning)).setPositiveButton("Close", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
                 break;
             default:

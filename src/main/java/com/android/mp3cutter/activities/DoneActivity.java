@@ -371,14 +371,14 @@ public class DoneActivity extends AppCompatActivity {
             final RingtoneAdapter adapter = new RingtoneAdapter(options);
             optionList.setAdapter(adapter);
             final AlertDialog dialog = new AlertDialog.Builder(DoneActivity.this)
-                    .b(optionList).b();
+                    .setView(optionList).create();
             dialog.show();
 
             adapter.setListener(new IndexListener() {
                 @Override
                 public void onIndex(int index) {
 
-                    if (options.get(index).getTitle().equals(getResources().getString(R.string.set_ringtone))) {
+                    if (options.get(index).getLabel().equals(getResources().getString(R.string.set_ringtone))) {
 
                         if (Build.VERSION.SDK_INT >= 23
                                 && !Settings.System.canWrite(getApplicationContext())) {
@@ -393,7 +393,7 @@ public class DoneActivity extends AppCompatActivity {
 
 
 
-                    } else if (options.get(index).getTitle().equals(getResources().getString(R.string.set_alarm))) {
+                    } else if (options.get(index).getLabel().equals(getResources().getString(R.string.set_alarm))) {
 
                         if (Build.VERSION.SDK_INT >= 23
                                 && !Settings.System.canWrite(getApplicationContext())) {
@@ -406,7 +406,7 @@ public class DoneActivity extends AppCompatActivity {
                         }
 
 
-                    } else if (options.get(index).getTitle().equals(getResources().getString(R.string.set_notification))) {
+                    } else if (options.get(index).getLabel().equals(getResources().getString(R.string.set_notification))) {
 
                         if (Build.VERSION.SDK_INT >= 23
                                 && !Settings.System.canWrite(getApplicationContext())) {

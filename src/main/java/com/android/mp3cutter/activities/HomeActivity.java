@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             currentFragment = createHomeFragment();
 
             fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
-            b().a("");
+            getSupportActionBar().setTitle("");
             resetNavigation = true;
 
 
@@ -130,12 +130,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             }
 
         } else if(id == R.id.nav_about) {
-            b().a(Html.fromHtml("<font color='#ff4f94'></font>"));
+            getSupportActionBar().setTitle(Html.fromHtml("<font color='#ff4f94'></font>"));
             currentFragment = AboutFragment.newInstance();
             fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
             resetNavigation = true;
         } else if(id == R.id.nav_policy) {
-            b().a(Html.fromHtml("<font color='#ff4f94'>" +  getResources().getString(R.string.action_policy) + "</font>"));
+            getSupportActionBar().setTitle(Html.fromHtml("<font color='#ff4f94'>" +  getResources().getString(R.string.action_policy) + "</font>"));
             currentFragment = PolicyFragment.newInstance();
             fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
             resetNavigation = true;
@@ -199,7 +199,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        AppPreferences.INSTANCE.init(this);
         applyLanguage();
         setContentView(R.layout.activity_home);
         finishReceiver = new FinishReceiver();
@@ -208,13 +208,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         registerReceiver(finishReceiver, intentFilter);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b().a("");
+        getSupportActionBar().setTitle("");
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        toggle.a();
-        b().a(R.drawable.menu);
-        b().a(true);
+        toggle.syncState();
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.menu);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);

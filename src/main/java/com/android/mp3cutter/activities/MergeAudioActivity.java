@@ -207,7 +207,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                 songListView.items.clear();
                 songListView.items.addAll(tracks);
                 allSongs.addAll(tracks);
-                songListView.adapter.e();
+                songListView.adapter.notifyDataSetChanged();
 
                 if (allSongs.size() == 0) {
                     songListView.emptyText.setVisibility(View.VISIBLE);
@@ -287,8 +287,8 @@ public class MergeAudioActivity extends AppCompatActivity {
                     }
 
                     mergeListView.selectedList.clear();
-                    mergeListView.adapter.selectMode = false;
-                    mergeListView.adapter.e();
+                    mergeListView.adapter.selectionMode = false;
+                    mergeListView.adapter.notifyDataSetChanged();
                     searchField.setVisibility(View.GONE);
                     rightActions.setVisibility(View.GONE);
                     leftActions.setVisibility(View.VISIBLE);
@@ -303,13 +303,13 @@ public class MergeAudioActivity extends AppCompatActivity {
         // first, so the delete button stays hidden until something is picked again.
         selectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (mergeListView.adapter.selectMode) {
+                if (mergeListView.adapter.selectionMode) {
                     for (int i = 0; i < mergeListView.audioList.size(); i++) {
                         mergeListView.audioList.get(i).setSelected(false);
                     }
 
-                    mergeListView.adapter.selectMode = false;
-                    mergeListView.adapter.e();
+                    mergeListView.adapter.selectionMode = false;
+                    mergeListView.adapter.notifyDataSetChanged();
                     deleteButton.setVisibility(View.GONE);
                 } else {
                     if (mergeListView.audioList.size() > 0) {
@@ -318,9 +318,9 @@ public class MergeAudioActivity extends AppCompatActivity {
                         }
                     }
 
-                    mergeListView.adapter.selectMode = true;
+                    mergeListView.adapter.selectionMode = true;
                     deleteButton.setVisibility(View.GONE);
-                    mergeListView.adapter.e();
+                    mergeListView.adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -378,7 +378,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                         songListView.items.addAll(songs);
                         allSongs.clear();
                         allSongs.addAll(songs);
-                        songListView.adapter.e();
+                        songListView.adapter.notifyDataSetChanged();
                         sortKey = key;
                     }
                 });
@@ -476,7 +476,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                     songListView.items.addAll(items);
                 }
 
-                songListView.adapter.e();
+                songListView.adapter.notifyDataSetChanged();
             }
         });
 
@@ -505,13 +505,13 @@ public class MergeAudioActivity extends AppCompatActivity {
                 }
                 mergeListView.audioList.clear();
                 mergeListView.audioList.addAll(notSelectedSongs);
-                mergeListView.adapter.e();
+                mergeListView.adapter.notifyDataSetChanged();
                 mergeButton.setText(getResources().getString(R.string.done) + "(" + mergeListView.audioList.size() + ")");
                 mergeListView.listener.onAudioList(deletedSongs);
                 deleteButton.setVisibility(View.GONE);
                 selectButton.setVisibility(View.VISIBLE);
-                mergeListView.adapter.selectMode = false;
-                mergeListView.adapter.e();
+                mergeListView.adapter.selectionMode = false;
+                mergeListView.adapter.notifyDataSetChanged();
             }
         });
 
@@ -528,18 +528,18 @@ public class MergeAudioActivity extends AppCompatActivity {
                     }
                 }
 
-                songListView.adapter.e();
+                songListView.adapter.notifyDataSetChanged();
                 mergeListView.selectedList.clear();
             }
         });
 
         songListView.setMergeListener(new AudioListChangeListener() {
             public void onAudioListChanged(ArrayList<AudioTrack> songs) {
-                allSongs.clear();
                 if (!isSearching) {
+                    songListView.items.clear();
                     for (AudioTrack track : songs) {
-                        if (!track.containsTrack(songListView.items)) {
-                            songListView.items.add(track);
+                        if (!track.containsTrack(allSongs)) {
+                            allSongs.add(track);
                         }
                     }
 
@@ -554,7 +554,7 @@ public class MergeAudioActivity extends AppCompatActivity {
 
                     ArrayList<AudioTrack> items = songSorter.sortSongs(allSongs, sortKey);
                     songListView.items.addAll(items);
-                    songListView.adapter.e();
+                    songListView.adapter.notifyDataSetChanged();
                     if (songs.size() == 0) {
                         songListView.songList.setVisibility(View.INVISIBLE);
                         songListView.emptyText.setVisibility(View.VISIBLE);
@@ -797,7 +797,7 @@ public class MergeAudioActivity extends AppCompatActivity {
         // notified.
         songListView.items.clear();
         songListView.items.addAll(temps);
-        songListView.adapter.e();
+        songListView.adapter.notifyDataSetChanged();
     }
 
     protected void onStart() {

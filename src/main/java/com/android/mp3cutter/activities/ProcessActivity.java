@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +22,7 @@ import java.io.File;
 /**
  * Shows the progress of a convert or merge job run by ExecuteService, driven by broadcasts.
  */
-public class ProcessActivity extends e {
+public class ProcessActivity extends AppCompatActivity {
 
     /**
      * True between onStart/onResume and onPause/onStop.
@@ -57,17 +57,17 @@ public class ProcessActivity extends e {
      * service and removes notification 1.
      */
     public void onBackPressed() {
-        new d.a_2(this).b(getResources().getString(R.string.progress_activity_warning)).a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.progress_activity_warning)).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ProcessActivity.this.closeActivity();
             }
-        }).b(getResources().getString(R.string.nope), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getResources().getString(R.string.nope), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ProcessActivity.this.stopService(new Intent(ProcessActivity.this.getBaseContext(), ExecuteService.class));
                 ProcessActivity.this.finish();
                 ((NotificationManager) ProcessActivity.this.getSystemService("notification")).cancel(1);
             }
-        }).b().show();
+        }).create().show();
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,7 +28,7 @@ import java.util.List;
  * Edits the language, the default output folder and the SD card flag, all stored in
  * AppPreferences.
  */
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
     // Returns the root of a removable SD card, or null if none is found.
     public String getExternalSdCardPath() {
         // From API 23, the first entry under /storage is taken; if it is named "emulated", no card
@@ -84,9 +84,9 @@ public class SettingsActivity extends e {
         languagePre.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position == 0) {
-                    AppPreferences.INSTANCE.putString("language_pre", "en");
+                    AppPreferences.INSTANCE.putString2("language_pre", "en");
                 } else {
-                    AppPreferences.INSTANCE.putString("language_pre", "vi");
+                    AppPreferences.INSTANCE.putString2("language_pre", "vi");
                 }
             }
 
@@ -124,7 +124,7 @@ public class SettingsActivity extends e {
                     public void onPicked(List<String> list, Uri uri) {
                         super.onPicked(list, uri);
                         defaultFolderPre.setText(list.get(0));
-                        AppPreferences.INSTANCE.putString("default_folder_pre", list.get(0));
+                        AppPreferences.INSTANCE.putString2("default_folder_pre", list.get(0));
                     }
                 });
             }
@@ -136,25 +136,25 @@ public class SettingsActivity extends e {
         if (pathSDCard == null) {
             sdCardPre.setEnabled(false);
             findViewById(R.id.useSDCard).setVisibility(8);
-            AppPreferences.INSTANCE.putBoolean("sdcard_pre", false);
+            AppPreferences.INSTANCE.putBoolean2("sdcard_pre", false);
         } else {
             sdCardPre.setEnabled(true);
             findViewById(R.id.useSDCard).setVisibility(0);
             // Writing the value back makes the key exist even when it was only the default, true.
             if (sdCardPreBoolean) {
                 sdCardPre.setChecked(true);
-                AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
+                AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
             } else {
                 sdCardPre.setChecked(false);
-                AppPreferences.INSTANCE.putBoolean("sdcard_pre", false);
+                AppPreferences.INSTANCE.putBoolean2("sdcard_pre", false);
             }
         }
         sdCardPre.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
-                    AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
+                    AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
                 } else {
-                    AppPreferences.INSTANCE.putBoolean("sdcard_pre", false);
+                    AppPreferences.INSTANCE.putBoolean2("sdcard_pre", false);
                 }
             }
         });
@@ -162,15 +162,15 @@ public class SettingsActivity extends e {
         // is found; otherwise it stays as onCreate left it.
         findViewById(R.id.tvDefault).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                AppPreferences.INSTANCE.putString("language_pre", "en");
-                AppPreferences.INSTANCE.putString("default_folder_pre", Environment.getExternalStorageDirectory().getAbsolutePath());
+                AppPreferences.INSTANCE.putString2("language_pre", "en");
+                AppPreferences.INSTANCE.putString2("default_folder_pre", Environment.getExternalStorageDirectory().getAbsolutePath());
                 defaultFolderPre.setText(Environment.getExternalStorageDirectory().getAbsolutePath());
                 // setSelection and setChecked also fire their listeners, which store the same
                 // values again.
                 languagePre.setSelection(0);
                 if (SettingsActivity.this.getExternalSdCardPath() != null) {
                     sdCardPre.setChecked(true);
-                    AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
+                    AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
                 }
             }
         });

@@ -124,7 +124,7 @@ public class StudioActivity extends AppCompatActivity {
                     displayedSongs.clear();
                     displayedSongs.addAll(sortedSongs);
                     allSongs.addAll(sortedSongs);
-                    songAdapter.e();
+                    songAdapter.notifyDataSetChanged();
                     if (paramAnonymousArrayList.size() == 0) {
                         songRecycler.setVisibility(View.INVISIBLE);
                         emptyView.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class StudioActivity extends AppCompatActivity {
                 displayedSongs.clear();
                 displayedSongs.addAll(sortedSongs);
                 allSongs.addAll(sortedSongs);
-                songAdapter.e();
+                songAdapter.notifyDataSetChanged();
                 if (paramAnonymousArrayList.size() == 0) {
                     songRecycler.setVisibility(View.INVISIBLE);
                     emptyView.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class StudioActivity extends AppCompatActivity {
                 if (isSearching) {
                     displayedSongs.clear();
                     displayedSongs.addAll(allSongs);
-                    songAdapter.e();
+                    songAdapter.notifyDataSetChanged();
                     isSearching = false;
                     searchEditText.setVisibility(View.INVISIBLE);
                     sortButton.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class StudioActivity extends AppCompatActivity {
                     public void onAudioListNamed(ArrayList<AudioTrack> paramAnonymous2ArrayList, String paramAnonymous2String) {
                         displayedSongs.clear();
                         displayedSongs.addAll(paramAnonymous2ArrayList);
-                        songAdapter.e();
+                        songAdapter.notifyDataSetChanged();
                         // Stored so that later loads, refreshes and onResume reuse the order the
                         // user picked.
                         sortOrder = paramAnonymous2String;
@@ -347,7 +347,7 @@ public class StudioActivity extends AppCompatActivity {
                     displayedSongs.clear();
                 }
                 displayedSongs.addAll(localArrayList);
-                songAdapter.e();
+                songAdapter.notifyDataSetChanged();
             }
         });
         menuItems.add(new OptionItem(getResources().getString(R.string.play_music), R.drawable.ic_play_music));
@@ -368,13 +368,13 @@ public class StudioActivity extends AppCompatActivity {
                 ListView localObject1 = (ListView) LayoutInflater.from(StudioActivity.this).inflate(R.layout.lv_set_popup, null, false);
                 RingtoneAdapter localRingtoneAdapter = new RingtoneAdapter(menuItems);
                 ((ListView) localObject1).setAdapter(localRingtoneAdapter);
-                AlertDialog localD = new AlertDialog.Builder(StudioActivity.this).b((View) localObject1).b();
+                AlertDialog localD = new AlertDialog.Builder(StudioActivity.this).setView((View) localObject1).create();
                 localD.show();
                 localRingtoneAdapter.setListener(new IndexListener() {
                     public void onIndex(int paramAnonymous2Int) {
                         // The index points into menuItems, so the adapter has to keep the same
                         // order. The option is then identified by comparing its localized label.
-                        String optionName = menuItems.get(paramAnonymous2Int).getName();
+                        String optionName = menuItems.get(paramAnonymous2Int).getLabel();
                         if (optionName.equals(getResources().getString(R.string.play_music))) {
                             DoneActivity.launch(getBaseContext(), null, track.getUniqueKey());
                             localD.dismiss();
@@ -411,7 +411,7 @@ public class StudioActivity extends AppCompatActivity {
                             Toast.makeText(StudioActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
                             return;
                         } else if (optionName.equals(getResources().getString(R.string.delete))) {
-                            new AlertDialog.Builder(StudioActivity.this).b(getResources().getString(R.string.delete_warning)).a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(StudioActivity.this).setMessage(getResources().getString(R.string.delete_warning)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
                                     // remove matches by equals, so the track has to be equal to an
                                     // entry in each list to be removed from it.
@@ -426,7 +426,7 @@ public class StudioActivity extends AppCompatActivity {
                                     remainingSongs.addAll(displayedSongs);
                                     displayedSongs.clear();
                                     displayedSongs.addAll(remainingSongs);
-                                    songAdapter.e();
+                                    songAdapter.notifyDataSetChanged();
                                     // Only the empty-state views change here. The list's own
                                     // visibility is left as it is.
                                     if (displayedSongs.size() == 0) {
@@ -437,10 +437,10 @@ public class StudioActivity extends AppCompatActivity {
                                     folderIcon.setVisibility(View.INVISIBLE);
                                     emptyView.setVisibility(View.INVISIBLE);
                                 }
-                            }).b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
                                 }
-                            }).b().show();
+                            }).create().show();
                             // The options dialog closes as soon as the confirmation appears.
                             // Cancel simply dismisses the confirmation.
                             localD.dismiss();
@@ -479,7 +479,7 @@ public class StudioActivity extends AppCompatActivity {
                             allSongs.addAll(tempList);
                             tempList = sorter.sortSongs(allSongs, sortOrder);
                             displayedSongs.addAll(tempList);
-                            songAdapter.e();
+                            songAdapter.notifyDataSetChanged();
                             // The empty state follows the fresh scan result, not the merged
                             // allSongs.
                             if (audioTrackArrayList.size() == 0) {
@@ -523,14 +523,14 @@ public class StudioActivity extends AppCompatActivity {
                                 }
                             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }
-                        songAdapter.e();
+                        songAdapter.notifyDataSetChanged();
                         return;
                     }
-                    AlertDialog localD = new AlertDialog.Builder(this).b(getResources().getString(R.string.permission_warning)).a("Close", new DialogInterface.OnClickListener() {
+                    AlertDialog localD = new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.permission_warning)).setPositiveButton("Close", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             paramAnonymousDialogInterface.dismiss();
                         }
-                    }).b();
+                    }).create();
                     localD.show();
             }
         }

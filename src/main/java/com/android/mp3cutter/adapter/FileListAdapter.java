@@ -121,8 +121,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         AudioTrack track = songs.get(position);
         // Size is in decimal megabytes: 2,500,000 bytes shows as 2.5. File.length() returns 0 for
         // a missing file.
-        double fileSize = new File(track.getPath()).length() / 1e6d;
-        String size = "Size: " + MediaUtils.formatDecimal(fileSize, 2) + " MB - Time: " + formatDuration(track.getEndTime());
+        double fileSize = new File(track.getUniqueKey()).length() / 1e6d;
+        String size = "Size: " + MediaUtils.formatDecimal(fileSize, 2) + " MB - Time: " + formatDuration(track.getAlbum());
         holder.infoView.setText(size);
 
         // A recycled row may still be selected from its last item. Selection is turned back on
@@ -134,7 +134,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Drawable letterShape = context.getResources().getDrawable(R.drawable
                 .thumb_letter_shape);
         // SRC_ATOP tints only the shape's opaque pixels, so its outline stays as drawn.
-        letterShape.setColorFilter(track.getColor(),
+        letterShape.setColorFilter(track.getPosition(),
                 PorterDuff.Mode.SRC_ATOP);
         holder.letterView.setBackground(letterShape);
 

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.android.mp3cutter.fragment.AllAudioFragment;
+import com.android.mp3cutter.fragment.MergeFragment;
 import com.android.mp3cutter.fragment.MergeMusicFragment;
 
 /**
@@ -14,7 +14,7 @@ import com.android.mp3cutter.fragment.MergeMusicFragment;
 public class MainPagerAdapter extends FragmentPagerAdapter {
     private static int PAGE_COUNT = 2;
 
-    public AllAudioFragment allAudioFragment = new AllAudioFragment();
+    public MergeFragment allAudioFragment = new MergeFragment();
     public MergeMusicFragment mergeFragment;
 
     public MainPagerAdapter(FragmentManager fm, Context context) {

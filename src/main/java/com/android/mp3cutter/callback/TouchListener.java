@@ -7,5 +7,5 @@ public interface TouchListener {
     /**
      * Passes the touched RecyclerView holder along with its raw MotionEvent.
      */
-    void onTouch(RecyclerView.x holder, MotionEvent motionEvent);
+    void onTouch(RecyclerView.ViewHolder holder, MotionEvent motionEvent);
 }

@@ -15,12 +15,12 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
@@ -28,13 +28,13 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Rows can be dragged only up or down.
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-        return b(dragFlags, ItemTouchHelper.START | ItemTouchHelper.END);
+        return makeMovementFlags(dragFlags, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, final RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        int sourcePosition = source.e();
-        int targetPosition = target.e();
+        int sourcePosition = source.getAdapterPosition();
+        int targetPosition = target.getAdapterPosition();
         // Returning true tells ItemTouchHelper the move happened, and it then calls onMoved.
         moveListener.moveItem(sourcePosition, targetPosition);
         return true;

@@ -61,11 +61,11 @@ public class FileSaveDialog extends Dialog {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rbMusic) {
                     fileType = "Music";
-                } else if (checkedId == R.id.rbMusic) {
+                } else if (checkedId == R.id.rbAlarm) {
                     fileType = "Alarm";
-                } else if (checkedId == R.id.rbMusic) {
+                } else if (checkedId == R.id.rbNotification) {
                     fileType = "Notification";
-                } else if (checkedId == R.id.rbMusic) {
+                } else if (checkedId == R.id.rbRingtone) {
                     fileType = "Ringtone";
                 }
             }

@@ -222,12 +222,12 @@ public class HomeFragment extends Fragment {
                 } else {
                     // On denial no folders are created. The dialog is built from the
                     // permission_warning string, and its click handler only dismisses it.
-                    new AlertDialog.Builder(getActivity()).b(getResources().getString(R.string.permission_warning)).a("Close", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setMessage(getResources().getString(R.string.permission_warning)).setPositiveButton("Close", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
                 break;
 

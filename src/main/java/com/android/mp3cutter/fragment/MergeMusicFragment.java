@@ -157,7 +157,7 @@ public class MergeMusicFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                         // The list has just gained an item, so this check holds and the
                         // empty-state icon and text are hidden.
                         if (audioList.size() > 0) {
@@ -200,7 +200,7 @@ public class MergeMusicFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -270,7 +270,7 @@ public class MergeMusicFragment extends Fragment {
         adapter.setOnDragListener(new TouchListener() {
             @Override
             public void onTouch(RecyclerView.ViewHolder viewHolder, MotionEvent motionEvent) {
-                touchHelper.b(viewHolder);
+                touchHelper.startDrag(viewHolder);
             }
         });
 
@@ -348,7 +348,7 @@ public class MergeMusicFragment extends Fragment {
                             audio.setSelected(false);
                             audioList.add(audio);
 
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                             // The label is the merge_n string followed by the count, e.g. three
                             // tracks give "...(3)".
                             activity.mergeButton.setText(getResources().getString(R.string.merge_n) + "(" + audioList.size() + ")");

@@ -8,6 +8,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.data.DataFetcher;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -23,7 +24,7 @@ public class AudioCoverFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
     }
 
     @Override
@@ -44,23 +45,28 @@ public class AudioCoverFetcher implements DataFetcher<InputStream> {
         } finally {
             // Released in finally, so the retriever is freed even when setDataSource or
             // getEmbeddedPicture throws.
-            retriever.release();
+            // On newer platforms release() is declared to throw IOException.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     @Override
-    public void b() { }
+    public void cancel() { }
 
     /**
      * Returns a class of InputStream
      */
     @Override
-    public Class<InputStream> c() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @Override
-    public DataSource d() {
+    public DataSource getDataSource() {
         // The bytes come from a file on the device.
         return DataSource.LOCAL;
     }

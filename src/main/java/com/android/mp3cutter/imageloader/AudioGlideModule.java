@@ -28,6 +28,6 @@ public final class AudioGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         // The factory yields an AudioCoverLoader, which turns an AudioTrack into an InputStream of
         // its embedded cover picture.
-        registry.b(AudioTrack.class, InputStream.class, new AudioModelLoaderFactory());
+        registry.append(AudioTrack.class, InputStream.class, new AudioModelLoaderFactory());
     }
 }

@@ -15,4 +15,8 @@ public class AudioModelLoaderFactory implements ModelLoaderFactory<AudioTrack, I
     public ModelLoader<AudioTrack, InputStream> build(MultiModelLoaderFactory multiFactory) {
         return new AudioCoverLoader();
     }
+
+    @Override
+    public void teardown() {
+    }
 }

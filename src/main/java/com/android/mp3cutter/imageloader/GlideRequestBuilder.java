@@ -23,11 +23,11 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     /**
-     * @see RequestBuilder#b()
+     * @see RequestBuilder#clone()
      */
     @Override
-    public GlideRequestBuilder<TranscodeType> b() {
-        return (GlideRequestBuilder<TranscodeType>) super.b();
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**
@@ -40,11 +40,11 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 
     /**
-     * @see RequestBuilder#b(RequestListener)
+     * @see RequestBuilder#listener(RequestListener)
      */
     @Override
-    public GlideRequestBuilder<TranscodeType> b(RequestListener<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(requestListener);
+    public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     /*

@@ -3,7 +3,7 @@ package com.android.mp3cutter.imageloader;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.c.h;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -17,7 +17,7 @@ import com.bumptech.glide.request.RequestOptions;
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     public final GlideRequestOptions copyOptions() {
-        return (GlideRequestOptions) l();
+        return (GlideRequestOptions) clone();
     }
 
     /**
@@ -42,8 +42,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) downsample(downsampleStrategy);
     }
 
-    public final GlideRequestOptions setDecodeFormat(h decodeFormat) {
-        return (GlideRequestOptions) b(decodeFormat);
+    public final GlideRequestOptions setDecodeFormat(DecodeFormat decodeFormat) {
+        return (GlideRequestOptions) format(decodeFormat);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     public final GlideRequestOptions setTransformation(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) b(transformation);
+        return (GlideRequestOptions) transform(transformation);
     }
 
 
@@ -70,7 +70,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     public final GlideRequestOptions setSkipMemoryCache(boolean skipMemoryCache) {
-        return (GlideRequestOptions) d(skipMemoryCache);
+        return (GlideRequestOptions) skipMemoryCache(skipMemoryCache);
     }
 
     public final GlideRequestOptions setPriority(Priority priority) {
@@ -78,27 +78,27 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     public final GlideRequestOptions setAnimated(boolean flag) {
-        return (GlideRequestOptions) c(flag);
+        return (GlideRequestOptions) useAnimationPool(flag);
     }
 
     public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions) k();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions) j();
+        return (GlideRequestOptions) super.fitCenter();
     }
 
     public final GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions) i();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     public final GlideRequestOptions dontAnimate() {
-        return (GlideRequestOptions) h();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     public final GlideRequestOptions optionalCenterCrop() {
-        return (GlideRequestOptions) g();
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
 }

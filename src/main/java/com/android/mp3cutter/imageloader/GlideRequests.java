@@ -23,19 +23,19 @@ public class GlideRequests extends RequestManager {
     }
 
     @Override
-    public GlideRequestBuilder<Bitmap> d() {
-        return (GlideRequestBuilder<Bitmap>) super.d();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
     public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Every builder made by as() is a GlideRequestBuilder for the requested resource class.
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> c() {
-        return (GlideRequestBuilder<Drawable>) super.c();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
@@ -44,10 +44,10 @@ public class GlideRequests extends RequestManager {
     }
 
     @Override
-    protected void a(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Options that are not already GlideRequestOptions are copied into a new
         // GlideRequestOptions, so the superclass always receives this subclass.
-        super.a(requestOptions instanceof GlideRequestOptions
+        super.setRequestOptions(requestOptions instanceof GlideRequestOptions
                 ? (GlideRequestOptions) requestOptions
                 : new GlideRequestOptions().applyRequestOptions(requestOptions));
     }

@@ -1,0 +1,353 @@
+package com.android.mp3cutter;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import com.android.mp3cutter.activities.ProcessActivity;
+import com.android.mp3cutter.model.TrackTag;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs one convert_audio or merge_adio job from ProcessActivity with ffmpeg on a worker thread,
+ * and reports it with start_progress, update_progress and finish_progress broadcasts. Notification
+ * 1 is shown while it works.
+ */
+public class ExecuteService extends Service {
+
+    /**
+     * The ffmpeg binary, found on PATH. A device build ships its own binary and points here.
+     */
+    private static final String FFMPEG = "ffmpeg";
+    private static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "execute_service";
+    /**
+     * ffmpeg prints one "Duration: 00:03:25.12, start: ..." line per input before it starts. A
+     * duration of N/A does not match and counts as 0.
+     */
+    private static final Pattern DURATION_PATTERN = Pattern.compile("^\\s*Duration: (\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
+
+    /**
+     * Broadcasts, the failure toast and stopSelf all go through the main thread, so the receivers
+     * get start, update and finish in the order they were posted.
+     */
+    private Handler handler;
+    private Thread worker;
+    /**
+     * Guarded by this. Set once ffmpeg is started; onDestroy destroys it.
+     */
+    private Process process;
+    /**
+     * Guarded by this. True from onDestroy on: nothing is started, broadcast or shown after that.
+     */
+    private boolean stopped;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Starts the job the intent describes. Only one job runs at a time (the callers check
+     * isServiceRunning before they start ProcessActivity), so a second start is ignored.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null || worker != null) {
+            return START_NOT_STICKY;
+        }
+        String action = intent.getStringExtra("action");
+        final String outFile = intent.getStringExtra("out_file");
+        final TrackTag outputOption = (TrackTag) intent.getSerializableExtra("output_option");
+        String[] inputFiles = null;
+        if ("convert_audio".equals(action)) {
+            inputFiles = new String[]{intent.getStringExtra("input_file")};
+        } else if ("merge_adio".equals(action)) {
+            inputFiles = intent.getStringArrayExtra("list_input_file");
+        }
+
+        startForeground(NOTIFICATION_ID, buildNotification("merge_adio".equals(action)));
+
+        final String[] jobInputFiles = inputFiles;
+        worker = new Thread(new Runnable() {
+            public void run() {
+                execute(jobInputFiles, outFile, outputOption);
+            }
+        });
+        worker.start();
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Ends the ffmpeg process. The worker thread then reads the end of its output and returns.
+     */
+    @Override
+    public void onDestroy() {
+        synchronized (this) {
+            stopped = true;
+            if (process != null) {
+                process.destroy();
+            }
+        }
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    /**
+     * Tapping the notification brings back ProcessActivity, which then only listens for progress.
+     */
+    private Notification buildNotification(boolean merge) {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent intent = new Intent(this, ProcessActivity.class);
+        intent.putExtra("action", "open_noti");
+        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingFlags);
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.notification_icon)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(merge ? R.string.merge_audio : R.string.convert))
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .build();
+    }
+
+    /**
+     * The ffmpeg command line: the inputs in order, the audio of one input or the inputs joined by
+     * the concat filter, and the encoder and container of out_file's extension. The bitrate is the
+     * count of output_option, in kbps, and applies to mp3, m4a and aac. Progress goes to stdout as
+     * key=value lines.
+     */
+    private List<String> buildCommand(String[] inputFiles, String outFile, TrackTag outputOption) {
+        List<String> command = new ArrayList<>();
+        command.add(FFMPEG);
+        command.add("-hide_banner");
+        command.add("-nostdin");
+        command.add("-nostats");
+        // MergeAudioActivity creates out_file before the job starts.
+        command.add("-y");
+        command.add("-progress");
+        command.add("pipe:1");
+        for (String inputFile : inputFiles) {
+            command.add("-i");
+            command.add(inputFile);
+        }
+        if (inputFiles.length > 1) {
+            // Every input is brought to 44.1 kHz stereo first, so that files of different rates
+            // and channel counts can be joined.
+            StringBuilder filter = new StringBuilder();
+            for (int i = 0; i < inputFiles.length; i++) {
+                filter.append("[").append(i).append(":a:0]aformat=sample_rates=44100:channel_layouts=stereo[a").append(i).append("];");
+            }
+            for (int i = 0; i < inputFiles.length; i++) {
+                filter.append("[a").append(i).append("]");
+            }
+            filter.append("concat=n=").append(inputFiles.length).append(":v=0:a=1[out]");
+            command.add("-filter_complex");
+            command.add(filter.toString());
+            command.add("-map");
+            command.add("[out]");
+        } else {
+            // Only the audio: a cover picture is left out.
+            command.add("-map");
+            command.add("0:a:0");
+        }
+
+        String extension = outFile.substring(outFile.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        boolean hasBitrate = true;
+        switch (extension) {
+            case "m4a":
+                command.add("-c:a");
+                command.add("aac");
+                command.add("-f");
+                command.add("ipod");
+                break;
+            case "aac":
+                command.add("-c:a");
+                command.add("aac");
+                command.add("-f");
+                command.add("adts");
+                break;
+            case "wav":
+                command.add("-c:a");
+                command.add("pcm_s16le");
+                command.add("-f");
+                command.add("wav");
+                hasBitrate = false;
+                break;
+            case "flac":
+                command.add("-c:a");
+                command.add("flac");
+                command.add("-f");
+                command.add("flac");
+                hasBitrate = false;
+                break;
+            default:
+                command.add("-c:a");
+                command.add("libmp3lame");
+                command.add("-f");
+                command.add("mp3");
+                // MP3 at 32 kHz and above has no bitrate under 32 kbps, so a lower one needs a
+                // lower sample rate.
+                if (outputOption != null && outputOption.getCount() > 0 && outputOption.getCount() < 32) {
+                    command.add("-ar");
+                    command.add("22050");
+                }
+                break;
+        }
+        if (hasBitrate && outputOption != null && outputOption.getCount() > 0) {
+            command.add("-b:a");
+            command.add(outputOption.getCount() + "k");
+        }
+        command.add(outFile);
+        return command;
+    }
+
+    /**
+     * Runs on the worker thread. ffmpeg's log (with the input durations) and its progress share
+     * one pipe, so every duration is read before the first progress block.
+     */
+    private void execute(String[] inputFiles, final String outFile, TrackTag outputOption) {
+        Process ffmpeg;
+        int exitCode = -1;
+        try {
+            List<String> command = buildCommand(inputFiles, outFile, outputOption);
+            synchronized (this) {
+                if (stopped) {
+                    return;
+                }
+                ffmpeg = new ProcessBuilder(command).redirectErrorStream(true).start();
+                process = ffmpeg;
+            }
+        } catch (Exception e) {
+            // No ffmpeg, an unknown action, or an input or out_file missing from the intent.
+            onFailed(outFile);
+            return;
+        }
+        try {
+            ffmpeg.getOutputStream().close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(ffmpeg.getInputStream()));
+            double totalSeconds = 0;
+            double doneSeconds = 0;
+            int duration = 0;
+            boolean started = false;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                Matcher matcher = DURATION_PATTERN.matcher(line);
+                if (matcher.find()) {
+                    totalSeconds += Integer.parseInt(matcher.group(1)) * 3600
+                            + Integer.parseInt(matcher.group(2)) * 60
+                            + Double.parseDouble(matcher.group(3));
+                } else if (line.startsWith("out_time_us=") || line.startsWith("out_time_ms=")) {
+                    // Both keys hold microseconds; either is N/A before the first packet.
+                    try {
+                        doneSeconds = Math.max(0, Long.parseLong(line.substring(12).trim()) / 1000000.0d);
+                    } catch (NumberFormatException e) {
+                        // keeps the last value
+                    }
+                } else if (line.startsWith("progress=")) {
+                    // Ends each progress block.
+                    if (!started) {
+                        duration = (int) Math.round(totalSeconds);
+                        Intent startIntent = new Intent("start_progress");
+                        startIntent.putExtra("duration", duration);
+                        startIntent.putExtra("outpath", outFile);
+                        broadcast(startIntent);
+                        started = true;
+                    }
+                    Intent updateIntent = new Intent("update_progress");
+                    updateIntent.putExtra("current_progress", doneSeconds);
+                    updateIntent.putExtra("duration", duration);
+                    broadcast(updateIntent);
+                }
+            }
+        } catch (IOException e) {
+            // The pipe closes when onDestroy destroys ffmpeg.
+        }
+        try {
+            exitCode = ffmpeg.waitFor();
+        } catch (InterruptedException e) {
+            ffmpeg.destroy();
+        }
+
+        if (exitCode == 0) {
+            Intent finishIntent = new Intent("finish_progress");
+            finishIntent.putExtra("outpath", outFile);
+            broadcast(finishIntent);
+            handler.post(new Runnable() {
+                public void run() {
+                    stopSelf();
+                }
+            });
+        } else {
+            onFailed(outFile);
+        }
+    }
+
+    /**
+     * Sends the intent from the main thread unless the service has been stopped by then.
+     */
+    private void broadcast(final Intent intent) {
+        handler.post(new Runnable() {
+            public void run() {
+                synchronized (ExecuteService.this) {
+                    if (stopped) {
+                        return;
+                    }
+                }
+                sendBroadcast(intent);
+            }
+        });
+    }
+
+    /**
+     * Removes the unfinished out_file. If the job was not cancelled, also drops the notification,
+     * tells the user and stops the service; no finish_progress is sent.
+     */
+    private void onFailed(String outFile) {
+        if (outFile != null) {
+            new File(outFile).delete();
+        }
+        handler.post(new Runnable() {
+            public void run() {
+                synchronized (ExecuteService.this) {
+                    if (stopped) {
+                        return;
+                    }
+                }
+                stopForeground(true);
+                Toast.makeText(ExecuteService.this, getString(R.string.alert_title_failure), Toast.LENGTH_SHORT).show();
+                stopSelf();
+            }
+        });
+    }
+}
