@@ -17,7 +17,6 @@ import com.android.mp3cutter.activities.ProcessActivity;
 import com.android.mp3cutter.model.TrackTag;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -250,7 +249,7 @@ public class ExecuteService extends Service {
             }
         } catch (Exception e) {
             // No ffmpeg, an unknown action, or an input or out_file missing from the intent.
-            onFailed(outFile);
+            onFailed();
             return;
         }
         try {
@@ -309,7 +308,7 @@ public class ExecuteService extends Service {
                 }
             });
         } else {
-            onFailed(outFile);
+            onFailed();
         }
     }
 
@@ -330,13 +329,10 @@ public class ExecuteService extends Service {
     }
 
     /**
-     * Removes the unfinished out_file. If the job was not cancelled, also drops the notification,
-     * tells the user and stops the service; no finish_progress is sent.
+     * Unless the job was cancelled, drops the notification, tells the user and stops the service;
+     * no finish_progress is sent.
      */
-    private void onFailed(String outFile) {
-        if (outFile != null) {
-            new File(outFile).delete();
-        }
+    private void onFailed() {
         handler.post(new Runnable() {
             public void run() {
                 synchronized (ExecuteService.this) {
