@@ -140,8 +140,13 @@ final class MediaScanner {
         String key = key(file);
         if (registered.add(key) && file.isFile()) {
             String path = file.getAbsolutePath();
+            // What was known of an earlier content of this path goes (a file is rewritten while
+            // ffmpeg writes it).
+            DataSource source = DataSource.toDataSource(path);
+            ReflectionHelpers.<Map<DataSource, ?>>getStaticField(ShadowMediaMetadataRetriever.class, "metadata").remove(source);
+            ReflectionHelpers.<Map<DataSource, ?>>getStaticField(ShadowMediaMetadataRetriever.class, "exceptions").remove(source);
             if (probe == null) {
-                ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path),
+                ShadowMediaMetadataRetriever.addException(source,
                         new IllegalArgumentException("setDataSource failed: status = 0x80000000"));
             } else {
                 put(path, MediaMetadataRetriever.METADATA_KEY_TITLE, probe.title);

@@ -37,6 +37,12 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the database when the device shuts down. */
+    @Override
+    public void shutdown() {
+        db.close();
+    }
+
     /** The row id in the URI, -1 for the whole table; null when the URI is not an audio one. */
     private static Long rowId(Uri uri) {
         List<String> s = uri.getPathSegments();
