@@ -96,7 +96,7 @@ public class MediaUtils {
                 comparator = new Comparator<AudioTrack>() {
                     @Override
                     public int compare(AudioTrack o1, AudioTrack o2) {
-                        return (int) (o1.getStartTime() - o2.getStartTime());
+                        return Long.signum(o1.getStartTime() - o2.getStartTime());
                     }
                 };
                 break;

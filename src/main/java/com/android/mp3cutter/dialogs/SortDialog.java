@@ -107,7 +107,7 @@ public class SortDialog extends Dialog {
 
                 Collections.sort(sortedList, new Comparator<AudioTrack>() {
                     public int compare(AudioTrack file1, AudioTrack file2) {
-                        return (int) (file1.getStartTime() - file2.getStartTime());
+                        return Long.signum(file1.getStartTime() - file2.getStartTime());
                     }
                 });
                 break;
