@@ -41,30 +41,32 @@ public class TimePickerDialog extends Dialog {
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            // Empty text clears the focused field to 0. With neither the seconds nor the minutes
-            // field focused, the hour is the one cleared.
+            // The text is told apart by its field. Empty text clears that field's value to 0.
             if (!charSequence.toString().equals("")) {
                 if (Integer.parseInt(charSequence.toString()) <= 59 && Integer.parseInt(charSequence.toString()) >= 0) {
-                    if (secondInput.hasFocus()) {
-                        secondPicker.setValue(Integer.parseInt(charSequence.toString()));
-                    } else if (minuteInput.hasFocus()) {
-                        minutePicker.setValue(Integer.parseInt(charSequence.toString()));
+                    if (charSequence == secondInput.getText()) {
+                        second = Integer.parseInt(charSequence.toString());
+                        secondPicker.setValue(second);
+                    } else if (charSequence == minuteInput.getText()) {
+                        minute = Integer.parseInt(charSequence.toString());
+                        minutePicker.setValue(minute);
                     } else {
-                        if (Integer.parseInt(charSequence.toString()) >= 3) {
+                        if (Integer.parseInt(charSequence.toString()) > 3) {
                             hourPicker.setValue(hour);
                             return;
                         }
-                        hourPicker.setValue(Integer.parseInt(charSequence.toString()));
+                        hour = Integer.parseInt(charSequence.toString());
+                        hourPicker.setValue(hour);
                     }
-                } else if (secondInput.hasFocus()) {
+                } else if (charSequence == secondInput.getText()) {
                     // Out-of-range seconds or minutes are clamped to 59. The setText call runs
                     // this watcher again, now with "59", which is in range.
                     secondInput.setText(String.valueOf(59));
                     secondPicker.setValue(59);
-                } else if (minuteInput.hasFocus()) {
+                } else if (charSequence == minuteInput.getText()) {
                     minutePicker.setValue(59);
                     minuteInput.setText(String.valueOf(59));
-                } else if (hourInput.hasFocus()) {
+                } else if (charSequence == hourInput.getText()) {
                     if (Integer.parseInt(charSequence.toString()) < 3) {
                         hourPicker.setValue(Integer.parseInt(charSequence.toString()));
                         hourInput.setText(String.valueOf(charSequence.toString()));
@@ -77,9 +79,9 @@ public class TimePickerDialog extends Dialog {
                 }
 
             } else {
-                if (secondInput.hasFocus()) {
+                if (charSequence == secondInput.getText()) {
                     second = 0;
-                } else if (minuteInput.hasFocus()) {
+                } else if (charSequence == minuteInput.getText()) {
                     minute = 0;
                 } else {
                     hour = 0;
