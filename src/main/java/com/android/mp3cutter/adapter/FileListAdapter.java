@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A recycled row may still be selected from its last item. Selection is turned back on
         // only by the focus listener below.
         holder.nameView.setSelected(false);
-        String title = track.getTitle();
+        // A file without a title tag (a cut file has none) shows its file name.
+        String title = TextUtils.isEmpty(track.getTitle()) ? track.getPath() : track.getTitle();
         holder.nameView.setText(title);
 
         Drawable letterShape = context.getResources().getDrawable(R.drawable

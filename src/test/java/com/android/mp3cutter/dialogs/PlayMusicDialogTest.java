@@ -1,0 +1,95 @@
+package com.android.mp3cutter.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+
+import com.android.mp3cutter.R;
+import com.android.mp3cutter.Tones;
+import com.android.mp3cutter.activities.DoneActivityTest;
+import com.android.mp3cutter.activities.MergeAudioActivity;
+
+import device.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+// Device.boot draws the screen at each frame, which needs the native graphics.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayMusicDialogTest {
+
+    @Before
+    public void setUp() {
+        Device.boot();
+    }
+
+    @After
+    public void tearDown() {
+        Device.shutdown();
+    }
+
+    /**
+     * Job 11: a song tapped in the merge list plays in the play dialog: pause and play, the bar
+     * seeks where it is let go, the end of the song shows play and a tap plays it again, Close
+     * stops it and goes back to the list.
+     */
+    @Test
+    public void playDialogPlaysPausesSeeksAndCloses() throws Exception {
+        File source = Files.createTempDirectory("songs").toFile();
+        Device.putMusic(Tones.make(new File(source, "one.mp3"), 6, "-metadata", "title=One"));
+        Device.putMusic(Tones.make(new File(source, "two.mp3"), 2, "-metadata", "title=Two"));
+        Device.launch();
+        Device.advance(5100);
+        Device.tap("Merge");
+        Device.tap("Merge");
+        Device.tap("one.mp3");
+        Device.tap("two.mp3");
+        Device.tap("Merge (2)");
+        Activity merge = Device.activity();
+        assertSame(MergeAudioActivity.class, merge.getClass());
+        Device.tap("one.mp3");
+
+        PlayMusicDialog dialog = (PlayMusicDialog) Device.activity();
+        assertEquals(Arrays.asList("One", "00:00:00", "00:00:06", "Close"), Device.texts());
+        MediaPlayer player = dialog.mediaPlayer;
+        assertTrue(player.isPlaying());
+        Device.advance(1000);
+        assertEquals("00:00:01", dialog.startTimeView.getText().toString());
+        int progress = dialog.seekBar.getProgress();
+        assertTrue("progress " + progress, progress >= 16 && progress <= 18);
+
+        Device.tap("Play or pause");
+        assertFalse(player.isPlaying());
+        Device.tap("Play or pause");
+        assertTrue(player.isPlaying());
+
+        // Let go in the middle of the bar: about half of the song.
+        DoneActivityTest.touchMiddle(dialog.findViewById(R.id.mSeekbar));
+        int seek = player.getCurrentPosition();
+        assertTrue("seek " + seek, Math.abs(seek - player.getDuration() / 2) <= player.getDuration() / 50);
+
+        // Played to the end, a tap plays it again.
+        Device.advance(4000);
+        assertFalse(player.isPlaying());
+        Device.tap("Play or pause");
+        assertTrue(player.isPlaying());
+
+        Device.tap("Close");
+        assertTrue(dialog.isFinishing());
+        assertFalse(player.isPlaying());
+        assertSame(merge, Device.activity());
+    }
+}

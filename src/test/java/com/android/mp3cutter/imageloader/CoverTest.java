@@ -1,0 +1,102 @@
+package com.android.mp3cutter.imageloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.mp3cutter.R;
+import com.android.mp3cutter.Tones;
+import com.android.mp3cutter.model.AudioTrack;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.ModelLoader;
+
+import device.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+// Device.boot draws the screen at each frame, which needs the native graphics.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CoverTest {
+
+    @Before
+    public void setUp() {
+        Device.boot();
+    }
+
+    @After
+    public void tearDown() {
+        // Device.shutdown also tears Glide down.
+        Device.shutdown();
+    }
+
+    /**
+     * Job 14: the list asks Glide, set up by the app's module, for each track's embedded picture;
+     * a file without one shows the first letter or digit of its title, upper case, on the letter
+     * shape tinted with the track's colour.
+     */
+    @Test
+    public void rowWithoutPictureShowsTintedLetter() throws Exception {
+        File root = new File(Device.storage(), "MP3 Cutter");
+        Tones.make(new File(root, "Music/intro.mp3"), 1, "-metadata", "title=(01) intro");
+        Tones.make(new File(root, "Alarm/wake.mp3"), 1, "-metadata", "title=wake up");
+        Device.launch();
+        Device.advance(5100);
+        Device.tap("My Studio");
+        Device.tap("My Studio");
+        Activity studio = Device.activity();
+
+        assertTrue(Glide.with(studio) instanceof GlideRequests);
+        List<AudioTrack> tracks = ReflectionHelpers.getField(studio, "displayedSongs");
+        List<ModelLoader<AudioTrack, ?>> loaders =
+                Glide.get(studio).getRegistry().getModelLoaders(tracks.get(0));
+        assertTrue(loaders.get(0) instanceof AudioCoverLoader);
+
+        RecyclerView list = studio.findViewById(R.id.rvStudio);
+        // Glide answers from its own threads.
+        assertTrue(Device.waitFor(() -> list.getChildCount() == 2
+                && ((TextView) list.getChildAt(0).findViewById(R.id.thumbLetter)).length() > 0
+                && ((TextView) list.getChildAt(1).findViewById(R.id.thumbLetter)).length() > 0, 5000));
+        String[] letters = {"0", "W"};
+        for (int i = 0; i < 2; i++) {
+            View row = list.getChildAt(i);
+            TextView letter = row.findViewById(R.id.thumbLetter);
+            assertEquals(letters[i], letter.getText().toString());
+            assertEquals(View.VISIBLE, letter.getVisibility());
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.thumbImage).getVisibility());
+            Drawable shape = letter.getBackground();
+            assertEquals(R.drawable.thumb_letter_shape, shadowOf(shape).getCreatedFromResId());
+            assertEquals(new PorterDuffColorFilter(tracks.get(i).getPosition(), PorterDuff.Mode.SRC_ATOP),
+                    shape.getColorFilter());
+        }
+    }
+
+    /** A file without a title tag (a cut MP3 has none) is listed by its file name and letter. */
+    @Test
+    public void untitledFileShowsItsFileName() throws Exception {
+        Tones.make(new File(Device.storage(), "MP3 Cutter/Ringtone/plain.mp3"), 1);
+        Device.launch();
+        Device.advance(5100);
+        Device.tap("My Studio");
+        Device.tap("My Studio");
+        assertTrue(Device.waitFor(() -> Device.texts().containsAll(Arrays.asList("P", "plain.mp3")), 5000));
+    }
+}
