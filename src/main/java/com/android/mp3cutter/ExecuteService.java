@@ -284,7 +284,9 @@ public class ExecuteService extends Service {
                         started = true;
                     }
                     Intent updateIntent = new Intent("update_progress");
-                    updateIntent.putExtra("current_progress", doneSeconds);
+                    // The duration is rounded to whole seconds, and an encoder may pad the end:
+                    // progress stops at the duration, so the screen shows at most 100 %.
+                    updateIntent.putExtra("current_progress", Math.min(doneSeconds, duration));
                     updateIntent.putExtra("duration", duration);
                     broadcast(updateIntent);
                 }

@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import device.Device;
 
 /** Where a cut goes (type folder, a free name), its media store flag, and a cut too small to keep. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // Device.boot() draws each frame
 public class AudioCutterTest {
 
     @Rule

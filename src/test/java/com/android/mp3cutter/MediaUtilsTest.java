@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,8 +27,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-// Device.boot draws the screen at each frame, which needs the native graphics.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaUtilsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,11 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-// Device.boot draws the screen at each frame, which needs the native graphics.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationDrawerTest {
     private Activity screen;
     private DrawerLayout drawer;

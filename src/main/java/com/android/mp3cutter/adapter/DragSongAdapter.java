@@ -201,7 +201,7 @@ public class DragSongAdapter extends RecyclerView.Adapter {
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                checkedListener.onToggle(position, checked);
+                checkedListener.onToggle(holder.getAdapterPosition(), checked);
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -30,15 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-// Device.boot draws the screen at each frame, which needs the native graphics.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoneActivityTest {
 
     @Before

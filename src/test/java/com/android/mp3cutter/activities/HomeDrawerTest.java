@@ -23,14 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// Device.boot draws the screen at each frame, which needs the native graphics.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeDrawerTest {
 
     @Before

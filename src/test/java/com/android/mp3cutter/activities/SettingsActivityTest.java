@@ -26,14 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// Device.boot draws the screen at each frame, which needs the native graphics.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest {
 
     @Before

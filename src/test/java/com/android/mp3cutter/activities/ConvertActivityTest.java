@@ -1,0 +1,100 @@
+package com.android.mp3cutter.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.mp3cutter.ExecuteServiceTest;
+import com.android.mp3cutter.R;
+import com.android.mp3cutter.Tones;
+import com.android.mp3cutter.dialogs.SaveDialog;
+import com.meldevex.mp3cutter.ringtone.activity.ResultActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import device.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConvertActivityTest {
+
+    @Before
+    public void setUp() {
+        Device.boot();
+    }
+
+    @After
+    public void tearDown() {
+        Device.shutdown();
+    }
+
+    /** Taps the text that opens a popup menu, then the menu item. */
+    public static void choose(String shown, int item) {
+        Device.tap(shown);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        Device.idle();
+    }
+
+    @Test
+    public void convertsAPickedSongToTheChosenTypeFormatAndBitrate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "Tone.mp3"), 3));
+        Device.launch();
+        Device.advance(5100);
+        Device.tap(app.getString(R.string.convert));
+        Device.tap(app.getString(R.string.convert));
+        assertTrue(Device.activity() instanceof ConvertActivity);
+
+        Device.tap("Tone.mp3");
+        assertTrue(Device.front() instanceof SaveDialog);
+        EditText name = ((SaveDialog) Device.front()).findViewById(R.id.tvName);
+        assertTrue(name.getText().toString(), name.getText().toString().startsWith("Tone.mp3 Convert "));
+        name.setText("tone 64");
+        Device.tap(app.getString(R.string.alarm));
+        choose("MP3", R.id.mni_m4a);
+        choose("320k", R.id.mni_64);
+        assertTrue(Device.texts().toString(), Device.texts().containsAll(List.of("M4A", "64k")));
+        // The percent shown when finish_progress comes (this receiver gets it before the screen).
+        List<String> last = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                last.add(((TextView) Device.activity().findViewById(R.id.progressPercent)).getText().toString());
+            }
+        }, new IntentFilter("finish_progress"));
+        Device.tap(app.getString(R.string.ok));
+
+        assertTrue(Device.activity() instanceof ProcessActivity);
+        assertTrue(Device.waitFor(() -> Device.activity() instanceof ResultActivity, 20000));
+        File out = new File(Device.storage(), "MP3 Cutter/Alarm/tone 64.m4a");
+        assertEquals(out.getPath(), Device.activity().getIntent().getStringExtra("result_file"));
+        assertTrue(Device.texts().contains("tone 64.m4a"));
+        Device.advance(1000);
+        Device.back();
+        assertTrue("one result screen, over home", Device.activity() instanceof HomeActivity);
+        assertEquals(List.of("100 %"), last);
+
+        Map<String, String> info = ExecuteServiceTest.probe(out);
+        assertEquals("aac", info.get("codec_name"));
+        assertEquals("mov,mp4,m4a,3gp,3g2,mj2", info.get("format_name"));
+        assertEquals(64, Double.parseDouble(info.get("bit_rate")) / 1000, 12);
+        assertEquals(3.0, Tones.duration(out), 0.1);
+    }
+}
