@@ -10,6 +10,8 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -53,12 +55,21 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        long id = rowId(uri);
-        if (id < 0) {
+        if (rowId(uri) < 0) {
             return selection;
         }
-        String byId = "_id=" + id;
-        return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
+        return selection == null || selection.isEmpty() ? "_id=?" : "(" + selection + ") AND _id=?";
+    }
+
+    /** The selection's arguments, then the URI's row id when it names one. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        long id = rowId(uri);
+        if (id < 0) {
+            return selectionArgs;
+        }
+        List<String> args = new ArrayList<>(selectionArgs == null ? List.of() : Arrays.asList(selectionArgs));
+        args.add(String.valueOf(id));
+        return args.toArray(new String[0]);
     }
 
     @Override
@@ -66,7 +77,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (rowId(uri) == null) {
             return null;
         }
-        Cursor cursor = db.query("audio", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query("audio", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -121,7 +132,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (rowId(uri) == null) {
             return 0;
         }
-        int count = db.update("audio", values, where(uri, selection), selectionArgs);
+        int count = db.update("audio", values, where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -131,7 +142,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (rowId(uri) == null) {
             return 0;
         }
-        int count = db.delete("audio", where(uri, selection), selectionArgs);
+        int count = db.delete("audio", where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -159,7 +170,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private String column(Uri uri, String column) {
-        try (Cursor c = db.query("audio", new String[]{column}, where(uri, null), null, null, null, null)) {
+        try (Cursor c = db.query("audio", new String[]{column}, where(uri, null), args(uri, null), null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
