@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.mp3cutter.ExecuteService;
 import com.android.mp3cutter.ExecuteServiceTest;
 import com.android.mp3cutter.R;
 import com.android.mp3cutter.Tones;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -96,5 +99,29 @@ public class ConvertActivityTest {
         assertEquals("mov,mp4,m4a,3gp,3g2,mj2", info.get("format_name"));
         assertEquals(64, Double.parseDouble(info.get("bit_rate")) / 1000, 12);
         assertEquals(3.0, Tones.duration(out), 0.1);
+    }
+
+    /** A second job waits while the service still runs one. */
+    @Test
+    public void anotherJobWaitsForTheRunningOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File temp = Device.storage().getParentFile();
+        Device.putMusic(Tones.make(new File(temp, "Tone.mp3"), 1));
+        File pipe = new File(temp, "pipe.mp3");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        app.startService(new Intent(app, ExecuteService.class).putExtra("action", "convert_audio")
+                .putExtra("input_file", pipe.getPath()).putExtra("out_file", temp + "/first.mp3"));
+        try {
+            Device.launch();
+            Device.advance(5100);
+            Device.tap(app.getString(R.string.convert));
+            Device.tap(app.getString(R.string.convert));
+            Device.tap("Tone.mp3");
+            Device.tap(app.getString(R.string.ok));
+            assertEquals(app.getString(R.string.task_running), ShadowToast.getTextOfLatestToast());
+            assertTrue(Device.activity() instanceof ConvertActivity);
+        } finally {
+            new FileOutputStream(pipe).close(); // ffmpeg, waiting for the pipe, ends
+        }
     }
 }
