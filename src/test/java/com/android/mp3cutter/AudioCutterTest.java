@@ -10,11 +10,11 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +37,15 @@ public class AudioCutterTest {
     private AudioCutter cutter;
     private final List<String> saved = new ArrayList<>();
 
+    @Rule
+    public final TestRule device = Device.rule();
+
     @Before
     public void setUp() throws Exception {
-        Device.boot();
         File wav = Device.putMusic(Tones.make(new File(tmp.getRoot(), "Tone.wav"), 3));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         cutter = new AudioCutter(activity, wav.getPath(), activity.getResources());
         cutter.setListener(saved::add);
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
     }
 
     private String cut(int type, String name, double start, double end) {

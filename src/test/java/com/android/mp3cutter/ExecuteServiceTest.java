@@ -15,9 +15,10 @@ import android.content.IntentFilter;
 
 import com.android.mp3cutter.model.TrackTag;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,9 +42,11 @@ public class ExecuteServiceTest {
     private Application app;
     private File dir;
 
+    @Rule
+    public final TestRule device = Device.rule();
+
     @Before
     public void setUp() {
-        Device.boot();
         app = RuntimeEnvironment.getApplication();
         dir = new File(Device.storage(), "Music");
         IntentFilter filter = new IntentFilter("start_progress");
@@ -56,11 +59,6 @@ public class ExecuteServiceTest {
                 actions.add(intent.getAction());
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
     }
 
     /** ffprobe's entries for a file: codec_name, sample_rate, format_name, bit_rate. */

@@ -12,9 +12,9 @@ import com.android.mp3cutter.model.AudioTrack;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,17 +31,11 @@ public class MediaUtilsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
-
-    private static AudioTrack track(String title, String path, long date, long size, String type) {
+    /** A track as the lists hold it: title, file name, date, size and type. */
+    public static AudioTrack track(String title, String path, long date, long size, String type) {
         AudioTrack track = new AudioTrack();
         track.setTitle(title);
         track.setPath(path);

@@ -14,9 +14,10 @@ import android.support.v4.widget.DrawerLayout;
 
 import device.Device;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,20 +28,17 @@ public class NavigationDrawerTest {
     private DrawerLayout drawer;
 
     /** Nothing in the app starts this screen: it is started directly. */
+    @Rule
+    public final TestRule device = Device.rule();
+
     @Before
     public void setUp() {
-        Device.boot();
         Application app = RuntimeEnvironment.getApplication();
         app.startActivity(new Intent(app, NavigationDrawer.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         Device.idle();
         screen = Device.activity();
         assertSame(NavigationDrawer.class, screen.getClass());
         drawer = screen.findViewById(R.id.drawer_layout);
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
     }
 
     /** Job 13: the toolbar icon opens the drawer (and turns to "close"); an entry closes it. */

@@ -18,9 +18,9 @@ import com.android.mp3cutter.Tones;
 import com.android.mp3cutter.dialogs.SaveDialog;
 import com.meldevex.mp3cutter.ringtone.activity.ResultActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +38,8 @@ import device.Device;
 @RunWith(RobolectricTestRunner.class)
 public class ConvertActivityTest {
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     /** Taps the text that opens a popup menu, then the menu item. */
     public static void choose(String shown, int item) {

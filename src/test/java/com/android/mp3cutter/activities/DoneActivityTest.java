@@ -25,9 +25,9 @@ import com.meldevex.mp3cutter.ringtone.activity.ResultActivity;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,15 +38,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DoneActivityTest {
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     /** A finger put down and lifted in the middle of a view (the play dialog's test too). */
     public static void touchMiddle(View view) {

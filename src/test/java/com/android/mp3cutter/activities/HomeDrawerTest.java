@@ -17,9 +17,9 @@ import com.meldevex.mp3cutter.ringtone.activity.MainActivity;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +30,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeDrawerTest {
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     private static boolean drawerOpen(Activity home) {
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);

@@ -17,9 +17,10 @@ import com.android.mp3cutter.dialogs.SaveDialog;
 import com.android.mp3cutter.fragment.MergeMusicFragment;
 import com.meldevex.mp3cutter.ringtone.activity.ResultActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,15 +40,12 @@ public class MergeAudioActivityTest {
     private Application app;
     private RecyclerView list;
 
+    @Rule
+    public final TestRule device = Device.rule();
+
     @Before
     public void setUp() {
-        Device.boot();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
     }
 
     /**

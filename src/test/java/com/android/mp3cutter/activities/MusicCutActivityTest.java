@@ -14,11 +14,10 @@ import com.android.mp3cutter.R;
 import com.android.mp3cutter.Tones;
 import com.meldevex.mp3cutter.ringtone.activity.ResultActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -38,15 +37,8 @@ public class MusicCutActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     /** Turns a wheel of the time picker in front by steps (down adds one), as its arrow keys do. */
     private static void turn(int pickerId, int steps) {

@@ -19,9 +19,10 @@ import com.android.mp3cutter.R;
 import com.android.mp3cutter.Tones;
 import com.meldevex.mp3cutter.ringtone.activity.ResultActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,19 +45,16 @@ public class ProcessActivityTest {
     /** Set by the feeder: ffmpeg closed the pipe before all of the song was fed. */
     private volatile boolean cutOff;
 
+    @Rule
+    public final TestRule device = Device.rule();
+
     @Before
     public void setUp() {
-        Device.boot();
         app = RuntimeEnvironment.getApplication();
         // Beside the storage, which the media scanner reads; shutdown removes both.
         temp = Device.storage().getParentFile();
         out = new File(Device.storage(), "MP3 Cutter/Music/song.m4a");
         out.getParentFile().mkdirs();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
     }
 
     private Activity start(Intent intent) {

@@ -20,9 +20,9 @@ import com.meldevex.mp3cutter.ringtone.activity.MainActivity;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,15 +33,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     /** Launches the app and opens Settings from the drawer (its entry named in the given language). */
     private static Activity openSettings(String settings) {

@@ -20,9 +20,9 @@ import com.meldevex.mp3cutter.ringtone.activity.StudioActivity2;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,15 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StudioActivityTest {
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     /** How many media store rows the file has. */
     private static int rows(File file) {

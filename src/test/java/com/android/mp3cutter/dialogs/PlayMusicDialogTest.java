@@ -15,9 +15,9 @@ import com.android.mp3cutter.activities.MergeAudioActivity;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,15 +28,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PlayMusicDialogTest {
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     /**
      * Job 11: a song tapped in the merge list plays in the play dialog: pause and play, the bar

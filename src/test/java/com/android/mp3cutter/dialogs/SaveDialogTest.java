@@ -12,9 +12,10 @@ import com.android.mp3cutter.R;
 import com.android.mp3cutter.activities.ConvertActivityTest;
 import com.android.mp3cutter.model.TrackTag;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +34,13 @@ public class SaveDialogTest {
     private TrackTag saved;
     private String savedName;
 
+    @Rule
+    public final TestRule device = Device.rule();
+
     @Before
     public void setUp() {
-        Device.boot();
         new File(Device.storage(), "MP3 Cutter").mkdirs();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
     }
 
     /** Opens the dialog as Convert does, and types the name unless it is null. */

@@ -1,5 +1,6 @@
 package com.android.mp3cutter.dialogs;
 
+import static com.android.mp3cutter.MediaUtilsTest.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,9 +17,9 @@ import com.android.mp3cutter.model.AudioTrack;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +34,8 @@ public class SortDialogTest {
 
     private static final List<String> NAMES = Arrays.asList("Alto", "Bass", "Cello");
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     /** The song names the list shows, top down. */
     private static List<String> shown() {
@@ -89,17 +83,6 @@ public class SortDialogTest {
         assertEquals(Arrays.asList("Cello", "Bass", "Alto"), shown());
         sortBy("Name");
         assertEquals(NAMES, shown());
-    }
-
-    private static AudioTrack track(String title, String path, long date, long size, String type) {
-        AudioTrack track = new AudioTrack();
-        track.setTitle(title);
-        track.setPath(path);
-        track.setUniqueKey("/music/" + path);
-        track.setStartTime(date);
-        track.setEndTime(size);
-        track.setThumbnailPath(type);
-        return track;
     }
 
     /**

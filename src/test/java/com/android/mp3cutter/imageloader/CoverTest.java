@@ -20,9 +20,9 @@ import com.bumptech.glide.load.model.ModelLoader;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,16 +34,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CoverTest {
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        // Device.shutdown also tears Glide down.
-        Device.shutdown();
-    }
+    @Rule
+    public final TestRule device = Device.rule();
 
     /**
      * Job 14: the list asks Glide, set up by the app's module, for each track's embedded picture;
