@@ -32,31 +32,18 @@ import java.util.regex.Pattern;
  */
 public class ExecuteService extends Service {
 
-    /**
-     * The ffmpeg binary, found on PATH. A device build ships its own binary and points here.
-     */
+    // The ffmpeg binary, found on PATH.
     private static final String FFMPEG = "ffmpeg";
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "execute_service";
-    /**
-     * ffmpeg prints one "Duration: 00:03:25.12, start: ..." line per input before it starts. A
-     * duration of N/A does not match and counts as 0.
-     */
+    // One "Duration: 00:03:25.12, start: ..." line per input; N/A counts as 0.
     private static final Pattern DURATION_PATTERN = Pattern.compile("^\\s*Duration: (\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
 
-    /**
-     * Broadcasts, the failure toast and stopSelf all go through the main thread, so the receivers
-     * get start, update and finish in the order they were posted.
-     */
+    // The main thread: broadcasts arrive in the order they were posted.
     private Handler handler;
     private Thread worker;
-    /**
-     * Guarded by this. Set once ffmpeg is started; onDestroy destroys it.
-     */
+    // Both guarded by this. Nothing is started, broadcast or shown once stopped.
     private Process process;
-    /**
-     * Guarded by this. True from onDestroy on: nothing is started, broadcast or shown after that.
-     */
     private boolean stopped;
 
     @Override
@@ -71,8 +58,8 @@ public class ExecuteService extends Service {
     }
 
     /**
-     * Starts the job the intent describes. Only one job runs at a time (the callers check
-     * isServiceRunning before they start ProcessActivity), so a second start is ignored.
+     * Starts the job the intent describes. The callers check isServiceRunning first, so a second
+     * start is ignored.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -101,9 +88,6 @@ public class ExecuteService extends Service {
         return START_NOT_STICKY;
     }
 
-    /**
-     * Ends the ffmpeg process. The worker thread then reads the end of its output and returns.
-     */
     @Override
     public void onDestroy() {
         synchronized (this) {
@@ -116,9 +100,7 @@ public class ExecuteService extends Service {
         super.onDestroy();
     }
 
-    /**
-     * Tapping the notification brings back ProcessActivity, which then only listens for progress.
-     */
+    // Tapping the notification brings back ProcessActivity.
     private Notification buildNotification(boolean merge) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -141,10 +123,8 @@ public class ExecuteService extends Service {
     }
 
     /**
-     * The ffmpeg command line: the inputs in order, the audio of one input or the inputs joined by
-     * the concat filter, and the encoder and container of out_file's extension. The bitrate is the
-     * count of output_option, in kbps, and applies to mp3, m4a and aac. Progress goes to stdout as
-     * key=value lines.
+     * One input's audio, or the inputs joined in order, encoded as out_file's extension says. The
+     * bitrate is output_option's count in kbps (mp3, m4a and aac).
      */
     private List<String> buildCommand(String[] inputFiles, String outFile, TrackTag outputOption) {
         List<String> command = new ArrayList<>();
@@ -161,8 +141,7 @@ public class ExecuteService extends Service {
             command.add(inputFile);
         }
         if (inputFiles.length > 1) {
-            // Every input is brought to 44.1 kHz stereo first, so that files of different rates
-            // and channel counts can be joined.
+            // Inputs of any rate and channel count are joined as 44.1 kHz stereo.
             StringBuilder filter = new StringBuilder();
             for (int i = 0; i < inputFiles.length; i++) {
                 filter.append("[").append(i).append(":a:0]aformat=sample_rates=44100:channel_layouts=stereo[a").append(i).append("];");
@@ -215,8 +194,7 @@ public class ExecuteService extends Service {
                 command.add("libmp3lame");
                 command.add("-f");
                 command.add("mp3");
-                // MP3 at 32 kHz and above has no bitrate under 32 kbps, so a lower one needs a
-                // lower sample rate.
+                // MP3 has no bitrate under 32 kbps at 32 kHz and above.
                 if (outputOption != null && outputOption.getCount() > 0 && outputOption.getCount() < 32) {
                     command.add("-ar");
                     command.add("22050");
@@ -231,10 +209,7 @@ public class ExecuteService extends Service {
         return command;
     }
 
-    /**
-     * Runs on the worker thread. ffmpeg's log (with the input durations) and its progress share
-     * one pipe, so every duration is read before the first progress block.
-     */
+    // On the worker thread. The input durations come before the first progress block.
     private void execute(String[] inputFiles, final String outFile, TrackTag outputOption) {
         Process ffmpeg;
         int exitCode = -1;
@@ -284,8 +259,7 @@ public class ExecuteService extends Service {
                         started = true;
                     }
                     Intent updateIntent = new Intent("update_progress");
-                    // The duration is rounded to whole seconds, and an encoder may pad the end:
-                    // progress stops at the duration, so the screen shows at most 100 %.
+                    // The duration is in whole seconds: progress stops there, at 100 %.
                     updateIntent.putExtra("current_progress", Math.min(doneSeconds, duration));
                     updateIntent.putExtra("duration", duration);
                     broadcast(updateIntent);
@@ -314,9 +288,7 @@ public class ExecuteService extends Service {
         }
     }
 
-    /**
-     * Sends the intent from the main thread unless the service has been stopped by then.
-     */
+    // From the main thread, unless the service is stopped by then.
     private void broadcast(final Intent intent) {
         handler.post(new Runnable() {
             public void run() {
@@ -330,10 +302,7 @@ public class ExecuteService extends Service {
         });
     }
 
-    /**
-     * Unless the job was cancelled, drops the notification, tells the user and stops the service;
-     * no finish_progress is sent.
-     */
+    // Unless the job was cancelled: a toast, and no finish_progress.
     private void onFailed() {
         handler.post(new Runnable() {
             public void run() {

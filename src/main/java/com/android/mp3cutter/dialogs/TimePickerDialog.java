@@ -212,7 +212,7 @@ public class TimePickerDialog extends Dialog {
                 dismiss();
             }
         });
-        // One watcher serves all three fields, so it tells them apart by which one has focus. It
+        // One watcher serves all three fields, and tells them apart by the text it is given. It
         // is attached after seeding so the initial setText calls skip it.
         hourInput.addTextChangedListener(textWatcher);
         minuteInput.addTextChangedListener(textWatcher);

@@ -12,9 +12,8 @@ import com.meldevex.mp3cutter.ringtone.a.a.ResultNativeAdView;
 import com.meldevex.mp3cutter.ringtone.config.AdConfig;
 
 /**
- * The one place the screens get their ads from: the interstitial shown before the result screen,
- * the banners of the "...2" screens and the native view of the result screen. Nothing is shown
- * until the ads SDK reports a loaded ad; without one every screen goes on as if there were no ads.
+ * The screens' ads: the interstitial before the result screen, the banners of the "...2" screens
+ * and the result screen's native view. Without a loaded ad every screen goes on without one.
  */
 public class AdManager {
     private static AdManager instance;
@@ -40,10 +39,7 @@ public class AdManager {
         return new AdRequest();
     }
 
-    /**
-     * Loads a banner for the container. It is added only once an ad has loaded, so the container
-     * stays empty otherwise.
-     */
+    // The banner is added to the container once an ad has loaded.
     public void showBanner(Activity activity, final LinearLayout container) {
         if (container == null) {
             return;
@@ -62,10 +58,7 @@ public class AdManager {
         adView.loadAd(buildAdRequest());
     }
 
-    /**
-     * Starts loading the interstitial, once per process. After each close the next one is
-     * loaded.
-     */
+    // Once per process; after each close the next one is loaded.
     public void prepareInterstitial(Activity activity) {
         appContext = activity.getApplicationContext();
         if (interstitialAd != null) {
@@ -87,10 +80,7 @@ public class AdManager {
         interstitialAd.loadAd(buildAdRequest());
     }
 
-    /**
-     * Shows the interstitial and calls listener.onAdClosed when the user closes it. When no ad is
-     * loaded, onAdClosed is called at once, so the caller always goes on.
-     */
+    // listener.onAdClosed is called when the ad is closed, or at once when none is loaded.
     public void showInterstitial(AdListener listener) {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             closeListener = listener;
@@ -105,10 +95,7 @@ public class AdManager {
         resultNativeView.load();
     }
 
-    /**
-     * Called at launch: starts loading the native view early, so it may be ready by the time a
-     * result screen opens.
-     */
+    // At launch, so the native view may be ready when a result screen opens.
     public void createHomeNativeView(Activity activity) {
         appContext = activity.getApplicationContext();
         if (resultNativeView == null) {
@@ -116,10 +103,7 @@ public class AdManager {
         }
     }
 
-    /**
-     * The loaded native view for the result screen's card, or null when no ad has loaded or the
-     * view is still shown by another result screen.
-     */
+    // Null when no ad has loaded or another result screen still shows the view.
     public ResultNativeAdView takeResultNativeView() {
         if (resultNativeView != null && resultNativeView.isLoaded() && resultNativeView.getParent() == null) {
             return resultNativeView;
@@ -127,10 +111,7 @@ public class AdManager {
         return null;
     }
 
-    /**
-     * Called when a result screen goes away, after it has removed the view from its card: drops
-     * the shown ad and loads the next one. A view still in another card is kept.
-     */
+    // When a result screen has removed the view from its card: loads the next one.
     public void releaseResultNativeView() {
         if (appContext == null || (resultNativeView != null && resultNativeView.getParent() != null)) {
             return;

@@ -4,8 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The ad unit ids by key. The ids are placeholders, like MainActivity's own wall unit id: the ads
- * stand-in loads nothing whatever the id.
+ * The ad unit ids by key. The ids are placeholders, like MainActivity's own wall unit id.
  */
 public class AdConfig {
     // Keys for getAdUnitId.
