@@ -1,11 +1,23 @@
 package com.android.mp3cutter.soundfile;
 
+import com.coremedia.iso.boxes.sampleentry.AbstractSampleEntry;
+import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
+import com.googlecode.mp4parser.DataSource;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.util.Arrays;
 
 /**
@@ -17,6 +29,11 @@ import java.util.Arrays;
  * <p>
  * WAV: 16-bit PCM, split into frames of SAMPLES_PER_WAV_FRAME samples per channel. The last frame
  * may be shorter.
+ * <p>
+ * M4A: the samples of the first AAC track of an MP4 file, 1024 PCM samples each; written as a new
+ * MP4 holding that track alone.
+ * <p>
+ * AMR: the AMR-NB frames after the "#!AMR\n" header, 160 samples at 8000 Hz each.
  * <p>
  * Nothing is decoded: writeFile copies the chosen frames byte for byte.
  */
@@ -32,10 +49,10 @@ public class SoundFile {
 
     private static final int TYPE_MP3 = 1;
     private static final int TYPE_WAV = 2;
+    private static final int TYPE_M4A = 3;
+    private static final int TYPE_AMR = 4;
 
-    /**
-     * Samples per channel in one WAV frame. At 44100 Hz a frame lasts about 23 ms.
-     */
+    // Samples per channel in one WAV frame, about 23 ms at 44100 Hz
     private static final int SAMPLES_PER_WAV_FRAME = 1024;
 
     // Layer III bitrates in kbps by bitrate index. Index 0 (free format) and 15 are not read.
@@ -51,14 +68,16 @@ public class SoundFile {
     private static final int VERSION_2 = 2;
     private static final int VERSION_1 = 3;
 
-    /**
-     * Header bits that must stay the same through one stream: sync, version, layer and sample
-     * rate index.
-     */
+    // Header bits that stay the same through a stream: sync, version, layer and sample rate index
     private static final int STREAM_MASK = 0xFFFE0C00;
 
     // Progress is reported every this many bytes read.
     private static final int PROGRESS_STEP = 64 * 1024;
+
+    private static final String AMR_MAGIC = "#!AMR\n";
+    // Bytes of an AMR-NB frame, its first byte included, by frame type (bits 3-6 of that byte)
+    private static final int[] AMR_FRAME_SIZES = {
+            13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1};
 
     private File inputFile;
     private int fileType;
@@ -80,9 +99,10 @@ public class SoundFile {
     }
 
     /**
-     * Reads the frames of an ".mp3" or ".wav" file. Any other extension gives null, and so does a
-     * read stopped by the listener. A file that cannot be read, or holds no frames, throws
-     * IOException.
+     * Reads the frames of an MP3 (".mp3"), WAV (".wav"), AAC in MP4 (".m4a", ".mp4") or AMR-NB
+     * (".amr") file. Any other extension gives null, and so does a read stopped by the listener. A
+     * missing file, one not of its extension's type, or an MP3 without frames throws IOException; a
+     * WAV, M4A or AMR file may give 0 frames.
      */
     public static SoundFile create(String path, ProgressListener listener) throws IOException {
         File file = new File(path);
@@ -92,6 +112,10 @@ public class SoundFile {
             type = TYPE_MP3;
         } else if (name.endsWith(".wav")) {
             type = TYPE_WAV;
+        } else if (name.endsWith(".m4a") || name.endsWith(".mp4")) {
+            type = TYPE_M4A;
+        } else if (name.endsWith(".amr")) {
+            type = TYPE_AMR;
         } else {
             return null;
         }
@@ -105,8 +129,12 @@ public class SoundFile {
         boolean finished;
         if (type == TYPE_MP3) {
             finished = soundFile.readMp3(listener);
-        } else {
+        } else if (type == TYPE_WAV) {
             finished = soundFile.readWav(listener);
+        } else if (type == TYPE_M4A) {
+            finished = soundFile.readM4a(listener);
+        } else {
+            finished = soundFile.readAmr(listener);
         }
         return finished ? soundFile : null;
     }
@@ -121,8 +149,7 @@ public class SoundFile {
 
     /**
      * Writes numFrames frames from startFrame on to outputFile, in the source's format. A range
-     * reaching past the last frame is cut at the last frame, since AudioCutter rounds times to
-     * frames and the end time may lie after the end of the audio.
+     * past the last frame stops there: AudioCutter's end time may lie after the end of the audio.
      */
     public void writeFile(File outputFile, int startFrame, int numFrames) throws IOException {
         if (startFrame < 0) {
@@ -144,6 +171,10 @@ public class SoundFile {
             try {
                 if (fileType == TYPE_WAV) {
                     writeWav(in, out, startFrame, numFrames);
+                } else if (fileType == TYPE_M4A) {
+                    writeM4a(out, startFrame, numFrames);
+                } else if (fileType == TYPE_AMR) {
+                    writeAmr(in, out, startFrame, numFrames);
                 } else {
                     writeMp3(in, out, startFrame, numFrames);
                 }
@@ -209,8 +240,7 @@ public class SoundFile {
     }
 
     /**
-     * Tells whether the frame at offset is a Xing, Info or VBRI header frame, which holds no
-     * audio.
+     * Tells whether the frame at offset is a Xing, Info or VBRI header frame (no audio).
      */
     private static boolean isInfoFrame(Reader reader, long offset, int header) throws IOException {
         int crc = ((header >>> 16) & 1) == 0 ? 2 : 0;
@@ -242,10 +272,8 @@ public class SoundFile {
     }
 
     /**
-     * Walks the file frame by frame. Between frames, bytes that do not start a frame are skipped
-     * one at a time. A frame found that way counts only if the next frame follows it (or the file
-     * ends with it), so junk that happens to look like a header is not taken. A frame cut short by
-     * the end of the file is left out.
+     * Walks the file frame by frame, skipping bytes that start none. A frame found after such
+     * bytes counts only if the next frame follows it (or the file ends); one cut short does not.
      */
     private boolean readMp3(ProgressListener listener) throws IOException {
         Reader reader = new Reader(inputFile);
@@ -321,9 +349,7 @@ public class SoundFile {
     }
 
     /**
-     * Copies the frames, runs of adjacent frames in one go. When the frames do not all have the
-     * same bitrate, a Xing header frame goes first, so that players know the duration and can
-     * seek.
+     * Copies the frames, after a Xing header frame for players when their bitrates differ.
      */
     private void writeMp3(RandomAccessFile in, OutputStream out, int startFrame, int count)
             throws IOException {
@@ -363,9 +389,8 @@ public class SoundFile {
     }
 
     /**
-     * A silent frame of the stream's version, rate and channel mode that holds the Xing tag: the
-     * number of audio frames, the number of bytes (this frame included) and a table of contents
-     * giving the byte position of each percent of the duration.
+     * A silent frame of the stream's version, rate and channel mode holding the Xing tag: frames,
+     * bytes (this frame included) and the byte position of each percent of the duration.
      */
     private byte[] buildXingFrame(int firstHeader, int startFrame, int count, long audioBytes) {
         int tagOffset = 4 + sideInfoLength(firstHeader);
@@ -516,6 +541,112 @@ public class SoundFile {
         bytes[offset + 1] = (byte) (value >>> 8);
     }
 
+    // ---------------------------------------------------------------- M4A
+
+    private boolean readM4a(ProgressListener listener) throws IOException {
+        DataSource source = new FileDataSourceImpl(inputFile);
+        try {
+            Track track = aacTrack(source);
+            AudioSampleEntry entry = (AudioSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
+            sampleRate = (int) entry.getSampleRate();
+            numFrames = track.getSamples().size();
+        } finally {
+            source.close();
+        }
+        samplesPerFrame = 1024;
+        return listener == null || listener.reportProgress(1.0);
+    }
+
+    /**
+     * The first AAC track. A file must start with an "ftyp" box, else isoparser would take random
+     * bytes for boxes; its runtime exceptions for a broken file become IOException.
+     */
+    private Track aacTrack(DataSource source) throws IOException {
+        ByteBuffer head = ByteBuffer.allocate(8);
+        source.read(head);
+        if (head.getInt(4) != 0x66747970) {
+            throw new IOException("Not an MP4 file: " + inputFile.getName());
+        }
+        source.position(0);
+        try {
+            for (Track track : MovieCreator.build(source).getTracks()) {
+                AbstractSampleEntry entry = track.getSampleDescriptionBox().getSampleEntry();
+                if (entry instanceof AudioSampleEntry && "mp4a".equals(entry.getType())) {
+                    return track;
+                }
+            }
+        } catch (RuntimeException e) {
+            throw new IOException("Not an MP4 file: " + inputFile.getName(), e);
+        }
+        throw new IOException("No AAC track: " + inputFile.getName());
+    }
+
+    /**
+     * A new MP4 holding the AAC track's samples and their sample description.
+     */
+    private void writeM4a(OutputStream out, int startFrame, int count) throws IOException {
+        DataSource source = new FileDataSourceImpl(inputFile);
+        try {
+            Track track = aacTrack(source);
+            Movie movie = new Movie();
+            movie.addTrack(new CroppedTrack(track, startFrame, startFrame + count));
+            new DefaultMp4Builder().build(movie).writeContainer(Channels.newChannel(out));
+        } finally {
+            source.close();
+        }
+    }
+
+    // ---------------------------------------------------------------- AMR
+
+    /**
+     * A frame cut short by the end of the file is left out.
+     */
+    private boolean readAmr(ProgressListener listener) throws IOException {
+        Reader reader = new Reader(inputFile);
+        try {
+            for (int i = 0; i < AMR_MAGIC.length(); i++) {
+                if (reader.readByte(i) != AMR_MAGIC.charAt(i)) {
+                    throw new IOException("Not an AMR-NB file: " + inputFile.getName());
+                }
+            }
+            long pos = AMR_MAGIC.length();
+            long nextReport = PROGRESS_STEP;
+            frameOffsets = new long[1024];
+            frameLengths = new int[1024];
+            while (pos < reader.length) {
+                if (pos >= nextReport) {
+                    nextReport = pos + PROGRESS_STEP;
+                    if (listener != null && !listener.reportProgress((double) pos / reader.length)) {
+                        return false;
+                    }
+                }
+                int length = AMR_FRAME_SIZES[(reader.readByte(pos) >>> 3) & 15];
+                if (pos + length > reader.length) {
+                    break;
+                }
+                addFrame(pos, length);
+                pos += length;
+            }
+        } finally {
+            reader.close();
+        }
+        sampleRate = 8000;
+        samplesPerFrame = 160;
+        return listener == null || listener.reportProgress(1.0);
+    }
+
+    private void writeAmr(RandomAccessFile in, OutputStream out, int startFrame, int count)
+            throws IOException {
+        out.write(AMR_MAGIC.getBytes("US-ASCII"));
+        // The frames follow each other: one copy
+        if (count > 0) {
+            int last = startFrame + count - 1;
+            long start = frameOffsets[startFrame];
+            long end = frameOffsets[last] + frameLengths[last];
+            copy(in, out, start, end - start, new byte[64 * 1024]);
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static void copy(RandomAccessFile in, OutputStream out, long offset, long length,
@@ -532,8 +663,7 @@ public class SoundFile {
     }
 
     /**
-     * Random access to the bytes of a file through a window, so that scanning byte by byte does
-     * not read the disk each time. Past the end of the file every byte reads as 0.
+     * A file's bytes read through a window. Past the end of the file every byte reads as 0.
      */
     private static class Reader {
         private final RandomAccessFile file;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.android.mp3cutter.Tones;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,12 +16,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
-/** Frames read from MP3 and WAV files and written back: the cutter's source of truth. */
+/** Frames read from MP3, WAV, M4A and AMR files and written back: the cutter's source of truth. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundFileTest {
 
@@ -54,6 +58,10 @@ public class SoundFileTest {
         File all = file(name);
         SoundFile.create(source.getPath(), GO_ON).writeFile(all, 0, Integer.MAX_VALUE);
         return all;
+    }
+
+    private static List<Sample> samples(File mp4) throws IOException {
+        return MovieCreator.build(mp4.getPath()).getTracks().get(0).getSamples();
     }
 
     @Test
@@ -121,10 +129,60 @@ public class SoundFileTest {
     }
 
     @Test
+    public void m4aSamplesGoUnchangedIntoANewMp4() throws Exception {
+        File m4a = Tones.make(file("e.m4a"), 3, "-ar", "22050", "-c:a", "aac");
+        assertNull(SoundFile.create(m4a.getPath(), fraction -> false));
+        SoundFile sound = SoundFile.create(m4a.getPath(), GO_ON);
+        assertEquals(22050, sound.getSampleRate());
+        assertEquals(1024, sound.getSamplesPerFrame());
+        assertEquals(66, samples(allFrames(m4a, "all.m4a")).size());
+
+        File part = file("part.m4a");
+        sound.writeFile(part, 10, 20);
+        assertEquals(20 * 1024 / 22050.0, Tones.duration(part), 1e-3);
+        List<Sample> in = samples(m4a);
+        List<Sample> out = samples(part);
+        assertEquals(20, out.size());
+        for (int i = 0; i < 20; i++) {
+            assertEquals(in.get(10 + i).asByteBuffer(), out.get(i).asByteBuffer());
+        }
+    }
+
+    @Test
+    public void amrFramesOfEachModeAreCopiedAfterTheHeader() throws Exception {
+        // 50 rounds of frames of mode 7 (32 bytes), 0 (13), SID (6), NO_DATA (1); one cut short
+        ByteArrayOutputStream amr = new ByteArrayOutputStream();
+        amr.write("#!AMR\n".getBytes());
+        int[] modes = {7, 0, 8, 15};
+        int[] sizes = {32, 13, 6, 1};
+        for (int i = 0; i < 200; i++) {
+            byte[] frame = new byte[sizes[i % 4]];
+            frame[0] = (byte) (modes[i % 4] << 3 | 4);
+            Arrays.fill(frame, 1, frame.length, (byte) i);
+            amr.write(frame);
+        }
+        amr.write(new byte[]{0x3C, 1, 2});
+        byte[] all = amr.toByteArray();
+        File source = file("f.amr");
+        Files.write(source.toPath(), all);
+        assertNull(SoundFile.create(source.getPath(), fraction -> false));
+        SoundFile sound = SoundFile.create(source.getPath(), GO_ON);
+        assertEquals(8000, sound.getSampleRate());
+        assertEquals(160, sound.getSamplesPerFrame());
+        assertArrayEquals(Arrays.copyOf(all, all.length - 3), bytes(allFrames(source, "all.amr")));
+
+        // Frames 10 to 29 start at 6 + 2 * 52 + 32 + 13 and fill 5 rounds
+        File part = file("part.amr");
+        sound.writeFile(part, 10, 20);
+        byte[] out = bytes(part);
+        assertArrayEquals(Arrays.copyOfRange(all, 155, 155 + 5 * 52), Arrays.copyOfRange(out, 6, out.length));
+    }
+
+    @Test
     public void unreadableFilesThrowAndOthersGiveNull() throws Exception {
         byte[] garbage = new byte[100000];
         new java.util.Random(1).nextBytes(garbage);
-        for (String name : new String[]{"bad.mp3", "bad.wav"}) {
+        for (String name : new String[]{"bad.mp3", "bad.wav", "bad.m4a", "bad.amr"}) {
             Files.write(file(name).toPath(), garbage);
             try {
                 SoundFile.create(file(name).getPath(), GO_ON);
