@@ -28,8 +28,9 @@ import java.util.Set;
  * Device stand-in (test side): the phone's media scanner and what its media framework reads from
  * a file, which Robolectric leaves out. Debian's {@code ffprobe}, run as a process, reads each
  * file; the result goes to Robolectric's MediaMetadataRetriever (title, artist, album, year,
- * duration, MIME type, bitrate; a file that is not audio makes it throw, as on a phone), to its
- * MediaPlayer (duration), and on a scan to the media store row of the file.
+ * duration, MIME type, bitrate, and the embedded picture that ffmpeg writes out; a file that is
+ * not audio makes it throw, as on a phone), to its MediaPlayer (duration), and on a scan to the
+ * media store row of the file.
  */
 final class MediaScanner {
 
@@ -38,6 +39,7 @@ final class MediaScanner {
         String title, artist, album, year, mime;
         long durationMs;
         long bitrate;
+        byte[] picture;
     }
 
     /** Probe results by path, size and time, so a file is read once until it changes. */
@@ -69,7 +71,7 @@ final class MediaScanner {
         Map<String, String> out = new HashMap<>();
         try {
             Process process = new ProcessBuilder("ffprobe", "-v", "error",
-                    "-show_entries", "format=duration,bit_rate,format_name:format_tags:stream=codec_type",
+                    "-show_entries", "format=duration,bit_rate,format_name:format_tags:stream=codec_type:stream_disposition=attached_pic",
                     "-of", "default=noprint_wrappers=1", file.getAbsolutePath())
                     .redirectErrorStream(true).start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -81,6 +83,8 @@ final class MediaScanner {
                         String value = line.substring(eq + 1);
                         if (name.equals("codec_type") && value.equals("audio")) {
                             out.put("audio", "yes");
+                        } else if (name.equals("disposition:attached_pic") && value.equals("1")) {
+                            out.put("picture", "yes");
                         } else if (!out.containsKey(name)) {
                             out.put(name, value);
                         }
@@ -104,9 +108,27 @@ final class MediaScanner {
             probe.durationMs = Math.round(number(out.get("duration")) * 1000);
             probe.bitrate = (long) number(out.get("bit_rate"));
             probe.mime = mimeOf(file.getName(), out.get("format_name"));
+            if (out.containsKey("picture")) {
+                probe.picture = picture(file);
+            }
         }
         probes.put(key, probe);
         return probe;
+    }
+
+    /** The attached picture's bytes, as ffmpeg writes them out. */
+    private static byte[] picture(File file) {
+        try {
+            Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file.getAbsolutePath(),
+                    "-an", "-c:v", "copy", "-frames:v", "1", "-f", "image2pipe", "-").start();
+            byte[] picture = process.getInputStream().readAllBytes();
+            return process.waitFor() == 0 && picture.length > 0 ? picture : null;
+        } catch (IOException e) {
+            throw new IllegalStateException("the device needs Debian's ffmpeg on the PATH", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
     }
 
     private static double number(String s) {
@@ -145,6 +167,7 @@ final class MediaScanner {
             DataSource source = DataSource.toDataSource(path);
             ReflectionHelpers.<Map<DataSource, ?>>getStaticField(ShadowMediaMetadataRetriever.class, "metadata").remove(source);
             ReflectionHelpers.<Map<DataSource, ?>>getStaticField(ShadowMediaMetadataRetriever.class, "exceptions").remove(source);
+            MediaRetriever.pictures.remove(source);
             if (probe == null) {
                 ShadowMediaMetadataRetriever.addException(source,
                         new IllegalArgumentException("setDataSource failed: status = 0x80000000"));
@@ -157,6 +180,9 @@ final class MediaScanner {
                 put(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, probe.mime);
                 put(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(probe.bitrate));
                 put(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+                if (probe.picture != null) {
+                    MediaRetriever.pictures.put(source, probe.picture);
+                }
             }
         }
         return probe;

@@ -92,6 +92,14 @@ public class ConvertActivityTest {
         assertEquals("mov,mp4,m4a,3gp,3g2,mj2", info.get("format_name"));
         assertEquals(64, Double.parseDouble(info.get("bit_rate")) / 1000, 12);
         assertEquals(3.0, Tones.duration(out), 0.1);
+
+        // The next job opens one result screen too: the closed progress screen's receiver is gone.
+        Device.tap(app.getString(R.string.convert));
+        Device.tap("Tone.mp3");
+        Device.tap(app.getString(R.string.ok));
+        assertTrue(Device.waitFor(() -> Device.activity() instanceof ResultActivity, 20000));
+        Device.back();
+        assertTrue(Device.activity() instanceof HomeActivity);
     }
 
     /** A second job waits while the service still runs one. */

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.mp3cutter.R;
@@ -38,15 +41,17 @@ public class CoverTest {
     public final TestRule device = Device.rule();
 
     /**
-     * Job 14: the list asks Glide, set up by the app's module, for each track's embedded picture;
-     * a file without one shows the first letter or digit of its title, upper case, on the letter
-     * shape tinted with the track's colour.
+     * Job 14: the list asks Glide, set up by the app's module, for each track's embedded picture
+     * and shows it; a file without one shows the first letter or digit of its title, upper case,
+     * on the letter shape tinted with the track's colour.
      */
     @Test
-    public void rowWithoutPictureShowsTintedLetter() throws Exception {
+    public void rowShowsEmbeddedPictureElseTintedLetter() throws Exception {
         File root = new File(Device.storage(), "MP3 Cutter");
         Tones.make(new File(root, "Music/intro.mp3"), 1, "-metadata", "title=(01) intro");
         Tones.make(new File(root, "Alarm/wake.mp3"), 1, "-metadata", "title=wake up");
+        Tones.make(new File(root, "Notification/red.mp3"), 1, "-f", "lavfi", "-i",
+                "color=c=red:s=64x64:d=0.04,format=rgb24", "-map", "0", "-map", "1", "-disposition:v", "attached_pic");
         Device.launch();
         Device.advance(5100);
         Device.tap("My Studio");
@@ -61,14 +66,21 @@ public class CoverTest {
 
         RecyclerView list = studio.findViewById(R.id.rvStudio);
         // Glide answers from its own threads.
-        assertTrue(Device.waitFor(() -> list.getChildCount() == 2
+        assertTrue(Device.waitFor(() -> list.getChildCount() == 3
                 && ((TextView) list.getChildAt(0).findViewById(R.id.thumbLetter)).length() > 0
-                && ((TextView) list.getChildAt(1).findViewById(R.id.thumbLetter)).length() > 0, 5000));
+                && ((ImageView) list.getChildAt(1).findViewById(R.id.thumbImage)).getDrawable() != null
+                && ((TextView) list.getChildAt(2).findViewById(R.id.thumbLetter)).length() > 0, 5000));
+        // By name: "(01) intro", red.mp3 (no title), "wake up".
+        View covered = list.getChildAt(1);
+        assertEquals(View.INVISIBLE, covered.findViewById(R.id.thumbLetter).getVisibility());
+        assertEquals(View.VISIBLE, covered.findViewById(R.id.thumbImage).getVisibility());
+        Drawable picture = ((ImageView) covered.findViewById(R.id.thumbImage)).getDrawable();
+        assertEquals(Color.RED, ((BitmapDrawable) picture).getBitmap().getPixel(32, 32));
         String[] letters = {"0", "W"};
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i += 2) {
             View row = list.getChildAt(i);
             TextView letter = row.findViewById(R.id.thumbLetter);
-            assertEquals(letters[i], letter.getText().toString());
+            assertEquals(letters[i / 2], letter.getText().toString());
             assertEquals(View.VISIBLE, letter.getVisibility());
             assertEquals(View.INVISIBLE, row.findViewById(R.id.thumbImage).getVisibility());
             Drawable shape = letter.getBackground();
