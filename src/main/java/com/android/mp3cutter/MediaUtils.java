@@ -56,11 +56,15 @@ public class MediaUtils {
     public static String getSdCardPath(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
             File[] listFile = new File("/storage").listFiles();
-            // On API 23 and above, only the first entry under /storage is checked. "emulated"
-            // there is taken to mean there is no SD card.
-            if (listFile[0].getName().equals("emulated"))
-                return null;
-            return listFile[0].getAbsolutePath();
+            // On API 23 and above, the first entry under /storage other than "emulated" and
+            // "self" (the internal storage and its alias) is taken as the SD card.
+            if (listFile != null) {
+                for (File file : listFile) {
+                    if (!file.getName().equals("emulated") && !file.getName().equals("self"))
+                        return file.getAbsolutePath();
+                }
+            }
+            return null;
         } else {
             // file path of internal memory
             File root = Environment.getExternalStorageDirectory();
@@ -223,6 +227,7 @@ public class MediaUtils {
             // so any path containing it qualifies.
             String s = AppPreferences.INSTANCE.getString("default_folder_pre", Environment.getExternalStorageDirectory().getAbsolutePath());
             boolean sdcard = AppPreferences.INSTANCE.getBoolean("sdcard_pre", false);
+            String sdCardPath = getSdCardPath(context);
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             ContentResolver contentResolver = context.getContentResolver();
             // Only rows flagged as music are returned, ordered by title.
@@ -240,9 +245,9 @@ public class MediaUtils {
                         // The extension check is case-sensitive. The non-short-circuit | gives the
                         // same result as ||.
                         if (path.endsWith(".mp3") | path.endsWith(".wav") | path.endsWith(".flac") | path.endsWith(".aac") | path.endsWith(".m4a")) {
-                            // With the SD card option on, tracks anywhere on the SD card are
-                            // accepted as well as those in the default folder.
-                            if (path.contains(s) || path.contains(getSdCardPath(context))) {
+                            // With the SD card option on, tracks anywhere on the SD card, if
+                            // there is one, are accepted as well as those in the default folder.
+                            if (path.contains(s) || (sdCardPath != null && path.contains(sdCardPath))) {
                                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                                 // A track is kept only if MediaMetadataRetriever can open it.
                                 // Unreadable files are dropped without notice.

@@ -89,7 +89,8 @@ public class MediaUtilsTest {
     /**
      * The song lists read the media store's music rows (not ringtones, not other formats) under the
      * default folder, plus the files of "Zing MP3" when that folder is the storage root, sorted by
-     * title whatever the case; each track carries path, file name, duration, size and type.
+     * title whatever the case; each track carries path, file name, duration, size and type. The SD
+     * card switch left on without a card keeps to the default folder.
      */
     @Test
     public void loadSongsReadsMusicRowsOfTheDefaultFolder() throws Exception {
@@ -123,6 +124,8 @@ public class MediaUtilsTest {
 
         File sub = new File(storage, "Music/sub");
         AppPreferences.INSTANCE.putString2("default_folder_pre", sub.getAbsolutePath());
+        assertEquals(Arrays.asList("Charlie"), titles(new MediaUtils.LoadSongsTask(app, null).loadSongs()));
+        AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
         assertEquals(Arrays.asList("Charlie"), titles(new MediaUtils.LoadSongsTask(app, null).loadSongs()));
     }
 }

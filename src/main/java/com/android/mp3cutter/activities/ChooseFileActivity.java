@@ -93,11 +93,19 @@ public class ChooseFileActivity extends AppCompatActivity {
 
     // Returns the root of the removable storage, or null if none is found.
     private static String getSdCardPath(Context context) {
-        // From API 23 on, the first entry listed under /storage is returned without checking the
-        // external files dirs.
+        // From API 23 on, the first entry listed under /storage other than "emulated" and "self"
+        // (the internal storage and its alias) is returned without checking the external files
+        // dirs.
         if (Build.VERSION.SDK_INT >= 23) {
             File[] children = new File("/storage").listFiles();
-            return children[0].getAbsolutePath();
+            if (children != null) {
+                for (File child : children) {
+                    if (!child.getName().equals("emulated") && !child.getName().equals("self")) {
+                        return child.getAbsolutePath();
+                    }
+                }
+            }
+            return null;
         }
 
         final File internalSdcard = Environment.getExternalStorageDirectory();
@@ -544,7 +552,7 @@ public class ChooseFileActivity extends AppCompatActivity {
 
                         long itemLastAccessTime = 0;
                         if (isSDCardSong) {
-                            ChooseFileActivity.getSdCardPath(ChooseFileActivity.this);
+                            String sdCardPath = ChooseFileActivity.getSdCardPath(ChooseFileActivity.this);
                             boolean isMusic = false;
                             // The SD-card mode accepts .mp3, .wav and .amr, and the other mode
                             // accepts .mp3, .wav and .m4a. Both checks are case-sensitive.
@@ -553,8 +561,8 @@ public class ChooseFileActivity extends AppCompatActivity {
                             }
 
                             // A track passes if its path contains either the chosen folder or the
-                            // removable volume root.
-                            if (isMusic && (trackPath.contains(dirPath) || trackPath.contains((getSdCardPath(ChooseFileActivity.this))))) {
+                            // removable volume root, if there is one.
+                            if (isMusic && (trackPath.contains(dirPath) || (sdCardPath != null && trackPath.contains(sdCardPath)))) {
                                 int error = 0;
                                 MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
                                 // A file the retriever cannot open is skipped entirely through

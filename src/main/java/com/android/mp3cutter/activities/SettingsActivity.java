@@ -31,14 +31,18 @@ import java.util.List;
 public class SettingsActivity extends AppCompatActivity {
     // Returns the root of a removable SD card, or null if none is found.
     public String getExternalSdCardPath() {
-        // From API 23, the first entry under /storage is taken; if it is named "emulated", no card
-        // is reported.
+        // From API 23, the first entry under /storage other than "emulated" and "self" (the
+        // internal storage and its alias) is taken; without one, no card is reported.
         if (Build.VERSION.SDK_INT >= 23) {
             File[] listFile = new File("/storage").listFiles();
-            if (listFile[0].getName().equals("emulated")) {
-                return null;
+            if (listFile != null) {
+                for (File file : listFile) {
+                    if (!file.getName().equals("emulated") && !file.getName().equals("self")) {
+                        return file.getAbsolutePath();
+                    }
+                }
             }
-            return listFile[0].getAbsolutePath();
+            return null;
         }
         // Below API 23, an app files dir outside primary storage marks a card. Its root is the
         // first two path segments, e.g. /storage/sdcard1/Android/data/x/files gives
