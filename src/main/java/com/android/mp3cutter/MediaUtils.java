@@ -302,7 +302,8 @@ public class MediaUtils {
 
                 }
             }
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
             // The "Zing MP3" folder is scanned straight from the filesystem, not through
             // MediaStore, and only when the default folder is that folder or the storage root.
             File folder = new File(currentDir + "/" + "Zing MP3");

@@ -18,6 +18,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,7 +91,8 @@ public class MediaUtilsTest {
      * The song lists read the media store's music rows (not ringtones, not other formats) under the
      * default folder, plus the files of "Zing MP3" when that folder is the storage root, sorted by
      * title whatever the case; each track carries path, file name, duration, size and type. The SD
-     * card switch left on without a card keeps to the default folder.
+     * card switch left on without a card keeps to the default folder; without a media store (a
+     * null cursor) the "Zing MP3" files are still listed.
      */
     @Test
     public void loadSongsReadsMusicRowsOfTheDefaultFolder() throws Exception {
@@ -127,5 +129,9 @@ public class MediaUtilsTest {
         assertEquals(Arrays.asList("Charlie"), titles(new MediaUtils.LoadSongsTask(app, null).loadSongs()));
         AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
         assertEquals(Arrays.asList("Charlie"), titles(new MediaUtils.LoadSongsTask(app, null).loadSongs()));
+
+        ShadowContentResolver.registerProviderInternal("media", null);
+        AppPreferences.INSTANCE.putString2("default_folder_pre", storage.getAbsolutePath());
+        assertEquals(Arrays.asList("Zed"), titles(new MediaUtils.LoadSongsTask(app, null).loadSongs()));
     }
 }

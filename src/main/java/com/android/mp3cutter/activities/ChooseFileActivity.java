@@ -625,8 +625,8 @@ public class ChooseFileActivity extends AppCompatActivity {
                         items.add(track);
                     }
                 }
+                songCursor.close();
             }
-            songCursor.close();
             File appMP3Folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Zing MP3");
             // The extra folder is scanned only when the chosen folder is that folder or the
             // storage root itself.
