@@ -128,9 +128,9 @@ public class ChooseFileActivity extends AppCompatActivity {
     }
 
     private void requestStoragePermissions() {
-        // Permissions are requested at runtime only below Lollipop. Otherwise songs are loaded
-        // straight away.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        // From Lollipop on, missing permissions are requested first and songs are loaded once
+        // they are granted. Below it songs are loaded straight away.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!hasReadPermission() || !hasWritePermission()) {
                 // Request code 1 must match the case in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}
@@ -445,7 +445,8 @@ public class ChooseFileActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1:
                 // Only the first result, READ_EXTERNAL_STORAGE, decides whether songs are loaded.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request gives no results and counts as refused.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Loads only if nothing is shown yet, to avoid starting a second scan.
                     if (songs.size() == 0) {
                         loadSongs();

@@ -510,8 +510,9 @@ public class StudioActivity extends AppCompatActivity {
                 case 1:
                     // Only the first result is checked. It belongs to READ_EXTERNAL_STORAGE, the
                     // first entry of the array requested in loadSongs. 0 is
-                    // PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[0] == 0) {
+                    // PackageManager.PERMISSION_GRANTED. An interrupted request gives no results
+                    // and counts as refused.
+                    if (grantResults.length > 0 && grantResults[0] == 0) {
                         if (displayedSongs.size() == 0) {
                             new SongLoaderTask(this, new SongListListener() {
                                 // This listener adds the tracks without sorting them and without
@@ -520,6 +521,7 @@ public class StudioActivity extends AppCompatActivity {
                                     super.updateSongs(paramAnonymousArrayList);
                                     allSongs.addAll(paramAnonymousArrayList);
                                     displayedSongs.addAll(paramAnonymousArrayList);
+                                    songAdapter.notifyDataSetChanged();
                                 }
                             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -123,5 +125,21 @@ public class StudioActivityTest {
         List<String> left = Device.texts();
         assertFalse(left.contains("Alpha"));
         assertTrue(left.containsAll(Arrays.asList("Beta", "Gamma")));
+    }
+
+    /**
+     * My Studio as Android brings it back after storage was taken away: it asks, then lists the
+     * files; an interrupted request (no answers) shows the warning.
+     */
+    @Test
+    public void studioAsksForStorageThenLists() throws Exception {
+        Tones.make(new File(Device.storage(), "MP3 Cutter/Music/beta.mp3"), 1, "-metadata", "title=Beta");
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(app, StudioActivity2.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Device.idle();
+        assertTrue(Device.texts().toString(), Device.texts().contains("Beta"));
+        Device.activity().onRequestPermissionsResult(1, new String[0], new int[0]);
+        Device.idle();
+        assertTrue(Device.texts().contains(app.getString(R.string.permission_warning)));
     }
 }
