@@ -469,9 +469,12 @@ public class ChooseFileActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Resets the visible list to all songs in the current sort order, including after
-        // returning from another screen.
-        songs.clear();
-        songs.addAll(sorter.sortSongs(allSongs, sortKey));
+        // returning from another screen. A search in progress keeps its matches.
+        if (!searching) {
+            songs.clear();
+            songs.addAll(sorter.sortSongs(allSongs, sortKey));
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**

@@ -541,9 +541,12 @@ public class StudioActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-sorting on every resume replaces whatever the search filter was showing.
-        displayedSongs.clear();
-        displayedSongs.addAll(sorter.sortSongs(allSongs, sortOrder));
+        // Re-sorting on every resume shows all tracks again, unless a search is in progress.
+        if (!isSearching) {
+            displayedSongs.clear();
+            displayedSongs.addAll(sorter.sortSongs(allSongs, sortOrder));
+            songAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

@@ -1,17 +1,25 @@
 package com.android.mp3cutter.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import com.android.mp3cutter.AppPreferences;
 import com.android.mp3cutter.R;
 import com.android.mp3cutter.Tones;
+import com.meldevex.mp3cutter.ringtone.activity.ChooseAudioFileActivity2;
 import com.meldevex.mp3cutter.ringtone.activity.ResultActivity;
 
 import org.junit.Rule;
@@ -20,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -93,5 +102,41 @@ public class MusicCutActivityTest {
                     "" + c.getInt(0) + c.getInt(1) + c.getInt(2) + c.getInt(3));
         }
         assertTrue(Device.texts().toString(), Device.texts().contains("Clip.mp3"));
+    }
+
+    /**
+     * The song list as Android brings it back after storage was taken away: it asks for storage;
+     * the SD card switch left on without a card keeps it to the default folder; a search stays
+     * when coming back from the cutter, and a tapped row is its song. An interrupted storage
+     * request (no answers) shows the warning.
+     */
+    @Test
+    public void listAsksKeepsToTheFolderAndKeepsASearch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.putMusic(Tones.make(new File(tmp.getRoot(), "Alpha.mp3"), 3));
+        Device.putMusic(Tones.make(new File(tmp.getRoot(), "Tone.mp3"), 10));
+        File other = Tones.make(new File(Device.storage(), "Download/Other.mp3"), 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(other)));
+        AppPreferences.INSTANCE.init(app);
+        AppPreferences.INSTANCE.putString2("default_folder_pre", new File(Device.storage(), "Music").getPath());
+        AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
+        app.startActivity(new Intent(app, ChooseAudioFileActivity2.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Device.idle();
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE));
+        List<String> texts = Device.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("Alpha.mp3", "Tone.mp3")) && !texts.contains("Other.mp3"));
+
+        Device.tap("Search");
+        ((EditText) Device.activity().findViewById(R.id.etSearch)).setText("Tone");
+        Device.idle();
+        Device.tap("Tone.mp3");
+        Device.back();
+        assertFalse(Device.texts().contains("Alpha.mp3"));
+        Device.tap("Tone.mp3");
+        assertTrue(Device.texts().contains("00:00:10"));
+        Device.back();
+        Device.activity().onRequestPermissionsResult(1, new String[0], new int[0]);
+        Device.idle();
+        assertTrue(Device.texts().contains(app.getString(R.string.permission_warning)));
     }
 }
