@@ -183,8 +183,8 @@ public class MediaUtils {
 
         /**
          * On API 21 and above, reads st_atime through libcore's lstat by reflection, and returns 0
-         * on any reflection failure. Older versions return lastModified in milliseconds, while
-         * st_atime counts seconds.
+         * on any reflection failure. Older versions return lastModified. st_atime counts seconds,
+         * so it is returned in milliseconds, the unit of lastModified.
          */
         long getLastAccessTime(File file) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -199,7 +199,7 @@ public class MediaUtils {
                     Field atime = stat.getClass().getDeclaredField("st_atime");
                     if (!atime.isAccessible())
                         atime.setAccessible(true);
-                    return (long) atime.getLong(stat);
+                    return (long) atime.getLong(stat) * 1000;
 
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();

@@ -495,8 +495,8 @@ public class ChooseFileActivity extends AppCompatActivity {
 
         // On Lollipop and later, reads st_atime through libcore's lstat via reflection
         long getLastAccessTime(File file) {
-            // The two branches return different units. st_atime is in seconds, while
-            // lastModified() is in milliseconds.
+            // st_atime is in seconds, so it is returned in milliseconds, the unit of
+            // lastModified() on the other branch.
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
                     Field osField = Class.forName("libcore.io.Libcore").getDeclaredField("os");
@@ -510,7 +510,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                     if (!atime.isAccessible()) {
                         atime.setAccessible(true);
                     }
-                    return atime.getLong(stat);
+                    return atime.getLong(stat) * 1000;
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 } catch (NoSuchMethodException e) {
