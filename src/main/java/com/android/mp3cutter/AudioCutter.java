@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.android.mp3cutter.callback.StringListener;
@@ -154,6 +155,7 @@ public class AudioCutter {
                 result = parentDir + "/" + title + extension;
             try {
                 RandomAccessFile file = new RandomAccessFile(new File(result), "r");
+                file.close();
             } catch (Exception e) {
                 path = result;
                 break;
@@ -228,7 +230,7 @@ public class AudioCutter {
         values.put(MediaStore.MediaColumns.DATA, outPath);
         values.put(MediaStore.MediaColumns.TITLE, title.toString());
         values.put(MediaStore.MediaColumns.SIZE, fileSize);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase()));
         // The artist column gets the artist_name string resource.
         values.put(MediaStore.Audio.Media.ARTIST, mAlbum);
         values.put(MediaStore.Audio.Media.DURATION, duration);
@@ -314,6 +316,7 @@ public class AudioCutter {
                     SoundFile.create(outPath, listener);
 
                 } catch (final Exception e) {
+                    outFile.delete();
                     progressDialog.dismiss();
                     final CharSequence message;
                     final Exception exception;
