@@ -17,6 +17,7 @@ import com.android.mp3cutter.callbacks.SongListListener;
 import com.android.mp3cutter.model.AudioTrack;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -255,6 +256,7 @@ public class MediaUtils {
                                 try {
                                     metadataRetriever.setDataSource(path);
                                     error = false;
+                                    metadataRetriever.release();
                                 } catch (Exception e) {
                                 }
                                 if (!error) {
@@ -283,6 +285,7 @@ public class MediaUtils {
                                 try {
                                     metadataRetriever.setDataSource(path);
                                     error = false;
+                                    metadataRetriever.release();
                                 } catch (Exception e) {
                                 }
                                 if (!error) {
@@ -342,6 +345,10 @@ public class MediaUtils {
 
                         }
                     }
+                }
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
                 }
 
             }

@@ -47,6 +47,7 @@ import com.android.picker.Picker.activities.OpenPicker;
 import com.android.picker.Picker.PickerListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -88,6 +89,10 @@ public class ChooseFileActivity extends AppCompatActivity {
         item.setStartTime(mFile.lastModified());
         item.setEndTime(mFile.length());
         item.setUniqueKey(filePath);
+        try {
+            mediaMetadata.release();
+        } catch (IOException e) {
+        }
         return item;
     }
 
@@ -418,6 +423,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                     MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
                     try {
                         mediaMetadata.setDataSource(path);
+                        mediaMetadata.release();
                     } catch (Exception e) {
                         error = 1;
                     }
@@ -573,6 +579,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                                 // continue.
                                 try {
                                     mediaMetadata.setDataSource(trackPath);
+                                    mediaMetadata.release();
                                 } catch (Exception e) {
                                     error = 1;
                                 }
@@ -602,6 +609,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                                 MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
                                 try {
                                     mediaMetadata.setDataSource(trackPath);
+                                    mediaMetadata.release();
                                 } catch (Exception e) {
                                     error = 1;
                                 }
@@ -669,6 +677,10 @@ public class ChooseFileActivity extends AppCompatActivity {
                             items.add(track);
                         }
                     }
+                }
+                try {
+                    mediaMetadata.release();
+                } catch (IOException e) {
                 }
             }
 

@@ -48,6 +48,7 @@ import com.android.mp3cutter.model.AudioTrack;
 import com.android.mp3cutter.model.OptionItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -627,6 +628,10 @@ public class StudioActivity extends AppCompatActivity {
                             }
                         }
                     }
+                }
+                try {
+                    localMediaMetadataRetriever.release();
+                } catch (IOException e) {
                 }
             }
             return localArrayList;
