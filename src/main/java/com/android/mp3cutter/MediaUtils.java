@@ -337,9 +337,11 @@ public class MediaUtils {
                             track.setUniqueKey(currentPath);
                             // For scanned files, endTime holds the file length in bytes.
                             track.setEndTime(file.length());
-                            // Drops the last four characters, e.g. ".../song.mp3" gives "song".
-                            track.setPath(currentPath.substring(currentPath.lastIndexOf("/") + 1, currentPath.length() - 4));
-                            track.setThumbnailPath(currentPath.substring(currentPath.lastIndexOf(".")));
+                            // Drops the extension, e.g. ".../song.mp3" gives "song" and ".mp3", and
+                            // ".../song.flac" gives "song"; a name without a dot stays whole.
+                            int dot = file.getName().contains(".") ? currentPath.lastIndexOf(".") : currentPath.length();
+                            track.setPath(currentPath.substring(currentPath.lastIndexOf("/") + 1, dot));
+                            track.setThumbnailPath(currentPath.substring(dot));
                             track.setStartTime(getLastAccessTime(file));
                             list.add(track);
 

@@ -666,13 +666,13 @@ public class ChooseFileActivity extends AppCompatActivity {
                             track.setAlbum(album);
                             track.setUniqueKey(path);
                             track.setEndTime(audioFile.length());
-                            // Drops the directory and the last four characters. Example:
-                            // ".../song.mp3" gives "song". This assumes a dot plus a three-letter
-                            // extension.
-                            track.setPath(path.substring(path.lastIndexOf("/")+1, path.length()-4));
-                            // Keeps the extension with its dot, e.g. ".mp3", and stores it in the
-                            // thumbnail path field.
-                            track.setThumbnailPath(path.substring(path.lastIndexOf(".")));
+                            // Drops the directory and the extension. Example: ".../song.mp3"
+                            // and ".../song.flac" give "song"; a name without a dot stays whole.
+                            int dot = audioFile.getName().contains(".") ? path.lastIndexOf(".") : path.length();
+                            track.setPath(path.substring(path.lastIndexOf("/")+1, dot));
+                            // Keeps the extension with its dot, e.g. ".mp3" (empty without one),
+                            // and stores it in the thumbnail path field.
+                            track.setThumbnailPath(path.substring(dot));
                             track.setStartTime(getLastAccessTime(audioFile));
                             items.add(track);
                         }
