@@ -137,7 +137,8 @@ public class MergeMusicFragment extends Fragment {
         }
         audioList.add(track);
 
-        new Thread(new Runnable() {
+        // Runs at once on the calling main thread, where the adapter reads these lists.
+        new Runnable() {
             @Override
             public void run() {
 
@@ -152,8 +153,7 @@ public class MergeMusicFragment extends Fragment {
                     }
                 }
 
-                // Views may only be touched on the main thread, so the UI update is posted back
-                // there.
+                // On the main thread runOnUiThread runs the UI update at once.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -167,7 +167,7 @@ public class MergeMusicFragment extends Fragment {
                     }
                 });
             }
-        }).start();
+        }.run();
     }
 
     /**
@@ -175,7 +175,8 @@ public class MergeMusicFragment extends Fragment {
      * is removed from each list.
      */
     public void removeItem(AudioTrack track, boolean isMix) {
-        new Thread(new Runnable() {
+        // Runs at once, so the size checks below see the track removed.
+        new Runnable() {
             @Override
             public void run() {
 
@@ -204,7 +205,7 @@ public class MergeMusicFragment extends Fragment {
                     }
                 });
             }
-        }).start();
+        }.run();
 
         MergeAudioActivity activity = (MergeAudioActivity) getActivity();
 

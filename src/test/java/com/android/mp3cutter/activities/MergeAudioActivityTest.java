@@ -129,6 +129,23 @@ public class MergeAudioActivityTest {
     }
 
     @Test
+    public void untickingTheLastSongEmptiesTheMergeList() throws Exception {
+        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "A.mp3"), 1));
+        Device.launch();
+        Device.advance(5100);
+        Device.tap(app.getString(R.string.merge));
+        Device.tap(app.getString(R.string.merge));
+        Device.tap("A.mp3");
+        Device.tap("A.mp3");
+        assertTrue(Device.texts().contains(app.getString(R.string.merge_n) + "(0)"));
+        for (Fragment f : ((MergeAudioActivity) Device.activity()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof MergeMusicFragment) {
+                assertEquals(View.VISIBLE, f.getView().findViewById(R.id.textNoItem).getVisibility());
+            }
+        }
+    }
+
+    @Test
     public void aBoxTickedAfterADragSelectsItsOwnSong() throws Exception {
         tickFromHome("A.mp3", 1, false, "B.mp3", 1, false, "C.mp3", 1, false);
         Device.tap(app.getString(R.string.select));
