@@ -175,7 +175,9 @@ public class DragSongAdapter extends RecyclerView.Adapter {
         holder.infoText.setText(res);
         // Row numbers are 1-based, so position 0 shows "1".
         holder.numberText.setText(String.valueOf(position + 1));
-        // The box follows isSelected(), not isChecked().
+        // The box follows isSelected(), not isChecked(). The last bind's listener is dropped
+        // first, so setting the box reports nothing.
+        holder.checkBox.setOnCheckedChangeListener(null);
         if (songs.get(position).isSelected()) {
             holder.checkBox.setChecked(true);
         } else {

@@ -147,7 +147,7 @@ public class MergeMusicFragment extends Fragment {
                     for (int i = 0; i < audioList.size(); i++) {
                         if (item.getUniqueKey().equals(audioList.get(i).getUniqueKey())) {
                             audioList.get(i).setSelected(true);
-                        } else {
+                        } else if (!audioList.get(i).containsTrack(selectedList)) {
                             audioList.get(i).setSelected(false);
                         }
                     }

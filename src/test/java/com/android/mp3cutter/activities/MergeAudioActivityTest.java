@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -143,6 +144,33 @@ public class MergeAudioActivityTest {
                 assertEquals(View.VISIBLE, f.getView().findViewById(R.id.textNoItem).getVisibility());
             }
         }
+    }
+
+    /** Taps the box of each of these rows of the merge list, then gives the boxes' states. */
+    private List<Boolean> tickRows(int... rows) {
+        for (int row : rows) {
+            Device.tap(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.checkbox));
+        }
+        List<Boolean> ticked = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ticked.add(((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).isChecked());
+        }
+        return ticked;
+    }
+
+    /** A song added with the picker leaves the ticked songs ticked, and the rows rebound report nothing. */
+    @Test
+    public void tickedSongsStayTickedWhenASongIsAdded() throws Exception {
+        tickFromHome("A.mp3", 1, false, "B.mp3", 1, false, "C.mp3", 1, false, "D.mp3", 1, false,
+                "E.mp3", 1, false, "F.mp3", 1, false);
+        Tones.make(new File(Device.storage(), "MP3 Cutter/G.mp3"), 1);
+        Device.tap(app.getString(R.string.select));
+        tickRows(1, 2);
+        Device.tap(Device.activity().findViewById(R.id.ivAdd));
+        Device.tap("G.mp3");
+        assertEquals(List.of(false, true, true, false, false, false, false), tickRows());
+        tickRows(1, 2);
+        assertEquals(View.GONE, Device.activity().findViewById(R.id.ivDelete).getVisibility());
     }
 
     @Test
