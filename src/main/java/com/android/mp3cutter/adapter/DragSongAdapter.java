@@ -154,10 +154,9 @@ public class DragSongAdapter extends RecyclerView.Adapter {
             public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                 holder.letterText.setVisibility(View.VISIBLE);
                 holder.thumbImage.setVisibility(View.INVISIBLE);
-                // Uses the first letter or digit of the name. The name must not be empty, because
-                // charAt(0) is read first.
+                // Uses the first letter or digit of the name. An empty name gives a blank.
                 String h_str = holder.nameText.getText().toString();
-                char c = h_str.charAt(0);
+                char c = h_str.isEmpty() ? ' ' : h_str.charAt(0);
                 for (int i = 0; i < h_str.length(); i++) {
                     if (Character.isLetterOrDigit(h_str.charAt(i))) {
                         c = h_str.charAt(i);

@@ -123,9 +123,9 @@ public class SongAdapter extends RecyclerView.Adapter {
                 holder.letterText.setVisibility(View.VISIBLE);
                 holder.thumbImage.setVisibility(View.INVISIBLE);
                 // Uses the first letter or digit of the shown name, so "(live) song" gives "L".
-                // charAt(0) is read first as the fallback, so the name must not be empty.
+                // The first character is the fallback, and an empty name gives a blank.
                 String h_str = holder.nameText.getText().toString();
-                char c = h_str.charAt(0);
+                char c = h_str.isEmpty() ? ' ' : h_str.charAt(0);
                 for (int i = 0; i < h_str.length(); i++) {
                     if (Character.isLetterOrDigit(h_str.charAt(i))) {
                         c = h_str.charAt(i);

@@ -146,6 +146,22 @@ public class MergeAudioActivityTest {
         }
     }
 
+    /** A file named just ".mp3" in the Zing MP3 folder is listed by an empty name, with a blank letter. */
+    @Test
+    public void aSongWithAnEmptyNameShowsABlankLetter() throws Exception {
+        Tones.make(new File(Device.storage(), "Zing MP3/.mp3"), 1);
+        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "B.mp3"), 1));
+        Device.launch();
+        Device.advance(5100);
+        Device.tap(app.getString(R.string.merge));
+        Device.tap(app.getString(R.string.merge));
+        assertTrue(Device.waitFor(() -> Device.texts().containsAll(List.of(" ", "B", "B.mp3")), 5000));
+        Device.tap(" ");
+        Device.tap("B.mp3");
+        Device.tap(app.getString(R.string.merge_n) + "(2)");
+        assertTrue(Device.waitFor(() -> Device.texts().containsAll(List.of("1", " ", "2", "B", "B.mp3")), 5000));
+    }
+
     /** Taps the box of each of these rows of the merge list, then gives the boxes' states. */
     private List<Boolean> tickRows(int... rows) {
         for (int row : rows) {
