@@ -78,12 +78,13 @@ public class PlayMusicDialog extends AppCompatActivity {
     }
 
     /**
-     * Stops only a player that is actually playing; otherwise the playing flag is left as it is.
+     * Pauses only a player that is actually playing, so that start() can resume it; otherwise the
+     * playing flag is left as it is.
      */
     private void stopPlayback() {
         if (mediaPlayer != null)
             if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+                mediaPlayer.pause();
                 playing = false;
             }
     }
@@ -187,7 +188,7 @@ public class PlayMusicDialog extends AppCompatActivity {
                     // 100000.
                     progress = progress * duration / 100;
                     mediaPlayer.seekTo(progress);
-                    playButton.setImageResource(R.drawable.ic_pause);
+                    playButton.setImageResource(playing ? R.drawable.ic_pause : R.drawable.play);
                 }
             });
             mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer
@@ -221,15 +222,24 @@ public class PlayMusicDialog extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Shows pause because playback starts on its own in onCreate.
-        playButton.setImageResource(R.drawable.ic_pause);
+        // Shows pause while playing: playback starts on its own in onCreate, and onStop pauses it.
+        playButton.setImageResource(playing ? R.drawable.ic_pause : R.drawable.play);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops playback once the screen is no longer visible.
+        // Pauses playback once the screen is no longer visible.
         stopPlayback();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The progress task reposts itself, so it is removed before the player is freed.
+        progressHandler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
 }

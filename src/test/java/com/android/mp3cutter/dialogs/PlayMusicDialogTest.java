@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.media.MediaPlayer;
+import android.widget.ImageView;
 
 import com.android.mp3cutter.R;
 import com.android.mp3cutter.Tones;
 import com.android.mp3cutter.activities.DoneActivityTest;
 import com.android.mp3cutter.activities.MergeAudioActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import device.Device;
 
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,8 +39,8 @@ public class PlayMusicDialogTest {
 
     /**
      * Job 11: a song tapped in the merge list plays in the play dialog: pause and play, the bar
-     * seeks where it is let go, the end of the song shows play and a tap plays it again, Close
-     * stops it and goes back to the list.
+     * seeks where it is let go, the end of the song shows play and a tap plays it again; left and
+     * come back to, it is paused and plays on; Close stops and frees it and goes back to the list.
      */
     @Test
     public void playDialogPlaysPausesSeeksAndCloses() throws Exception {
@@ -55,6 +61,8 @@ public class PlayMusicDialogTest {
         PlayMusicDialog dialog = (PlayMusicDialog) Device.activity();
         assertEquals(Arrays.asList("One", "00:00:00", "00:00:06", "Close"), Device.texts());
         MediaPlayer player = dialog.mediaPlayer;
+        // The player fails on a call its state does not allow, as a phone's does.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertTrue(player.isPlaying());
         Device.advance(1000);
         assertEquals("00:00:01", dialog.startTimeView.getText().toString());
@@ -63,6 +71,17 @@ public class PlayMusicDialogTest {
 
         Device.tap("Play or pause");
         assertFalse(player.isPlaying());
+        Device.tap("Play or pause");
+        assertTrue(player.isPlaying());
+
+        // Left (the home key) and come back to.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(dialog);
+        instrumentation.callActivityOnRestart(dialog);
+        instrumentation.callActivityOnStart(dialog);
+        assertFalse(player.isPlaying());
+        ImageView button = dialog.findViewById(R.id.playButton);
+        assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
         Device.tap("Play or pause");
         assertTrue(player.isPlaying());
 
@@ -79,7 +98,9 @@ public class PlayMusicDialogTest {
 
         Device.tap("Close");
         assertTrue(dialog.isFinishing());
-        assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertSame(merge, Device.activity());
+        // The progress task, which reads the player, has stopped with it.
+        Device.advance(500);
     }
 }
