@@ -7,8 +7,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 
 /**
- * Identity is uniqueKey alone: equals, containsTrack and the Glide cache key all use it. uniqueKey
- * must be set before any of them is called, or they throw NullPointerException.
+ * Identity is uniqueKey alone: equals, hashCode, containsTrack and the Glide cache key all use it.
+ * uniqueKey must be set before any of them is called, or they throw NullPointerException.
  */
 public class AudioTrack implements Key, Serializable {
 
@@ -114,6 +114,11 @@ public class AudioTrack implements Key, Serializable {
         }
         AudioTrack other = (AudioTrack) object;
         return getUniqueKey().equals(other.getUniqueKey());
+    }
+
+    @Override
+    public int hashCode() {
+        return getUniqueKey().hashCode();
     }
 
     public String getAlbum() {

@@ -1,6 +1,7 @@
 package com.android.mp3cutter.imageloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,25 @@ public class CoverTest {
             assertEquals(new PorterDuffColorFilter(tracks.get(i).getPosition(), PorterDuff.Mode.SRC_ATOP),
                     shape.getColorFilter());
         }
+    }
+
+    /** Opened again, the list's new tracks find their covers in Glide's memory, by key. */
+    @Test
+    public void coverComesFromMemoryWhenTheListOpensAgain() throws Exception {
+        Tones.make(new File(Device.storage(), "MP3 Cutter/Notification/red.mp3"), 1, "-f", "lavfi", "-i",
+                "color=c=red:s=64x64:d=0.04,format=rgb24", "-map", "0", "-map", "1", "-disposition:v", "attached_pic");
+        Device.launch();
+        Device.advance(5100);
+        Object[] covers = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            Device.tap("My Studio");
+            Device.tap("My Studio");
+            ImageView image = Device.activity().findViewById(R.id.thumbImage);
+            assertTrue(Device.waitFor(() -> image.getDrawable() instanceof BitmapDrawable, 5000));
+            covers[i] = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            Device.back();
+        }
+        assertSame(covers[0], covers[1]);
     }
 
     /** A file without a title tag (a cut MP3 has none) is listed by its file name and letter. */
