@@ -35,8 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The lint check is suppressed because this fragment takes a Context in its constructor instead of
- * having an empty one.
+ * The lint check is suppressed because this fragment also has a constructor that takes a Context.
  */
 @SuppressLint("ValidFragment")
 public class MergeMusicFragment extends Fragment {
@@ -50,6 +49,13 @@ public class MergeMusicFragment extends Fragment {
     RecyclerView recyclerView;
     View rootView;
     private Context context;
+
+    /**
+     * The empty constructor that the system calls when it recreates the fragment.
+     */
+    public MergeMusicFragment() {
+        this(null);
+    }
 
     /**
      * Keeps the given Context. The adapter and listener are set here so that neither field starts
