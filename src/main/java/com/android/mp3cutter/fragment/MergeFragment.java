@@ -65,6 +65,11 @@ public class MergeFragment extends Fragment {
         this.items.clear();
         this.items.addAll(items);
         adapter.notifyDataSetChanged();
+        // The empty-state views follow the new items once the view exists.
+        if (rootView != null) {
+            emptyText.setVisibility(this.items.size() == 0 ? View.VISIBLE : View.GONE);
+            folderIcon.setVisibility(this.items.size() == 0 ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override
@@ -73,8 +78,7 @@ public class MergeFragment extends Fragment {
         songList = (RecyclerView) rootView.findViewById(R.id.rvMergeMusic);
         folderIcon = (ImageView) rootView.findViewById(R.id.iconFolder);
         emptyText = (TextView) rootView.findViewById(R.id.textNoItem);
-        // The empty-state views are set only when the view is created. A later setItems does not
-        // toggle them.
+        // The empty-state views are set here and by each later setItems.
         if (items.size() == 0) {
             emptyText.setVisibility(View.VISIBLE);
             folderIcon.setVisibility(View.VISIBLE);
