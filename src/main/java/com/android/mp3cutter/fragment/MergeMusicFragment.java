@@ -32,6 +32,7 @@ import com.android.picker.Picker.FilePickListener;
 import com.android.picker.Picker.activities.OpenPicker;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -115,6 +116,11 @@ public class MergeMusicFragment extends Fragment {
             audio.setPath(path.substring(path.lastIndexOf("/") + 1));
             audio.setAlbum("unknow");
 
+        }
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // Set on both branches. File.length() gives 0 for a file that does not exist.
@@ -348,6 +354,11 @@ public class MergeMusicFragment extends Fragment {
                         } catch (Exception e) {
                             isAvailableFile = false;
 
+                        }
+                        try {
+                            mmr.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         if (isAvailableFile) {
                             AudioTrack audio = createAudioFile(path);
