@@ -36,6 +36,8 @@ public class ExecuteService extends Service {
     private static final String FFMPEG = "ffmpeg";
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "execute_service";
+    // Held by this app alone (signature level): senders and receivers of the progress broadcasts.
+    public static final String PROGRESS_PERMISSION = "com.android.mp3cutter.permission.PROGRESS";
     // One "Duration: 00:03:25.12, start: ..." line per input; N/A counts as 0.
     private static final Pattern DURATION_PATTERN = Pattern.compile("^\\s*Duration: (\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
 
@@ -297,7 +299,7 @@ public class ExecuteService extends Service {
                         return;
                     }
                 }
-                sendBroadcast(intent);
+                sendBroadcast(intent, PROGRESS_PERMISSION);
             }
         });
     }

@@ -267,7 +267,7 @@ public class ConvertActivity extends AppCompatActivity {
         receiver = new FinishReceiver();
         // This action must match the one FinishReceiver compares against.
         IntentFilter intentFilter = new IntentFilter("finish_progress");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, ExecuteService.PROGRESS_PERMISSION, null);
         checkPermissions();
         findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override

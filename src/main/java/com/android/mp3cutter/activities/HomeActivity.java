@@ -205,7 +205,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         finishReceiver = new FinishReceiver();
         IntentFilter intentFilter = new IntentFilter("finish_progress");
 
-        registerReceiver(finishReceiver, intentFilter);
+        registerReceiver(finishReceiver, intentFilter, ExecuteService.PROGRESS_PERMISSION, null);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");

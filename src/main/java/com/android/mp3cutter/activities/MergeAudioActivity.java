@@ -251,7 +251,7 @@ public class MergeAudioActivity extends AppCompatActivity {
 
         finishReceiver = new FinishReceiver();
         finishFilter = new IntentFilter("finish_progress");
-        registerReceiver(finishReceiver, finishFilter);
+        registerReceiver(finishReceiver, finishFilter, ExecuteService.PROGRESS_PERMISSION, null);
 
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -683,7 +683,7 @@ public class MergeAudioActivity extends AppCompatActivity {
      * onStop.
      */
     protected void onRestart() {
-        registerReceiver(finishReceiver, finishFilter);
+        registerReceiver(finishReceiver, finishFilter, ExecuteService.PROGRESS_PERMISSION, null);
         isActive = true;
         super.onRestart();
     }

@@ -82,7 +82,7 @@ public class ProcessActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter("update_progress");
         intentFilter.addAction("start_progress");
         intentFilter.addAction("finish_progress");
-        registerReceiver(this.progressReceiver, intentFilter);
+        registerReceiver(this.progressReceiver, intentFilter, ExecuteService.PROGRESS_PERMISSION, null);
         String outputFile;
         Intent intent = getIntent();
         // The launching intent must carry "action"; if it is null, the equals call below throws.
