@@ -50,6 +50,7 @@ import com.android.picker.Picker.FilePickListener;
 import com.android.picker.Picker.activities.OpenPicker;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -389,20 +390,32 @@ public class ConvertActivity extends AppCompatActivity {
         adapter.setListener(new IntListener() {
             @Override
             public void onInt(int i) {
-                // Uncheck the previous row first so at most one track is checked at a time.
-                // selectedIndex is a position in visibleFiles.
-                if (selectedIndex != -1) {
-                    visibleFiles.get(selectedIndex).setChecked(false);
+                // Uncheck every row first so at most one track is checked at a time. selectedIndex
+                // is a position in visibleFiles, which search, sort and refresh rebuild.
+                for (AudioTrack audio : visibleFiles) {
+                    audio.setChecked(false);
                 }
                 visibleFiles.get(i).setChecked(true);
                 selectedIndex = i;
                 adapter.notifyDataSetChanged();
                 String title;
                 final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                // getUniqueKey is used as the file path, both here and as input_file below. When
-                // the file has no title tag, its path is shown instead.
-                retriever.setDataSource(visibleFiles.get(selectedIndex).getUniqueKey());
-                title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                // getUniqueKey is used as the file path, both here and as input_file below. A file
+                // it cannot read or parse ends in a toast, as a picked one does. When the file has
+                // no title tag, its path is shown instead.
+                try {
+                    retriever.setDataSource(visibleFiles.get(selectedIndex).getUniqueKey());
+                    title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                } catch (Exception ex) {
+                    Toast.makeText(ConvertActivity.this, getResources().getString(R.string.cant_handle_file), Toast.LENGTH_SHORT).show();
+                    return;
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (title == null) title = visibleFiles.get(selectedIndex).getPath();
                 final SaveDialog saveDialog = new SaveDialog(ConvertActivity.this, title, "Convert");
                 saveDialog.show();
@@ -537,10 +550,13 @@ public class ConvertActivity extends AppCompatActivity {
     protected void onResume() {
         isActive = true;
         super.onResume();
-        // Each resume rebuilds visibleFiles from allFiles in the current sort order, so an active
-        // search filter is dropped. No notifyDataSetChanged is called here.
-        visibleFiles.clear();
-        visibleFiles.addAll(sorter.sortSongs(allFiles, sortKey));
+        // Each resume rebuilds visibleFiles from allFiles in the current sort order, unless a
+        // search is open: its filtered list stays.
+        if (!searching) {
+            visibleFiles.clear();
+            visibleFiles.addAll(sorter.sortSongs(allFiles, sortKey));
+        }
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,9 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import device.Device;
 
@@ -100,6 +103,48 @@ public class ConvertActivityTest {
         assertTrue(Device.waitFor(() -> Device.activity() instanceof ResultActivity, 20000));
         Device.back();
         assertTrue(Device.activity() instanceof HomeActivity);
+    }
+
+    /** The name the save dialog proposes. */
+    private static String proposed() {
+        return ((EditText) ((SaveDialog) Device.front()).findViewById(R.id.tvName)).getText().toString();
+    }
+
+    /** A row tapped after a search, after a return to the screen, or after its file went bad. */
+    @Test
+    public void aTappedRowOpensItsOwnSongOrWarns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File temp = Device.storage().getParentFile();
+        Device.putMusic(Tones.make(new File(temp, "Alpha.mp3"), 1));
+        File beta = Device.putMusic(Tones.make(new File(temp, "Beta.mp3"), 1));
+        Device.launch();
+        Device.advance(5100);
+        Device.tap(app.getString(R.string.convert));
+        Device.tap(app.getString(R.string.convert));
+        Device.tap("Beta.mp3");
+        Device.tap(app.getString(R.string.cancel));
+        Device.tap(app.getString(R.string.search));
+        EditText search = Device.activity().findViewById(R.id.etSearch);
+        search.setText("alp");
+        Device.idle();
+        Device.tap("Alpha.mp3");
+        assertTrue(proposed(), proposed().startsWith("Alpha.mp3 "));
+        Device.tap(app.getString(R.string.cancel));
+
+        search.setText("bet");
+        // The user goes to another app and comes back: the search still holds.
+        app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Device.idle();
+        assertEquals(List.of("Beta.mp3"), Device.texts().stream().filter(t -> t.endsWith(".mp3")).collect(Collectors.toList()));
+        Device.tap("Beta.mp3");
+        assertTrue(proposed(), proposed().startsWith("Beta.mp3 "));
+        Device.tap(app.getString(R.string.cancel));
+
+        Files.write(beta.toPath(), "not audio".getBytes());
+        Device.idle();
+        Device.tap("Beta.mp3");
+        assertEquals(app.getString(R.string.cant_handle_file), ShadowToast.getTextOfLatestToast());
+        assertTrue(Device.front() instanceof ConvertActivity);
     }
 
     /** A second job waits while the service still runs one. */
