@@ -189,7 +189,7 @@ public class ConvertActivity extends AppCompatActivity {
      * check permission and load audio files if granted
      */
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!hasReadPermission() || !hasWritePermission()) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -3,11 +3,13 @@ package com.android.mp3cutter.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -145,6 +147,17 @@ public class ConvertActivityTest {
         Device.tap("Beta.mp3");
         assertEquals(app.getString(R.string.cant_handle_file), ShadowToast.getTextOfLatestToast());
         assertTrue(Device.front() instanceof ConvertActivity);
+    }
+
+    /** Opened without the storage permission (as when the system brings it back), it asks for it. */
+    @Test
+    public void asksForTheStoragePermissionItLacks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "Tone.mp3"), 1));
+        app.startActivity(new Intent(app, ConvertActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Device.idle();
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE));
+        assertTrue(Device.texts().contains("Tone.mp3"));
     }
 
     /** A second job waits while the service still runs one. */
