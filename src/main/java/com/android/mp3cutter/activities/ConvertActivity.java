@@ -158,6 +158,11 @@ public class ConvertActivity extends AppCompatActivity {
                             }
                         });
                     }
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
         }
