@@ -245,7 +245,10 @@ public class DoneActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             values.put(MediaStore.MediaColumns.TITLE, mSavePath.substring(mSavePath.lastIndexOf("/") + 1, mSavePath.lastIndexOf(".")));
-            values.put(MediaStore.Audio.Media.DURATION, player.getDuration());
+            // No player either when the file could not be prepared: the duration stays unknown.
+            if (player != null) {
+                values.put(MediaStore.Audio.Media.DURATION, player.getDuration());
+            }
         }
         values.put(MediaStore.MediaColumns.DATA, mediaFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.SIZE, mediaFile.length());

@@ -2,6 +2,7 @@ package com.android.mp3cutter.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +31,14 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +128,23 @@ public class DoneActivityTest {
         Device.tap("Home");
         assertSame(home, Device.activity());
         assertTrue(result.isDestroyed());
+    }
+
+    /** A file that neither the player nor the retriever can read is still set as a tone. */
+    @Test
+    public void setsAToneFromAFileItCannotPlay() throws Exception {
+        File bad = new File(Device.storage(), "MP3 Cutter/Music/bad.mp3");
+        bad.getParentFile().mkdirs();
+        Files.write(bad.toPath(), "not audio".getBytes());
+        // As a phone's player does with it.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("Prepare failed.: status=0x1"));
+        DoneActivity.launch(RuntimeEnvironment.getApplication(), null, bad.getPath());
+        Device.idle();
+        Activity result = Device.activity();
+        Device.tap("Set as…");
+        Device.tap("Set as notification");
+        Device.tap("Set as notification");
+        assertSame(result, Device.front());
+        assertNotNull(Settings.System.getString(result.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
 }
