@@ -467,7 +467,7 @@ public class DoneActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if(playButton != null) {
+        if(playButton != null && playing) {
             playButton.setImageResource(R.drawable.ic_pause);
         }
     }
