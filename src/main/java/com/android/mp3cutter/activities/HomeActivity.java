@@ -266,6 +266,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
+        active = true;
 
         String lang =  AppPreferences.INSTANCE.getString("language_pre", "en");
         if (language.equalsIgnoreCase(lang) == false) {
