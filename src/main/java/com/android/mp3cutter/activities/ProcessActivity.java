@@ -64,6 +64,7 @@ public class ProcessActivity extends AppCompatActivity {
         }).setNegativeButton(getResources().getString(R.string.nope), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ProcessActivity.this.stopService(new Intent(ProcessActivity.this.getBaseContext(), ExecuteService.class));
+                ProcessActivity.this.unregisterReceiver(ProcessActivity.this.progressReceiver);
                 ProcessActivity.this.finish();
                 ((NotificationManager) ProcessActivity.this.getSystemService("notification")).cancel(1);
             }
