@@ -151,4 +151,11 @@ public class MainActivity extends HomeActivity {
 
         setMenuActionView();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The gift button's pulse repeats endlessly; it would hold the closed screen.
+        animatorSet.cancel();
+        super.onDestroy();
+    }
 }
