@@ -783,7 +783,7 @@ public class MergeAudioActivity extends AppCompatActivity {
             case 3:
                 sortMethod = new Comparator<AudioTrack>() {
                     int compareTracks(AudioTrack t1, AudioTrack t2) {
-                        return t1.getThumbnailPath().charAt(0);
+                        return t1.getThumbnailPath().compareTo(t2.getThumbnailPath());
                     }
                     public int compare(AudioTrack o1, AudioTrack o2) {
                         return compareTracks(o1, o2);

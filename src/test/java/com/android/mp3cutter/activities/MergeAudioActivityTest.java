@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -32,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import device.Device;
 
@@ -200,5 +204,30 @@ public class MergeAudioActivityTest {
         Device.tap(app.getString(R.string.delete));
         assertEquals(List.of("1 B.mp3", "2 C.mp3"), rows());
         assertTrue(Device.texts().contains(app.getString(R.string.done) + "(2)"));
+    }
+
+    /** Back on the screen, the songs shown are sorted by the chosen key, by type here. */
+    @Test
+    public void aReturnKeepsTheSongsSortedByType() throws Exception {
+        File temp = Device.storage().getParentFile();
+        Device.putMusic(Tones.make(new File(temp, "Bell.wav"), 1));
+        Device.launch();
+        Device.advance(5100);
+        Device.tap(app.getString(R.string.merge));
+        Device.tap(app.getString(R.string.merge));
+        Device.tap(app.getString(R.string.sort));
+        Device.tap(app.getString(R.string.sort_type));
+        // A new song, found by a pull to refresh, and a search that shows both.
+        Device.putMusic(Tones.make(new File(temp, "Beep.mp3"), 1));
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(Device.activity().findViewById(R.id.swipeLayout), "mListener");
+        refresh.onRefresh();
+        Device.idle();
+        Device.tap(app.getString(R.string.search));
+        ((EditText) Device.activity().findViewById(R.id.etSearch)).setText("be");
+        Device.idle();
+        // The user goes to another app and comes back.
+        app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Device.idle();
+        assertEquals(List.of("Beep.mp3", "Bell.wav"), Device.texts().stream().filter(t -> t.startsWith("Be")).collect(Collectors.toList()));
     }
 }
