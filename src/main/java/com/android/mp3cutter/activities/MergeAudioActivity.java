@@ -138,6 +138,11 @@ public class MergeAudioActivity extends AppCompatActivity {
             track.setPath(path.substring(path.lastIndexOf("/") + 1));
             track.setAlbum("unknow");
         }
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // The size sort in onResume compares this value.
         track.setEndTime(file.length());
@@ -401,6 +406,11 @@ public class MergeAudioActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             support = false;
                         }
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
 
                         if (support) {
                             AudioTrack track = createAudioItem(path);
@@ -617,6 +627,11 @@ public class MergeAudioActivity extends AppCompatActivity {
                     outname = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 } else {
                     outname = mergeListView.audioList.get(0).getPath();
+                }
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
 
                 // A readable file with no title tag falls back to the file name without its
