@@ -647,12 +647,12 @@ public class MergeAudioActivity extends AppCompatActivity {
                         final String tempPath = dialog.outputPath;
 
                         File tempFile = new File(tempPath);
+                        tempFile.getParentFile().mkdirs();
                         try {
                             tempFile.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        tempFile.getParentFile().mkdir();
 
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
