@@ -251,8 +251,12 @@ public class MergeAudioActivity extends AppCompatActivity {
 
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), this);
 
-        songListView = adapter.allAudioFragment;
-        mergeListView = adapter.mergeFragment;
+        // After a rotation or a restart the fragment manager brings the pages back, and the
+        // adapter hands out those instead of its own.
+        adapter.startUpdate(viewPager);
+        songListView = (MergeFragment) adapter.instantiateItem(viewPager, 0);
+        mergeListView = (MergeMusicFragment) adapter.instantiateItem(viewPager, 1);
+        adapter.finishUpdate(viewPager);
 
         finishReceiver = new FinishReceiver();
         finishFilter = new IntentFilter("finish_progress");

@@ -206,6 +206,19 @@ public class MergeAudioActivityTest {
         assertTrue(Device.texts().contains(app.getString(R.string.done) + "(2)"));
     }
 
+    /** Turned while open, the screen lists the songs again and a tapped one goes on the merge list. */
+    @Test
+    public void aTurnedScreenStillListsAndTicks() throws Exception {
+        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "A.mp3"), 1));
+        Device.launch();
+        Device.advance(5100);
+        Device.tap(app.getString(R.string.merge));
+        Device.tap(app.getString(R.string.merge));
+        Device.rotate();
+        Device.tap("A.mp3");
+        assertTrue(Device.texts().toString(), Device.texts().contains(app.getString(R.string.merge_n) + "(1)"));
+    }
+
     /** Back on the screen, the songs shown are sorted by the chosen key, by type here. */
     @Test
     public void aReturnKeepsTheSongsSortedByType() throws Exception {
