@@ -46,6 +46,14 @@ public class ConvertActivityTest {
     @Rule
     public final TestRule device = Device.rule();
 
+    /** Opens Convert from the home screen, as a user does after the launch. */
+    private static void openConvert() {
+        Device.launch();
+        Device.advance(5100);
+        Device.tap(RuntimeEnvironment.getApplication().getString(R.string.convert));
+        Device.tap(RuntimeEnvironment.getApplication().getString(R.string.convert));
+    }
+
     /** Taps the text that opens a popup menu, then the menu item. */
     public static void choose(String shown, int item) {
         Device.tap(shown);
@@ -57,10 +65,7 @@ public class ConvertActivityTest {
     public void convertsAPickedSongToTheChosenTypeFormatAndBitrate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "Tone.mp3"), 3));
-        Device.launch();
-        Device.advance(5100);
-        Device.tap(app.getString(R.string.convert));
-        Device.tap(app.getString(R.string.convert));
+        openConvert();
         assertTrue(Device.activity() instanceof ConvertActivity);
 
         Device.tap("Tone.mp3");
@@ -119,10 +124,7 @@ public class ConvertActivityTest {
         File temp = Device.storage().getParentFile();
         Device.putMusic(Tones.make(new File(temp, "Alpha.mp3"), 1));
         File beta = Device.putMusic(Tones.make(new File(temp, "Beta.mp3"), 1));
-        Device.launch();
-        Device.advance(5100);
-        Device.tap(app.getString(R.string.convert));
-        Device.tap(app.getString(R.string.convert));
+        openConvert();
         Device.tap("Beta.mp3");
         Device.tap(app.getString(R.string.cancel));
         Device.tap(app.getString(R.string.search));
@@ -171,10 +173,7 @@ public class ConvertActivityTest {
         app.startService(new Intent(app, ExecuteService.class).putExtra("action", "convert_audio")
                 .putExtra("input_file", pipe.getPath()).putExtra("out_file", temp + "/first.mp3"));
         try {
-            Device.launch();
-            Device.advance(5100);
-            Device.tap(app.getString(R.string.convert));
-            Device.tap(app.getString(R.string.convert));
+            openConvert();
             Device.tap("Tone.mp3");
             Device.tap(app.getString(R.string.ok));
             assertEquals(app.getString(R.string.task_running), ShadowToast.getTextOfLatestToast());

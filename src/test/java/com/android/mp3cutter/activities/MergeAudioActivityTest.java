@@ -53,6 +53,17 @@ public class MergeAudioActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** Puts a one-second tone of each name in Music and opens Merge from the home screen. */
+    private void openMerge(String... names) throws Exception {
+        for (String name : names) {
+            Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), name), 1));
+        }
+        Device.launch();
+        Device.advance(5100);
+        Device.tap(app.getString(R.string.merge));
+        Device.tap(app.getString(R.string.merge));
+    }
+
     /**
      * Puts the songs (name, seconds, silent) in Music, opens Merge from the home screen, ticks them
      * in this order and goes on to the merge list.
@@ -62,10 +73,7 @@ public class MergeAudioActivityTest {
             File song = new File(Device.storage().getParentFile(), (String) songs[i]);
             Device.putMusic(Tones.make(song, (Integer) songs[i + 1], "-af", "volume=" + ((Boolean) songs[i + 2] ? 0 : 1)));
         }
-        Device.launch();
-        Device.advance(5100);
-        Device.tap(app.getString(R.string.merge));
-        Device.tap(app.getString(R.string.merge));
+        openMerge();
         for (int i = 0; i < songs.length; i += 3) {
             Device.tap((String) songs[i]);
         }
@@ -135,11 +143,7 @@ public class MergeAudioActivityTest {
 
     @Test
     public void untickingTheLastSongEmptiesTheMergeList() throws Exception {
-        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "A.mp3"), 1));
-        Device.launch();
-        Device.advance(5100);
-        Device.tap(app.getString(R.string.merge));
-        Device.tap(app.getString(R.string.merge));
+        openMerge("A.mp3");
         Device.tap("A.mp3");
         Device.tap("A.mp3");
         assertTrue(Device.texts().contains(app.getString(R.string.merge_n) + "(0)"));
@@ -154,11 +158,7 @@ public class MergeAudioActivityTest {
     @Test
     public void aSongWithAnEmptyNameShowsABlankLetter() throws Exception {
         Tones.make(new File(Device.storage(), "Zing MP3/.mp3"), 1);
-        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "B.mp3"), 1));
-        Device.launch();
-        Device.advance(5100);
-        Device.tap(app.getString(R.string.merge));
-        Device.tap(app.getString(R.string.merge));
+        openMerge("B.mp3");
         assertTrue(Device.waitFor(() -> Device.texts().containsAll(List.of(" ", "B", "B.mp3")), 5000));
         Device.tap(" ");
         Device.tap("B.mp3");
@@ -209,11 +209,7 @@ public class MergeAudioActivityTest {
     /** Turned while open, the screen lists the songs again and a tapped one goes on the merge list. */
     @Test
     public void aTurnedScreenStillListsAndTicks() throws Exception {
-        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "A.mp3"), 1));
-        Device.launch();
-        Device.advance(5100);
-        Device.tap(app.getString(R.string.merge));
-        Device.tap(app.getString(R.string.merge));
+        openMerge("A.mp3");
         Device.rotate();
         Device.tap("A.mp3");
         assertTrue(Device.texts().toString(), Device.texts().contains(app.getString(R.string.merge_n) + "(1)"));
@@ -222,16 +218,11 @@ public class MergeAudioActivityTest {
     /** Back on the screen, the songs shown are sorted by the chosen key, by type here. */
     @Test
     public void aReturnKeepsTheSongsSortedByType() throws Exception {
-        File temp = Device.storage().getParentFile();
-        Device.putMusic(Tones.make(new File(temp, "Bell.wav"), 1));
-        Device.launch();
-        Device.advance(5100);
-        Device.tap(app.getString(R.string.merge));
-        Device.tap(app.getString(R.string.merge));
+        openMerge("Bell.wav");
         Device.tap(app.getString(R.string.sort));
         Device.tap(app.getString(R.string.sort_type));
         // A new song, found by a pull to refresh, and a search that shows both.
-        Device.putMusic(Tones.make(new File(temp, "Beep.mp3"), 1));
+        Device.putMusic(Tones.make(new File(Device.storage().getParentFile(), "Beep.mp3"), 1));
         SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(Device.activity().findViewById(R.id.swipeLayout), "mListener");
         refresh.onRefresh();
         Device.idle();
