@@ -98,19 +98,10 @@ public class ChooseFileActivity extends AppCompatActivity {
 
     // Returns the root of the removable storage, or null if none is found.
     private static String getSdCardPath(Context context) {
-        // From API 23 on, the first entry listed under /storage other than "emulated" and "self"
-        // (the internal storage and its alias) is returned without checking the external files
-        // dirs.
+        // From API 23 on, the /storage listing decides, as in MediaUtils, without checking the
+        // external files dirs.
         if (Build.VERSION.SDK_INT >= 23) {
-            File[] children = new File("/storage").listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    if (!child.getName().equals("emulated") && !child.getName().equals("self")) {
-                        return child.getAbsolutePath();
-                    }
-                }
-            }
-            return null;
+            return MediaUtils.getSdCardPath(context);
         }
 
         final File internalSdcard = Environment.getExternalStorageDirectory();

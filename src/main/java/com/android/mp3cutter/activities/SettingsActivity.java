@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.mp3cutter.AppPreferences;
+import com.android.mp3cutter.MediaUtils;
 import com.android.mp3cutter.R;
 import com.android.picker.Picker.activities.OpenPicker;
 import com.android.picker.Picker.activities.PickerCallback;
@@ -31,18 +32,9 @@ import java.util.List;
 public class SettingsActivity extends AppCompatActivity {
     // Returns the root of a removable SD card, or null if none is found.
     public String getExternalSdCardPath() {
-        // From API 23, the first entry under /storage other than "emulated" and "self" (the
-        // internal storage and its alias) is taken; without one, no card is reported.
+        // From API 23, the /storage listing decides, as in MediaUtils; without a card, null.
         if (Build.VERSION.SDK_INT >= 23) {
-            File[] listFile = new File("/storage").listFiles();
-            if (listFile != null) {
-                for (File file : listFile) {
-                    if (!file.getName().equals("emulated") && !file.getName().equals("self")) {
-                        return file.getAbsolutePath();
-                    }
-                }
-            }
-            return null;
+            return MediaUtils.getSdCardPath(this);
         }
         // Below API 23, an app files dir outside primary storage marks a card. Its root is the
         // first two path segments, e.g. /storage/sdcard1/Android/data/x/files gives
