@@ -101,7 +101,7 @@ public class MediaUtils {
                 comparator = new Comparator<AudioTrack>() {
                     @Override
                     public int compare(AudioTrack o1, AudioTrack o2) {
-                        return Long.signum(o1.getStartTime() - o2.getStartTime());
+                        return Long.signum(o1.getDate() - o2.getDate());
                     }
                 };
                 break;
@@ -116,8 +116,8 @@ public class MediaUtils {
                             s1 = o1.getTitle().toLowerCase();
                             s2 = o2.getTitle();
                         } else {
-                            s1 = o1.getPath().toLowerCase();
-                            s2 = o2.getPath();
+                            s1 = o1.getDisplayName().toLowerCase();
+                            s2 = o2.getDisplayName();
                         }
                         return s1.compareTo(s2.toLowerCase());
                     }
@@ -130,13 +130,13 @@ public class MediaUtils {
                         int result;
                         // Both branches give the same ascending -1/0/1 order by size.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            long a = o1.getEndTime();
-                            long b = o2.getEndTime();
+                            long a = o1.getSize();
+                            long b = o2.getSize();
                             result = a < b ? -1 : a == b ? 0 : 1;
                         } else {
-                            if (o1.getEndTime() == o2.getEndTime()) {
+                            if (o1.getSize() == o2.getSize()) {
                                 result = 0;
-                            } else if (o1.getEndTime() > o2.getEndTime()) {
+                            } else if (o1.getSize() > o2.getSize()) {
                                 result = 1;
                             } else {
                                 result = -1;
@@ -152,10 +152,10 @@ public class MediaUtils {
                 comparator = new Comparator<AudioTrack>() {
                     @Override
                     public int compare(AudioTrack o1, AudioTrack o2) {
-                        // Orders by thumbnailPath. loadSongs fills it with the MIME type for
+                        // Orders by type. loadSongs fills it with the MIME type for
                         // MediaStore rows and with the extension (e.g. ".mp3") for scanned files,
                         // so the two groups sort apart.
-                        return o1.getThumbnailPath().compareTo(o2.getThumbnailPath());
+                        return o1.getType().compareTo(o2.getType());
                     }
                 };
                 break;
@@ -239,7 +239,7 @@ public class MediaUtils {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     AudioTrack track = new AudioTrack();
                     String display_name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-                    String data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                    String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     Random rnd = new Random();
                     int color = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
                     if (sdcard) {
@@ -260,19 +260,16 @@ public class MediaUtils {
                                 } catch (Exception e) {
                                 }
                                 if (!error) {
-                                    // Field mapping: position holds a random opaque colour, album
-                                    // the duration string, uniqueKey the full path, path the
-                                    // display name and thumbnailPath the MIME type.
-                                    track.setPosition(color);
-                                    track.setAlbum(data);
+                                    track.setColor(color);
+                                    track.setDuration(duration);
                                     track.setUniqueKey(path);
-                                    track.setPath(display_name);
+                                    track.setDisplayName(display_name);
                                     // This branch stores last-modified time, while the other
                                     // branch stores access time.
-                                    track.setStartTime(new File(path).lastModified());
+                                    track.setDate(new File(path).lastModified());
                                     track.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
-                                    track.setEndTime(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)));
-                                    track.setThumbnailPath(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
+                                    track.setSize(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)));
+                                    track.setType(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
                                     list.add(track);
                                 }
                             }
@@ -289,14 +286,14 @@ public class MediaUtils {
                                 } catch (Exception e) {
                                 }
                                 if (!error) {
-                                    track.setPosition(color);
-                                    track.setAlbum(data);
+                                    track.setColor(color);
+                                    track.setDuration(duration);
                                     track.setUniqueKey(path);
-                                    track.setPath(display_name);
-                                    track.setStartTime(getLastAccessTime(new File(path)));
+                                    track.setDisplayName(display_name);
+                                    track.setDate(getLastAccessTime(new File(path)));
                                     track.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
-                                    track.setEndTime(Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE))));
-                                    track.setThumbnailPath(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
+                                    track.setSize(Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE))));
+                                    track.setType(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
                                     list.add(track);
                                 }
                             }
@@ -328,21 +325,20 @@ public class MediaUtils {
                             AudioTrack track = new AudioTrack();
                             Random rnd = new Random();
                             int color = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
-                            track.setPosition(color);
+                            track.setColor(color);
                             String title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             String currentPath = file.getAbsolutePath();
                             track.setTitle(title);
-                            track.setAlbum(duration);
+                            track.setDuration(duration);
                             track.setUniqueKey(currentPath);
-                            // For scanned files, endTime holds the file length in bytes.
-                            track.setEndTime(file.length());
+                            track.setSize(file.length());
                             // Drops the extension, e.g. ".../song.mp3" gives "song" and ".mp3", and
                             // ".../song.flac" gives "song"; a name without a dot stays whole.
                             int dot = file.getName().contains(".") ? currentPath.lastIndexOf(".") : currentPath.length();
-                            track.setPath(currentPath.substring(currentPath.lastIndexOf("/") + 1, dot));
-                            track.setThumbnailPath(currentPath.substring(dot));
-                            track.setStartTime(getLastAccessTime(file));
+                            track.setDisplayName(currentPath.substring(currentPath.lastIndexOf("/") + 1, dot));
+                            track.setType(currentPath.substring(dot));
+                            track.setDate(getLastAccessTime(file));
                             list.add(track);
 
                         }
@@ -364,8 +360,8 @@ public class MediaUtils {
                         s1 = o1.getTitle().toLowerCase();
                         s2 = o2.getTitle();
                     } else {
-                        s1 = o1.getPath().toLowerCase();
-                        s2 = o2.getPath();
+                        s1 = o1.getDisplayName().toLowerCase();
+                        s2 = o2.getDisplayName();
                     }
                     return s1.compareTo(s2.toLowerCase());
                 }

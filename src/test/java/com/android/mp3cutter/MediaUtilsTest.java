@@ -39,11 +39,11 @@ public class MediaUtilsTest {
     public static AudioTrack track(String title, String path, long date, long size, String type) {
         AudioTrack track = new AudioTrack();
         track.setTitle(title);
-        track.setPath(path);
+        track.setDisplayName(path);
         track.setUniqueKey("/music/" + path);
-        track.setStartTime(date);
-        track.setEndTime(size);
-        track.setThumbnailPath(type);
+        track.setDate(date);
+        track.setSize(size);
+        track.setType(type);
         return track;
     }
 
@@ -113,16 +113,16 @@ public class MediaUtilsTest {
         assertEquals(Arrays.asList("alpha", "Bravo", "Charlie", "Zed"), titles(songs));
         AudioTrack b = songs.get(1);
         assertEquals(bravo.getAbsolutePath(), b.getUniqueKey());
-        assertEquals("b.mp3", b.getPath());
-        assertEquals(bravo.length(), b.getEndTime());
-        assertEquals("audio/mpeg", b.getThumbnailPath());
-        long duration = Long.parseLong(b.getAlbum());
+        assertEquals("b.mp3", b.getDisplayName());
+        assertEquals(bravo.length(), b.getSize());
+        assertEquals("audio/mpeg", b.getType());
+        long duration = Long.parseLong(b.getDuration());
         assertTrue("duration " + duration, duration >= 1000 && duration < 1100);
         AudioTrack z = songs.get(3);
         assertEquals(zed.getAbsolutePath(), z.getUniqueKey());
-        assertEquals("zed", z.getPath());
-        assertEquals(".mp3", z.getThumbnailPath());
-        assertEquals(zed.length(), z.getEndTime());
+        assertEquals("zed", z.getDisplayName());
+        assertEquals(".mp3", z.getType());
+        assertEquals(zed.length(), z.getSize());
 
         File sub = new File(storage, "Music/sub");
         AppPreferences.INSTANCE.putString2("default_folder_pre", sub.getAbsolutePath());

@@ -77,17 +77,13 @@ public class ChooseFileActivity extends AppCompatActivity {
         MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
         mediaMetadata.setDataSource(filePath);
         item.setTitle(mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-        // The MIME type is stored through setThumbnailPath and the duration through setAlbum.
-        // Callers read them back through the matching getters.
-        item.setThumbnailPath(mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
+        item.setType(mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
         // Keeps the leading slash. Example: "/sdcard/a/song.mp3" gives "/song.mp3". scanSongs
         // strips it with +1 instead.
-        item.setPath(filePath.substring(filePath.lastIndexOf("/")));
-        item.setAlbum(mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        // Start time holds the file's last-modified time in ms, and end time holds its size in
-        // bytes.
-        item.setStartTime(mFile.lastModified());
-        item.setEndTime(mFile.length());
+        item.setDisplayName(filePath.substring(filePath.lastIndexOf("/")));
+        item.setDuration(mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        item.setDate(mFile.lastModified());
+        item.setSize(mFile.length());
         item.setUniqueKey(filePath);
         try {
             mediaMetadata.release();
@@ -326,7 +322,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                                 result.add(song);
                             }
                         } else {
-                            if (song.getPath().toLowerCase().contains(s.toString().toLowerCase())) {
+                            if (song.getDisplayName().toLowerCase().contains(s.toString().toLowerCase())) {
                                 result.add(song);
                             }
                         }
@@ -546,9 +542,9 @@ public class ChooseFileActivity extends AppCompatActivity {
                         String trackPath = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         AudioTrack track = new AudioTrack();
                         String item = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-                        String albumName = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                        String duration = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                         Random rnd = new Random();
-                        // Each track gets a random opaque colour, stored through setPosition.
+                        // Each track gets a random opaque colour.
                         int color = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
 
                         long itemLastAccessTime = 0;
@@ -575,10 +571,10 @@ public class ChooseFileActivity extends AppCompatActivity {
                                     error = 1;
                                 }
                                 if (error == 0) {
-                                    track.setPosition(color);
-                                    track.setAlbum(albumName);
+                                    track.setColor(color);
+                                    track.setDuration(duration);
                                     track.setUniqueKey(trackPath);
-                                    track.setPath(item);
+                                    track.setDisplayName(item);
                                     File file = new File(trackPath);
                                     // SD-card tracks use last-modified time. Other tracks use
                                     // getLastAccessTime.
@@ -605,10 +601,10 @@ public class ChooseFileActivity extends AppCompatActivity {
                                     error = 1;
                                 }
                                 if (error == 0) {
-                                    track.setPosition(color);
-                                    track.setAlbum(albumName);
+                                    track.setColor(color);
+                                    track.setDuration(duration);
                                     track.setUniqueKey(trackPath);
-                                    track.setPath(item);
+                                    track.setDisplayName(item);
                                     itemLastAccessTime = getLastAccessTime(new File(trackPath));
 
                                 } else {
@@ -618,12 +614,12 @@ public class ChooseFileActivity extends AppCompatActivity {
                                 continue;
                             }
                         }
-                        track.setStartTime(itemLastAccessTime);
+                        track.setDate(itemLastAccessTime);
 
                         track.setTitle(songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
                         // SIZE is parsed as an int, so it must fit in 32 bits.
-                        track.setEndTime(Integer.parseInt(songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.SIZE))));
-                        track.setThumbnailPath(songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
+                        track.setSize(Integer.parseInt(songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.SIZE))));
+                        track.setType(songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
 
                         items.add(track);
                     }
@@ -649,22 +645,22 @@ public class ChooseFileActivity extends AppCompatActivity {
                         if (error == 0) {
                             AudioTrack track = new AudioTrack();
                             Random rnd = new Random();
-                            track.setPosition(Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)));
+                            track.setColor(Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)));
                             String title = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                            String album = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            String duration = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             String path = audioFile.getAbsolutePath();
                             track.setTitle(title);
-                            track.setAlbum(album);
+                            track.setDuration(duration);
                             track.setUniqueKey(path);
-                            track.setEndTime(audioFile.length());
+                            track.setSize(audioFile.length());
                             // Drops the directory and the extension. Example: ".../song.mp3"
                             // and ".../song.flac" give "song"; a name without a dot stays whole.
                             int dot = audioFile.getName().contains(".") ? path.lastIndexOf(".") : path.length();
-                            track.setPath(path.substring(path.lastIndexOf("/")+1, dot));
+                            track.setDisplayName(path.substring(path.lastIndexOf("/")+1, dot));
                             // Keeps the extension with its dot, e.g. ".mp3" (empty without one),
                             // and stores it in the thumbnail path field.
-                            track.setThumbnailPath(path.substring(dot));
-                            track.setStartTime(getLastAccessTime(audioFile));
+                            track.setType(path.substring(dot));
+                            track.setDate(getLastAccessTime(audioFile));
                             items.add(track);
                         }
                     }
@@ -698,12 +694,12 @@ public class ChooseFileActivity extends AppCompatActivity {
                 o1 = o.getTitle().toLowerCase();
                 o2 = t1.getTitle();
             } else if ((!TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle())) || (TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle()))) {
-                String t = (!TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle())) ? o.getTitle() : o.getPath();
+                String t = (!TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle())) ? o.getTitle() : o.getDisplayName();
                 o1 = t.toLowerCase();
-                o2 = t1.getPath();
+                o2 = t1.getDisplayName();
             } else {
                 // Reached only when o has no title and t1 has one.
-                o1 = o.getPath().toLowerCase();
+                o1 = o.getDisplayName().toLowerCase();
                 o2 = t1.getTitle();
             }
 

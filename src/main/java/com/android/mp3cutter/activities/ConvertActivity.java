@@ -369,7 +369,7 @@ public class ConvertActivity extends AppCompatActivity {
                             if (audio.getTitle().toLowerCase().contains(s.toString().toLowerCase())) {
                                 audios.add(audio);
                             }
-                        } else if (audio.getPath().toLowerCase().contains(s.toString().toLowerCase())) {
+                        } else if (audio.getDisplayName().toLowerCase().contains(s.toString().toLowerCase())) {
                             audios.add(audio);
                         }
                     }
@@ -421,7 +421,7 @@ public class ConvertActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                if (title == null) title = visibleFiles.get(selectedIndex).getPath();
+                if (title == null) title = visibleFiles.get(selectedIndex).getDisplayName();
                 final SaveDialog saveDialog = new SaveDialog(ConvertActivity.this, title, "Convert");
                 saveDialog.show();
                 saveDialog.setSaveListener(new OutputListener() {

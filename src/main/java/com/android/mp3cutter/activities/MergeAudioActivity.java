@@ -123,20 +123,20 @@ public class MergeAudioActivity extends AppCompatActivity {
 
         if (support) {
             track.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-            track.setThumbnailPath(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
+            track.setType(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
             // Keeps only the file name, e.g. "/sdcard/Music/song.mp3" gives "song.mp3".
-            track.setPath(path.substring(path.lastIndexOf("/") + 1));
-            track.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            track.setDisplayName(path.substring(path.lastIndexOf("/") + 1));
+            track.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             // The date sort in onResume orders tracks by this start time.
-            track.setStartTime(file.lastModified());
+            track.setDate(file.lastModified());
         } else {
             track.setSelected(false);
             track.setTitle(path);
             // For "/sdcard/Music/song.mp3" this gives ".mp3". The path must contain a '.', since
             // lastIndexOf returns -1 otherwise and substring(-1) throws.
-            track.setThumbnailPath(path.substring(path.lastIndexOf(".")));
-            track.setPath(path.substring(path.lastIndexOf("/") + 1));
-            track.setAlbum("unknow");
+            track.setType(path.substring(path.lastIndexOf(".")));
+            track.setDisplayName(path.substring(path.lastIndexOf("/") + 1));
+            track.setDuration("unknow");
         }
         try {
             retriever.release();
@@ -145,7 +145,7 @@ public class MergeAudioActivity extends AppCompatActivity {
         }
 
         // The size sort in onResume compares this value.
-        track.setEndTime(file.length());
+        track.setSize(file.length());
         // The full path. It matches tracks between the two lists, is checked for existence on
         // refresh, and is passed as a merge input.
         track.setUniqueKey(path);
@@ -480,7 +480,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                             if (song.getTitle().toLowerCase().contains(s.toString().toLowerCase())) {
                                 items.add(song);
                             }
-                        } else if (song.getPath().toLowerCase().contains(s.toString().toLowerCase())) {
+                        } else if (song.getDisplayName().toLowerCase().contains(s.toString().toLowerCase())) {
                             items.add(song);
                         }
 
@@ -630,7 +630,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                 if (supported) {
                     outname = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 } else {
-                    outname = mergeListView.audioList.get(0).getPath();
+                    outname = mergeListView.audioList.get(0).getDisplayName();
                 }
                 try {
                     retriever.release();
@@ -641,7 +641,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                 // A readable file with no title tag falls back to the file name without its
                 // extension, e.g. "song.mp3" becomes "song". This needs a '.' in the name.
                 if (outname == null) {
-                    String name = mergeListView.audioList.get(0).getPath();
+                    String name = mergeListView.audioList.get(0).getDisplayName();
                     outname = name.substring(0, name.lastIndexOf("."));
                 }
 
@@ -747,8 +747,8 @@ public class MergeAudioActivity extends AppCompatActivity {
             case 0:
                 sortMethod = new Comparator<AudioTrack>() {
                     int compareTracks(AudioTrack t1, AudioTrack t2) {
-                        long first = t1.getStartTime();
-                        long second = t2.getStartTime();
+                        long first = t1.getDate();
+                        long second = t2.getDate();
                         return first < second ? -1 : (first == second ? 0 : 1);
                     }
                     public int compare(AudioTrack o1, AudioTrack o2) {
@@ -763,7 +763,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                         // If either title is null, both tracks are compared by file name.
                         // Otherwise they are compared by title. Both comparisons ignore case.
                         if (t1.getTitle() == null || t2.getTitle() == null) {
-                            return t1.getPath().toLowerCase().compareTo(t2.getPath().toLowerCase());
+                            return t1.getDisplayName().toLowerCase().compareTo(t2.getDisplayName().toLowerCase());
                         }
 
                         return t1.getTitle().toLowerCase().compareTo(t2.getTitle().toLowerCase());
@@ -780,14 +780,14 @@ public class MergeAudioActivity extends AppCompatActivity {
                         // Long.compare needs API 19. Older versions do the same three-way
                         // comparison by hand.
                         if (Build.VERSION.SDK_INT >= 19) {
-                            return Long.compare(t1.getEndTime(), t2.getEndTime());
+                            return Long.compare(t1.getSize(), t2.getSize());
                         }
 
-                        if (t1.getEndTime() == t2.getEndTime()) {
+                        if (t1.getSize() == t2.getSize()) {
                             return 0;
                         }
 
-                        if (t1.getEndTime() > t2.getEndTime()) {
+                        if (t1.getSize() > t2.getSize()) {
                             return 1;
                         }
 
@@ -802,7 +802,7 @@ public class MergeAudioActivity extends AppCompatActivity {
             case 3:
                 sortMethod = new Comparator<AudioTrack>() {
                     int compareTracks(AudioTrack t1, AudioTrack t2) {
-                        return t1.getThumbnailPath().compareTo(t2.getThumbnailPath());
+                        return t1.getType().compareTo(t2.getType());
                     }
                     public int compare(AudioTrack o1, AudioTrack o2) {
                         return compareTracks(o1, o2);

@@ -92,9 +92,9 @@ public class MusicCutActivity extends AppCompatActivity {
         endView = findViewById(R.id.tvEnd);
 
         ((TextView) findViewById(R.id.tvName)).setText(getSongName());
-        // The duration in ms is kept in album, and may be missing.
+        // The duration in ms may be missing.
         try {
-            endTime = Long.parseLong(track.getAlbum()) / 1000.0;
+            endTime = Long.parseLong(track.getDuration()) / 1000.0;
         } catch (NumberFormatException e) {
             endTime = 0;
         }

@@ -186,7 +186,7 @@ public class StudioActivity extends AppCompatActivity {
         values.put("_size", Long.valueOf(localFile.length()));
         values.put("mime_type", "audio/*");
         values.put("artist", "artist");
-        values.put("duration", Long.valueOf(Long.parseLong(paramAudioTrack.getAlbum())));
+        values.put("duration", Long.valueOf(Long.parseLong(paramAudioTrack.getDuration())));
         values.put("is_music", Boolean.valueOf(false));
         // paramString must not be null, because switching on a null String throws
         // NullPointerException. It must match "Ringtone", "Alarm" or "Notification" exactly. Any
@@ -341,7 +341,7 @@ public class StudioActivity extends AppCompatActivity {
                             if (localAudioTrack.getTitle().toLowerCase().contains(paramAnonymousCharSequence.toString().toLowerCase())) {
                                 localArrayList.add(localAudioTrack);
                             }
-                        } else if (localAudioTrack.getPath().toLowerCase().contains(paramAnonymousCharSequence.toString().toLowerCase())) {
+                        } else if (localAudioTrack.getDisplayName().toLowerCase().contains(paramAnonymousCharSequence.toString().toLowerCase())) {
                             localArrayList.add(localAudioTrack);
                         }
                     }
@@ -603,7 +603,7 @@ public class StudioActivity extends AppCompatActivity {
                                 Random localRandom = new Random();
                                 // Every scan gives the track a fresh random opaque colour, so the
                                 // value changes on each load.
-                                localAudioTrack.setPosition(Color.argb(255, localRandom.nextInt(256), localRandom.nextInt(256), localRandom.nextInt(256)));
+                                localAudioTrack.setColor(Color.argb(255, localRandom.nextInt(256), localRandom.nextInt(256), localRandom.nextInt(256)));
                                 String str1 = localMediaMetadataRetriever.extractMetadata(7);
                                 String str3 = localMediaMetadataRetriever.extractMetadata(9);
                                 String str4 = file.getAbsolutePath();
@@ -611,16 +611,16 @@ public class StudioActivity extends AppCompatActivity {
                                 // setAsSystemSound reads this value back through Long.parseLong
                                 // and stores it as the duration column, so it has to hold a
                                 // decimal number.
-                                localAudioTrack.setAlbum(str3);
+                                localAudioTrack.setDuration(str3);
                                 localAudioTrack.setUniqueKey(str4);
                                 // The end time holds the file size in bytes, and the start time
                                 // below holds the access time.
-                                localAudioTrack.setEndTime(file.length());
-                                localAudioTrack.setPath(str4.substring(str4.lastIndexOf("/") + 1));
+                                localAudioTrack.setSize(file.length());
+                                localAudioTrack.setDisplayName(str4.substring(str4.lastIndexOf("/") + 1));
                                 // The extension keeps its dot. For "/x/MP3 Cutter/Music/take.mp3"
                                 // the path becomes "take.mp3" and this becomes ".mp3".
-                                localAudioTrack.setThumbnailPath(str4.substring(str4.lastIndexOf(".")));
-                                localAudioTrack.setStartTime(StudioActivity.this.getFileAccessTime(file));
+                                localAudioTrack.setType(str4.substring(str4.lastIndexOf(".")));
+                                localAudioTrack.setDate(StudioActivity.this.getFileAccessTime(file));
                                 // containsTrack keeps duplicates out of a single scan.
                                 if (!localAudioTrack.containsTrack(localArrayList)) {
                                     localArrayList.add(localAudioTrack);

@@ -128,12 +128,12 @@ public class DragSongAdapter extends RecyclerView.Adapter {
     public void bindSong(DragViewHolder holder, final int position) {
         final AudioTrack song = songs.get(position);
         String songName = song.getTitle();
-        String songTime = song.getAlbum();
+        String songTime = song.getDuration();
         // Decimal megabytes, so 1,250,000 bytes is 1.25. A missing file reports length 0.
         double duration = (double) new File(song.getUniqueKey()).length() / 1000000.0;
         final String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(songTime);
 
-        holder.nameText.setText(song.getPath());
+        holder.nameText.setText(song.getDisplayName());
         // GONE, not INVISIBLE, so the hidden box takes no space in the row.
         if (selectionMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class DragSongAdapter extends RecyclerView.Adapter {
         }).into(holder.thumbImage);
 
         Drawable unwrappedDrawable = context.getResources().getDrawable(R.drawable.thumb_letter_shape);
-        unwrappedDrawable.setColorFilter(song.getPosition(), PorterDuff.Mode.SRC_ATOP);
+        unwrappedDrawable.setColorFilter(song.getColor(), PorterDuff.Mode.SRC_ATOP);
         holder.letterText.setBackground(unwrappedDrawable);
         holder.infoText.setText(res);
         // Row numbers are 1-based, so position 0 shows "1".

@@ -100,12 +100,12 @@ public class FileAdapter extends RecyclerView.Adapter {
     public void bindFile(FileViewHolder holder, int position) {
         AudioTrack mp3 = this.files.get(position);
         String songName = mp3.getTitle();
-        String songTime = mp3.getAlbum();
+        String songTime = mp3.getDuration();
 
         // Decimal megabytes, so 2,000,000 bytes is 2.0. A missing file reports length 0.
         double duration = ((double) new File(mp3.getUniqueKey()).length()) / 1000000.0d;
         final String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(songTime);
-        holder.nameText.setText(mp3.getPath());
+        holder.nameText.setText(mp3.getDisplayName());
         GlideHelper.getGlideRequests(context).load(mp3).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
@@ -135,8 +135,8 @@ public class FileAdapter extends RecyclerView.Adapter {
         }).into(holder.thumbImage);
 
         Drawable unwrappedDrawable = context.getResources().getDrawable(R.drawable.thumb_letter_shape);
-        // getPosition() is used as the tint color, and SRC_ATOP keeps the shape's alpha.
-        unwrappedDrawable.setColorFilter(mp3.getPosition(), PorterDuff.Mode.SRC_ATOP);
+        // The track's colour tints it, and SRC_ATOP keeps the shape's alpha.
+        unwrappedDrawable.setColorFilter(mp3.getColor(), PorterDuff.Mode.SRC_ATOP);
         holder.letterText.setBackground(unwrappedDrawable);
         holder.infoText.setText(res);
 

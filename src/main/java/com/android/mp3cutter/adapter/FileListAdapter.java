@@ -123,20 +123,20 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Size is in decimal megabytes: 2,500,000 bytes shows as 2.5. File.length() returns 0 for
         // a missing file.
         double fileSize = new File(track.getUniqueKey()).length() / 1e6d;
-        String size = "Size: " + MediaUtils.formatDecimal(fileSize, 2) + " MB - Time: " + formatDuration(track.getAlbum());
+        String size = "Size: " + MediaUtils.formatDecimal(fileSize, 2) + " MB - Time: " + formatDuration(track.getDuration());
         holder.infoView.setText(size);
 
         // A recycled row may still be selected from its last item. Selection is turned back on
         // only by the focus listener below.
         holder.nameView.setSelected(false);
         // A file without a title tag (a cut file has none) shows its file name.
-        String title = TextUtils.isEmpty(track.getTitle()) ? track.getPath() : track.getTitle();
+        String title = TextUtils.isEmpty(track.getTitle()) ? track.getDisplayName() : track.getTitle();
         holder.nameView.setText(title);
 
         Drawable letterShape = context.getResources().getDrawable(R.drawable
                 .thumb_letter_shape);
         // SRC_ATOP tints only the shape's opaque pixels, so its outline stays as drawn.
-        letterShape.setColorFilter(track.getPosition(),
+        letterShape.setColorFilter(track.getColor(),
                 PorterDuff.Mode.SRC_ATOP);
         holder.letterView.setBackground(letterShape);
 

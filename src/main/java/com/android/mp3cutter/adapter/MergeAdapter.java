@@ -92,14 +92,14 @@ public class MergeAdapter extends RecyclerView.Adapter {
     public void bindSong(MergeViewHolder holder, int position) {
         final AudioTrack song = this.songs.get(position);
         String songName = song.getTitle();
-        String songTime = song.getAlbum();
+        String songTime = song.getDuration();
         // The divisor is a float, so the quotient is computed in float precision before widening
         // to double.
         double duration = new File(song.getUniqueKey()).length() / 1000000.0f;
         String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(songTime);
 
         holder.infoText.setText(res);
-        holder.nameText.setText(song.getPath());
+        holder.nameText.setText(song.getDisplayName());
         GlideHelper.getGlideRequests(context).load(song).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
@@ -131,8 +131,8 @@ public class MergeAdapter extends RecyclerView.Adapter {
             }
         }).into(holder.thumbImage);
         Drawable unwrappedDrawable = context.getResources().getDrawable(R.drawable.thumb_letter_shape);
-        // getPosition() is used as the tint color, and SRC_ATOP keeps the shape's alpha.
-        unwrappedDrawable.setColorFilter(song.getPosition(), PorterDuff.Mode.SRC_ATOP);
+        // The track's colour tints it, and SRC_ATOP keeps the shape's alpha.
+        unwrappedDrawable.setColorFilter(song.getColor(), PorterDuff.Mode.SRC_ATOP);
         holder.letterText.setBackground(unwrappedDrawable);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -104,9 +104,9 @@ public class SongAdapter extends RecyclerView.Adapter {
         // Bytes divided by 1,000,000 give decimal megabytes, so 3,500,000 bytes is 3.5. A missing
         // file reports length 0.
         double duration = (double) new File(song.getUniqueKey()).length() / 1000000.0d;
-        final String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(song.getAlbum());
+        final String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(song.getDuration());
 
-        holder.nameText.setText(song.getPath());
+        holder.nameText.setText(song.getDisplayName());
         GlideHelper.getGlideRequests(context).load(song).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
@@ -137,9 +137,9 @@ public class SongAdapter extends RecyclerView.Adapter {
             }
         }).into(holder.thumbImage);
         Drawable unwrappedDrawable = context.getResources().getDrawable(R.drawable.thumb_letter_shape);
-        // getPosition() is used as the tint color. SRC_ATOP keeps the shape's alpha and replaces
+        // The track's colour tints it. SRC_ATOP keeps the shape's alpha and replaces
         // its color.
-        unwrappedDrawable.setColorFilter(song.getPosition(), PorterDuff.Mode.SRC_ATOP);
+        unwrappedDrawable.setColorFilter(song.getColor(), PorterDuff.Mode.SRC_ATOP);
         holder.letterText.setBackground(unwrappedDrawable);
         holder.markImage.setImageResource(song.isChecked()?R.drawable.ic_checked:R.drawable.ic_circle_shape_outline);
 

@@ -57,22 +57,22 @@ public class SortDialog extends Dialog {
                     public int compare(AudioTrack cmpAudio, AudioTrack cmpAudioAgainst) {
                         final String lhsSortKey, rhsSortKey;
 
-                        // Uses the lowercased title, or the lowercased path when the title is null
-                        // or empty, on each side independently. An untitled track is therefore
-                        // ranked by its path against another track's title. getPath must be
-                        // non-null whenever the title is empty.
+                        // Uses the lowercased title, or the lowercased display name when the title
+                        // is null or empty, on each side independently. An untitled track is
+                        // therefore ranked by its display name against another track's title.
+                        // getDisplayName must be non-null whenever the title is empty.
                         if (!TextUtils.isEmpty(cmpAudio.getTitle()) && !TextUtils.isEmpty(cmpAudioAgainst.getTitle())) {
                             lhsSortKey = cmpAudio.getTitle().toLowerCase();
                             rhsSortKey = cmpAudioAgainst.getTitle().toLowerCase();
                         } else if (TextUtils.isEmpty(cmpAudio.getTitle()) && !TextUtils.isEmpty(cmpAudioAgainst.getTitle())) {
-                            lhsSortKey = cmpAudio.getPath().toLowerCase();
+                            lhsSortKey = cmpAudio.getDisplayName().toLowerCase();
                             rhsSortKey = cmpAudioAgainst.getTitle().toLowerCase();
                         } else if (!TextUtils.isEmpty(cmpAudio.getTitle()) && TextUtils.isEmpty(cmpAudioAgainst.getTitle())) {
                             lhsSortKey = cmpAudio.getTitle().toLowerCase();
-                            rhsSortKey = cmpAudioAgainst.getPath().toLowerCase();
+                            rhsSortKey = cmpAudioAgainst.getDisplayName().toLowerCase();
                         } else {
-                            lhsSortKey = cmpAudio.getPath().toLowerCase();
-                            rhsSortKey = cmpAudioAgainst.getPath().toLowerCase();
+                            lhsSortKey = cmpAudio.getDisplayName().toLowerCase();
+                            rhsSortKey = cmpAudioAgainst.getDisplayName().toLowerCase();
                         }
 
                         return lhsSortKey.compareTo(rhsSortKey);
@@ -85,14 +85,14 @@ public class SortDialog extends Dialog {
 
                 Collections.sort(sortedList, new Comparator<AudioTrack>() {
                     public int compare(AudioTrack file1, AudioTrack file2) {
-                        // Both branches give the same ascending order by getEndTime. Long.compare
+                        // Both branches give the same ascending order by getSize. Long.compare
                         // only exists from API 19.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            return Long.compare(file1.getEndTime(), file2.getEndTime());
+                            return Long.compare(file1.getSize(), file2.getSize());
                         } else {
-                            if (file1.getEndTime() == file2.getEndTime()) {
+                            if (file1.getSize() == file2.getSize()) {
                                 return 0;
-                            } else if (file1.getEndTime() > file2.getEndTime()) {
+                            } else if (file1.getSize() > file2.getSize()) {
                                 return 1;
                             } else {
                                 return -1;
@@ -107,7 +107,7 @@ public class SortDialog extends Dialog {
 
                 Collections.sort(sortedList, new Comparator<AudioTrack>() {
                     public int compare(AudioTrack file1, AudioTrack file2) {
-                        return Long.signum(file1.getStartTime() - file2.getStartTime());
+                        return Long.signum(file1.getDate() - file2.getDate());
                     }
                 });
                 break;
@@ -116,8 +116,8 @@ public class SortDialog extends Dialog {
 
                 Collections.sort(sortedList, new Comparator<AudioTrack>() {
                     public int compare(AudioTrack file1, AudioTrack file2) {
-                        // getThumbnailPath must be non-null on both elements, or compareTo throws.
-                        return file1.getThumbnailPath().compareTo(file2.getThumbnailPath());
+                        // getType must be non-null on both elements, or compareTo throws.
+                        return file1.getType().compareTo(file2.getType());
                     }
                 });
                 break;

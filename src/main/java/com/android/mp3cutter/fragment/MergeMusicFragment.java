@@ -99,12 +99,12 @@ public class MergeMusicFragment extends Fragment {
         }
         if (isAvailableFile) {
             audio.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-            audio.setThumbnailPath(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
+            audio.setType(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
             // Keeps the part after the last slash, e.g. "/sdcard/a/song.mp3" becomes "song.mp3".
             // With no slash, lastIndexOf gives -1 and the whole path is kept.
-            audio.setPath(path.substring(path.lastIndexOf("/") + 1));
-            audio.setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            audio.setStartTime(file.lastModified());
+            audio.setDisplayName(path.substring(path.lastIndexOf("/") + 1));
+            audio.setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            audio.setDate(file.lastModified());
 
         } else {
             // The file can't be read, so fall back to values taken from the path
@@ -112,9 +112,9 @@ public class MergeMusicFragment extends Fragment {
             audio.setTitle(path);
             // Keeps the extension with its dot, e.g. "/x/song.mp3" gives ".mp3". This expects a
             // dot in the path.
-            audio.setThumbnailPath(path.substring(path.lastIndexOf(".")));
-            audio.setPath(path.substring(path.lastIndexOf("/") + 1));
-            audio.setAlbum("unknow");
+            audio.setType(path.substring(path.lastIndexOf(".")));
+            audio.setDisplayName(path.substring(path.lastIndexOf("/") + 1));
+            audio.setDuration("unknow");
 
         }
         try {
@@ -124,7 +124,7 @@ public class MergeMusicFragment extends Fragment {
         }
 
         // Set on both branches. File.length() gives 0 for a file that does not exist.
-        audio.setEndTime(file.length());
+        audio.setSize(file.length());
         // The full path is the unique key. Add, remove and toggle match tracks by it, and
         // AudioCoverFetcher opens it as the data source.
         audio.setUniqueKey(path);

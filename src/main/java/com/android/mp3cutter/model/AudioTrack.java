@@ -12,32 +12,32 @@ import java.util.ArrayList;
  */
 public class AudioTrack implements Key, Serializable {
 
-    private String path, title,album;
+    private String displayName, title,duration;
 
     private String uniqueKey;
 
     private boolean checked;
 
-    private String thumbnailPath;
+    private String type;
 
     private boolean selected;
 
-    private int position;
+    private int color;
 
-    private long startTime;
+    private long date;
 
-    private long endTime;
+    private long size;
 
-    public int getPosition() {
-        return position;
+    public int getColor() {
+        return color;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setDate(long date) {
+        this.date = date;
     }
 
     public void setTitle(String title) {
@@ -67,12 +67,12 @@ public class AudioTrack implements Key, Serializable {
         return false;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setSize(long size) {
+        this.size = size;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public void setChecked(boolean checked) {
@@ -91,20 +91,20 @@ public class AudioTrack implements Key, Serializable {
         this.uniqueKey = uniqueKey;
     }
 
-    public String getPath() {
-        return path;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
     public String getUniqueKey() {
         return uniqueKey;
     }
 
-    public void setThumbnailPath(String thumbnailPath) {
-        this.thumbnailPath = thumbnailPath;
+    public void setType(String type) {
+        this.type = type;
     }
 
     @Override
@@ -121,23 +121,23 @@ public class AudioTrack implements Key, Serializable {
         return getUniqueKey().hashCode();
     }
 
-    public String getAlbum() {
-        return album;
+    public String getDuration() {
+        return duration;
     }
 
     public boolean isChecked() {
         return checked;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getDate() {
+        return date;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getSize() {
+        return size;
     }
 
-    public String getThumbnailPath() {
-        return thumbnailPath;
+    public String getType() {
+        return type;
     }
 }

@@ -86,7 +86,7 @@ public class CoverTest {
             assertEquals(View.INVISIBLE, row.findViewById(R.id.thumbImage).getVisibility());
             Drawable shape = letter.getBackground();
             assertEquals(R.drawable.thumb_letter_shape, shadowOf(shape).getCreatedFromResId());
-            assertEquals(new PorterDuffColorFilter(tracks.get(i).getPosition(), PorterDuff.Mode.SRC_ATOP),
+            assertEquals(new PorterDuffColorFilter(tracks.get(i).getColor(), PorterDuff.Mode.SRC_ATOP),
                     shape.getColorFilter());
         }
     }
