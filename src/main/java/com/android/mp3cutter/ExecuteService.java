@@ -197,15 +197,15 @@ public class ExecuteService extends Service {
                 command.add("-f");
                 command.add("mp3");
                 // MP3 has no bitrate under 32 kbps at 32 kHz and above.
-                if (outputOption != null && outputOption.getCount() > 0 && outputOption.getCount() < 32) {
+                if (outputOption != null && outputOption.getBitrate() > 0 && outputOption.getBitrate() < 32) {
                     command.add("-ar");
                     command.add("22050");
                 }
                 break;
         }
-        if (hasBitrate && outputOption != null && outputOption.getCount() > 0) {
+        if (hasBitrate && outputOption != null && outputOption.getBitrate() > 0) {
             command.add("-b:a");
-            command.add(outputOption.getCount() + "k");
+            command.add(outputOption.getBitrate() + "k");
         }
         command.add(outFile);
         return command;

@@ -82,7 +82,7 @@ public class ExecuteServiceTest {
         received.clear();
         actions.clear();
         TrackTag option = new TrackTag();
-        option.setCount(kbps);
+        option.setBitrate(kbps);
         Intent intent = new Intent(app, ExecuteService.class).putExtra("out_file", out.getPath())
                 .putExtra("output_option", option);
         if (inputs.length == 1) {

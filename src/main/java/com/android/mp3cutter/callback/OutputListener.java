@@ -4,7 +4,7 @@ import com.android.mp3cutter.model.TrackTag;
 
 public interface OutputListener {
     /**
-     * Receives a TrackTag with an accompanying string value.
+     * Receives the output options and the chosen file name.
      */
-    void onOutput(TrackTag trackTag, String str);
+    void onOutput(TrackTag trackTag, String fileName);
 }

@@ -105,7 +105,7 @@ public class SaveDialog extends Dialog {
         formatText.setText("MP3");
         // value holds the extension with its leading dot, because the OK handler appends it
         // directly to the typed name.
-        encoder.setValue(".mp3");
+        encoder.setExtension(".mp3");
 
         formatText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,19 +119,19 @@ public class SaveDialog extends Dialog {
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.mni_mp3) {
                             formatText.setText("MP3");
-                            encoder.setValue(".mp3");
+                            encoder.setExtension(".mp3");
                         } else if (item.getItemId() == R.id.mni_m4a) {
                             formatText.setText("M4A");
-                            encoder.setValue(".m4a");
+                            encoder.setExtension(".m4a");
                         } else if (item.getItemId() == R.id.mni_aac) {
                             formatText.setText("AAC");
-                            encoder.setValue(".aac");
+                            encoder.setExtension(".aac");
                         } else if (item.getItemId() == R.id.mni_wav) {
                             formatText.setText("WAV");
-                            encoder.setValue(".wav");
+                            encoder.setExtension(".wav");
                         } else if (item.getItemId() == R.id.mni_flac) {
                             formatText.setText("FLAC");
-                            encoder.setValue(".flac");
+                            encoder.setExtension(".flac");
                         } else {
                             return false;
                         }
@@ -144,7 +144,7 @@ public class SaveDialog extends Dialog {
 
         bitrateText.setText("320k");
         // The count is kept in step with the bitrate label in every branch below.
-        encoder.setCount(320);
+        encoder.setBitrate(320);
 
         bitrateText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,16 +158,16 @@ public class SaveDialog extends Dialog {
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.mni_16) {
                             bitrateText.setText(item.getTitle());
-                            encoder.setCount(16);
+                            encoder.setBitrate(16);
                         } else if (item.getItemId() == R.id.mni_64) {
                             bitrateText.setText(item.getTitle());
-                            encoder.setCount(64);
+                            encoder.setBitrate(64);
                         } else if (item.getItemId() == R.id.mni_128) {
                             bitrateText.setText(item.getTitle());
-                            encoder.setCount(128);
+                            encoder.setBitrate(128);
                         } else if (item.getItemId() == R.id.mni_320) {
                             bitrateText.setText(item.getTitle());
-                            encoder.setCount(320);
+                            encoder.setBitrate(320);
                         } else {
                             return false;
                         }
@@ -202,10 +202,10 @@ public class SaveDialog extends Dialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                encoder.setLabel(nameInput.getText().toString());
+                encoder.setName(nameInput.getText().toString());
                 // Assigned before validation, so outputPath also holds the refused path when the
                 // name is empty or taken.
-                outputPath = getCategoryDirectory(category) + "/" + nameInput.getText().toString() + encoder.value;
+                outputPath = getCategoryDirectory(category) + "/" + nameInput.getText().toString() + encoder.extension;
                 if (nameInput.getText().toString().equals("")) {
                     Toast.makeText(context, context.getResources().getString(R.string.null_warning), Toast.LENGTH_SHORT).show();
                 } else if (containsFile(getCategoryDirectory(category), outputPath)) {

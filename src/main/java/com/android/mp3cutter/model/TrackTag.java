@@ -8,31 +8,31 @@ import java.io.Serializable;
  */
 public class TrackTag implements Serializable {
 
-    public String label;
-    public int count;
-    public String value;
+    public String name;
+    public int bitrate;
+    public String extension;
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getCount() {
-        return count;
+    public int getBitrate() {
+        return bitrate;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setExtension(String extension) {
+        this.extension = extension;
     }
 
-    public String getValue() {
-        return value;
+    public String getExtension() {
+        return extension;
     }
 }

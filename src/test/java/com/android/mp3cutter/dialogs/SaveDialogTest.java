@@ -71,7 +71,7 @@ public class SaveDialogTest {
         assertTrue(proposed, proposed.matches("Song Convert \\d{8}_\\d{6}"));
         Device.tap(text(R.string.ok));
         assertEquals("Ringtone, MP3, 320k at first", root + "Ringtone/" + proposed + ".mp3", dialog.outputPath);
-        assertEquals(320, saved.getCount());
+        assertEquals(320, saved.getBitrate());
         assertEquals(proposed, savedName);
 
         // type shown, its folder, format item, format shown, extension, bitrate item, bitrate shown
@@ -91,9 +91,9 @@ public class SaveDialogTest {
             Device.tap(text(R.string.ok));
             assertEquals(root + c[1] + "/song " + c[1] + c[4], dialog.outputPath);
             assertTrue(new File(root + c[1]).isDirectory());
-            assertEquals(c[4], saved.getValue());
-            assertEquals(c[6], saved.getCount() + "k");
-            assertEquals("song " + c[1], saved.getLabel());
+            assertEquals(c[4], saved.getExtension());
+            assertEquals(c[6], saved.getBitrate() + "k");
+            assertEquals("song " + c[1], saved.getName());
             assertFalse(dialog.isShowing());
         }
     }
