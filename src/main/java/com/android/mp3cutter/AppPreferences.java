@@ -11,26 +11,26 @@ public enum AppPreferences {
     INSTANCE;
     private SharedPreferences preferences;
 
-    public String getString(String key, String s) {
-        return preferences.getString(key, s);
+    public String getString(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
     }
 
     public void init(Context context) {
         preferences = context.getSharedPreferences("app.context", Context.MODE_PRIVATE);
     }
 
-    public boolean getBoolean(String s, boolean b) {
-        return preferences.getBoolean(s, b);
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return preferences.getBoolean(key, defaultValue);
     }
 
     /**
      * apply saves asynchronously, but later getters in this process see the new value at once.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 

@@ -107,8 +107,8 @@ public class MediaUtilsTest {
         Device.idle();
 
         AppPreferences.INSTANCE.init(app);
-        AppPreferences.INSTANCE.putString2("default_folder_pre", storage.getAbsolutePath());
-        AppPreferences.INSTANCE.putBoolean2("sdcard_pre", false);
+        AppPreferences.INSTANCE.putString("default_folder_pre", storage.getAbsolutePath());
+        AppPreferences.INSTANCE.putBoolean("sdcard_pre", false);
         ArrayList<AudioTrack> songs = new MediaUtils.LoadSongsTask(app, null).loadSongs();
         assertEquals(Arrays.asList("alpha", "Bravo", "Charlie", "Zed"), titles(songs));
         AudioTrack b = songs.get(1);
@@ -125,13 +125,13 @@ public class MediaUtilsTest {
         assertEquals(zed.length(), z.getSize());
 
         File sub = new File(storage, "Music/sub");
-        AppPreferences.INSTANCE.putString2("default_folder_pre", sub.getAbsolutePath());
+        AppPreferences.INSTANCE.putString("default_folder_pre", sub.getAbsolutePath());
         assertEquals(Arrays.asList("Charlie"), titles(new MediaUtils.LoadSongsTask(app, null).loadSongs()));
-        AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
+        AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
         assertEquals(Arrays.asList("Charlie"), titles(new MediaUtils.LoadSongsTask(app, null).loadSongs()));
 
         ShadowContentResolver.registerProviderInternal("media", null);
-        AppPreferences.INSTANCE.putString2("default_folder_pre", storage.getAbsolutePath());
+        AppPreferences.INSTANCE.putString("default_folder_pre", storage.getAbsolutePath());
         assertEquals(Arrays.asList("Zed"), titles(new MediaUtils.LoadSongsTask(app, null).loadSongs()));
     }
 }

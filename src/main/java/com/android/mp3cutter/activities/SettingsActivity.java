@@ -80,9 +80,9 @@ public class SettingsActivity extends AppCompatActivity {
         languagePre.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position == 0) {
-                    AppPreferences.INSTANCE.putString2("language_pre", "en");
+                    AppPreferences.INSTANCE.putString("language_pre", "en");
                 } else {
-                    AppPreferences.INSTANCE.putString2("language_pre", "vi");
+                    AppPreferences.INSTANCE.putString("language_pre", "vi");
                 }
             }
 
@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onPicked(List<String> list, Uri uri) {
                         super.onPicked(list, uri);
                         defaultFolderPre.setText(list.get(0));
-                        AppPreferences.INSTANCE.putString2("default_folder_pre", list.get(0));
+                        AppPreferences.INSTANCE.putString("default_folder_pre", list.get(0));
                     }
                 });
             }
@@ -132,25 +132,25 @@ public class SettingsActivity extends AppCompatActivity {
         if (pathSDCard == null) {
             sdCardPre.setEnabled(false);
             findViewById(R.id.useSDCard).setVisibility(8);
-            AppPreferences.INSTANCE.putBoolean2("sdcard_pre", false);
+            AppPreferences.INSTANCE.putBoolean("sdcard_pre", false);
         } else {
             sdCardPre.setEnabled(true);
             findViewById(R.id.useSDCard).setVisibility(0);
             // Writing the value back makes the key exist even when it was only the default, true.
             if (sdCardPreBoolean) {
                 sdCardPre.setChecked(true);
-                AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
+                AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
             } else {
                 sdCardPre.setChecked(false);
-                AppPreferences.INSTANCE.putBoolean2("sdcard_pre", false);
+                AppPreferences.INSTANCE.putBoolean("sdcard_pre", false);
             }
         }
         sdCardPre.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
-                    AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
+                    AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
                 } else {
-                    AppPreferences.INSTANCE.putBoolean2("sdcard_pre", false);
+                    AppPreferences.INSTANCE.putBoolean("sdcard_pre", false);
                 }
             }
         });
@@ -158,15 +158,15 @@ public class SettingsActivity extends AppCompatActivity {
         // is found; otherwise it stays as onCreate left it.
         findViewById(R.id.tvDefault).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                AppPreferences.INSTANCE.putString2("language_pre", "en");
-                AppPreferences.INSTANCE.putString2("default_folder_pre", Environment.getExternalStorageDirectory().getAbsolutePath());
+                AppPreferences.INSTANCE.putString("language_pre", "en");
+                AppPreferences.INSTANCE.putString("default_folder_pre", Environment.getExternalStorageDirectory().getAbsolutePath());
                 defaultFolderPre.setText(Environment.getExternalStorageDirectory().getAbsolutePath());
                 // setSelection and setChecked also fire their listeners, which store the same
                 // values again.
                 languagePre.setSelection(0);
                 if (SettingsActivity.this.getExternalSdCardPath() != null) {
                     sdCardPre.setChecked(true);
-                    AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
+                    AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
                 }
             }
         });

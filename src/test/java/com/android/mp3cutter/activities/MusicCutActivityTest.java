@@ -118,8 +118,8 @@ public class MusicCutActivityTest {
         File other = Tones.make(new File(Device.storage(), "Download/Other.mp3"), 1);
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(other)));
         AppPreferences.INSTANCE.init(app);
-        AppPreferences.INSTANCE.putString2("default_folder_pre", new File(Device.storage(), "Music").getPath());
-        AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
+        AppPreferences.INSTANCE.putString("default_folder_pre", new File(Device.storage(), "Music").getPath());
+        AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
         app.startActivity(new Intent(app, ChooseAudioFileActivity2.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         Device.idle();
         assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE));

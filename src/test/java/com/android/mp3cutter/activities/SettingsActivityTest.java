@@ -103,9 +103,9 @@ public class SettingsActivityTest {
         String root = Device.storage().getAbsolutePath();
         String music = new File(Device.storage(), "Music").getAbsolutePath();
         AppPreferences.INSTANCE.init(RuntimeEnvironment.getApplication());
-        AppPreferences.INSTANCE.putString2("language_pre", "vi");
-        AppPreferences.INSTANCE.putString2("default_folder_pre", music);
-        AppPreferences.INSTANCE.putBoolean2("sdcard_pre", true);
+        AppPreferences.INSTANCE.putString("language_pre", "vi");
+        AppPreferences.INSTANCE.putString("default_folder_pre", music);
+        AppPreferences.INSTANCE.putBoolean("sdcard_pre", true);
 
         Activity settings = openSettings("Cài đặt");
         Spinner language = settings.findViewById(R.id.tvLanguage);
