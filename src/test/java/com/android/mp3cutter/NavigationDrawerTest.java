@@ -41,7 +41,7 @@ public class NavigationDrawerTest {
         drawer = screen.findViewById(R.id.drawer_layout);
     }
 
-    /** Job 13: the toolbar icon opens the drawer (and turns to "close"); an entry closes it. */
+    /** The toolbar icon opens the drawer (and turns to "close"); an entry closes it. */
     @Test
     public void menuIconOpensDrawerAndAnEntryClosesIt() {
         Device.tap("Open navigation drawer");

@@ -57,7 +57,7 @@ public class DoneActivityTest {
     }
 
     /**
-     * Job 7: the result screen (the implicit action leads to ResultActivity) plays the file, pauses
+     * The result screen (the implicit action leads to ResultActivity) plays the file, pauses
      * and plays it again, seeks with the bar and by 2 s, sets it as alarm after the write-settings
      * round, shares it through a chooser, and Home leaves it.
      */

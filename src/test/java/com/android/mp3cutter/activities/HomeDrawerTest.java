@@ -48,7 +48,7 @@ public class HomeDrawerTest {
         assertFalse(drawerOpen(home));
     }
 
-    /** Job 2: from the launcher's home screen, the menu icon opens the drawer; Settings opens. */
+    /** From the launcher's home screen, the menu icon opens the drawer; Settings opens. */
     @Test
     public void drawerOpensSettings() {
         Device.launch();

@@ -66,7 +66,7 @@ public class SettingsActivityTest {
         tapRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView(), label);
     }
 
-    /** Job 9, language: after choosing Tiếng Việt, back on the home screen its texts follow. */
+    /** Language: after choosing Tiếng Việt, back on the home screen its texts follow. */
     @Test
     public void vietnameseChangesTheHomeScreen() {
         openSettings("Settings");
@@ -77,7 +77,7 @@ public class SettingsActivityTest {
         assertEquals(List.of("Cắt", "Chuyển đổi", "Ghép", "Thư viện của tôi"), Device.texts());
     }
 
-    /** Job 9, default folder: the picker in folder mode sets it, and it is kept. */
+    /** Default folder: the picker in folder mode sets it, and it is kept. */
     @Test
     public void defaultFolderFromThePicker() {
         Activity settings = openSettings("Settings");

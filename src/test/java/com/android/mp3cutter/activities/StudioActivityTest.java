@@ -50,7 +50,7 @@ public class StudioActivityTest {
     }
 
     /**
-     * Job 6: My Studio lists the audio files of the four MP3 Cutter folders (not other files),
+     * My Studio lists the audio files of the four MP3 Cutter folders (not other files),
      * searches them, plays one on the result screen, sets one as ringtone after the write-settings
      * round, and deletes one after its confirmation.
      */

@@ -38,7 +38,7 @@ public class PlayMusicDialogTest {
     public final TestRule device = Device.rule();
 
     /**
-     * Job 11: a song tapped in the merge list plays in the play dialog: pause and play, the bar
+     * A song tapped in the merge list plays in the play dialog: pause and play, the bar
      * seeks where it is let go, the end of the song shows play and a tap plays it again; left and
      * come back to, it is paused and plays on; Close stops and frees it and goes back to the list.
      */

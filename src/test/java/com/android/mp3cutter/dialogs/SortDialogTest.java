@@ -56,7 +56,7 @@ public class SortDialogTest {
     }
 
     /**
-     * Job 10: the sort dialog on the studio list orders it by size, by type (extension) and by
+     * The sort dialog on the studio list orders it by size, by type (extension) and by
      * name, marks the order in use, and closes on a pick.
      */
     @Test

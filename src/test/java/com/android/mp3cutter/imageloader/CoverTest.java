@@ -42,7 +42,7 @@ public class CoverTest {
     public final TestRule device = Device.rule();
 
     /**
-     * Job 14: the list asks Glide, set up by the app's module, for each track's embedded picture
+     * The list asks Glide, set up by the app's module, for each track's embedded picture
      * and shows it; a file without one shows the first letter or digit of its title, upper case,
      * on the letter shape tinted with the track's colour.
      */

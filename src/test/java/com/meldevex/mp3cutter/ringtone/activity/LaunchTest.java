@@ -33,7 +33,7 @@ public class LaunchTest {
     @Rule
     public final TestRule device = Device.rule();
 
-    /** Job 1: the launcher opens the splash, which hands over to the home screen; no ad shows. */
+    /** The launcher opens the splash, which hands over to the home screen; no ad shows. */
     @Test
     public void launchGoesFromSplashToHome() {
         Activity splash = Device.launch();
