@@ -70,47 +70,47 @@ public class StudioActivity extends AppCompatActivity {
     private MediaUtils sorter = new MediaUtils(getBaseContext());
 
     // Reads the last access time through libcore on API 21+, falls back to the modification time otherwise
-    private long getFileAccessTime(File paramFile) {
+    private long getFileAccessTime(File file) {
         if (Build.VERSION.SDK_INT >= 21) {
             try {
-                Class<?> localClass = Class.forName("libcore.io.Libcore");
-                Field localField = localClass.getDeclaredField("os");
-                if (!localField.isAccessible()) {
-                    localField.setAccessible(true);
+                Class<?> libcoreClass = Class.forName("libcore.io.Libcore");
+                Field osField = libcoreClass.getDeclaredField("os");
+                if (!osField.isAccessible()) {
+                    osField.setAccessible(true);
                 }
-                Object localObject1 = localField.get(null);
-                localObject1 = localObject1.getClass()
+                Object os = osField.get(null);
+                Object stat = os.getClass()
                         .getMethod("lstat", new Class[]{String.class})
-                        .invoke(localObject1, new Object[]{paramFile.getAbsolutePath()});
-                Field localField2 = localObject1.getClass().getDeclaredField("st_atime");
-                if (!localField2.isAccessible()) {
-                    localField2.setAccessible(true);
+                        .invoke(os, new Object[]{file.getAbsolutePath()});
+                Field atimeField = stat.getClass().getDeclaredField("st_atime");
+                if (!atimeField.isAccessible()) {
+                    atimeField.setAccessible(true);
                 }
                 // st_atime from lstat is in seconds, while File.lastModified on the older path is
                 // in milliseconds, so the unit depends on the API level. lstat describes a
                 // symbolic link itself, not its target.
-                long l = localField2.getLong(localObject1);
-                return l;
-            } catch (ClassNotFoundException localClassNotFoundException) {
-                localClassNotFoundException.printStackTrace();
-            } catch (NoSuchMethodException localNoSuchMethodException) {
-                localNoSuchMethodException.printStackTrace();
-            } catch (IllegalAccessException localIllegalAccessException) {
-                localIllegalAccessException.printStackTrace();
-            } catch (InvocationTargetException localInvocationTargetException) {
-                localInvocationTargetException.printStackTrace();
-            } catch (NoSuchFieldException localNoSuchFieldException) {
-                localNoSuchFieldException.printStackTrace();
+                long accessTime = atimeField.getLong(stat);
+                return accessTime;
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            } catch (NoSuchFieldException e) {
+                e.printStackTrace();
             }
             // Any of the caught reflective failures returns 0, not the modification time.
             // Unchecked exceptions are not caught here.
             return 0L;
         }
-        return paramFile.lastModified();
+        return file.lastModified();
     }
 
     private void loadSongs() {
-        SongLoaderTask localSongLoaderTask = null;
+        SongLoaderTask loaderTask = null;
         // Up to API 21 the scan starts without a runtime permission check.
         if (Build.VERSION.SDK_INT > 21) {
             if ((!hasReadPermission()) || (!hasWritePermission())) {
@@ -118,15 +118,15 @@ public class StudioActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(StudioActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                 return;
             }
-            localSongLoaderTask = new SongLoaderTask(this, new SongListListener() {
-                public void updateSongs(ArrayList<AudioTrack> paramAnonymousArrayList) {
-                    super.updateSongs(paramAnonymousArrayList);
-                    ArrayList<AudioTrack> sortedSongs = sorter.sortSongs(paramAnonymousArrayList, sortOrder);
+            loaderTask = new SongLoaderTask(this, new SongListListener() {
+                public void updateSongs(ArrayList<AudioTrack> tracks) {
+                    super.updateSongs(tracks);
+                    ArrayList<AudioTrack> sortedSongs = sorter.sortSongs(tracks, sortOrder);
                     displayedSongs.clear();
                     displayedSongs.addAll(sortedSongs);
                     allSongs.addAll(sortedSongs);
                     songAdapter.notifyDataSetChanged();
-                    if (paramAnonymousArrayList.size() == 0) {
+                    if (tracks.size() == 0) {
                         songRecycler.setVisibility(View.INVISIBLE);
                         emptyView.setVisibility(View.VISIBLE);
                         folderIcon.setVisibility(View.VISIBLE);
@@ -137,18 +137,18 @@ public class StudioActivity extends AppCompatActivity {
                     folderIcon.setVisibility(View.INVISIBLE);
                 }
             });
-            localSongLoaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;
         }
-        localSongLoaderTask = new SongLoaderTask(this, new SongListListener() {
-            public void updateSongs(ArrayList<AudioTrack> paramAnonymousArrayList) {
-                super.updateSongs(paramAnonymousArrayList);
-                ArrayList<AudioTrack> sortedSongs = sorter.sortSongs(paramAnonymousArrayList, sortOrder);
+        loaderTask = new SongLoaderTask(this, new SongListListener() {
+            public void updateSongs(ArrayList<AudioTrack> tracks) {
+                super.updateSongs(tracks);
+                ArrayList<AudioTrack> sortedSongs = sorter.sortSongs(tracks, sortOrder);
                 displayedSongs.clear();
                 displayedSongs.addAll(sortedSongs);
                 allSongs.addAll(sortedSongs);
                 songAdapter.notifyDataSetChanged();
-                if (paramAnonymousArrayList.size() == 0) {
+                if (tracks.size() == 0) {
                     songRecycler.setVisibility(View.INVISIBLE);
                     emptyView.setVisibility(View.VISIBLE);
                     folderIcon.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class StudioActivity extends AppCompatActivity {
                 folderIcon.setVisibility(View.INVISIBLE);
             }
         });
-        localSongLoaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -178,20 +178,20 @@ public class StudioActivity extends AppCompatActivity {
      * system default for that type. On API 23+ this needs the write-settings grant, which the
      * callers check first.
      */
-    public void setAsSystemSound(AudioTrack paramAudioTrack, String paramString) {
-        File localFile = new File(paramAudioTrack.getUniqueKey());
+    public void setAsSystemSound(AudioTrack track, String soundType) {
+        File file = new File(track.getUniqueKey());
         ContentValues values = new ContentValues();
-        values.put("_data", localFile.getAbsolutePath());
-        values.put("title", paramAudioTrack.getTitle());
-        values.put("_size", Long.valueOf(localFile.length()));
+        values.put("_data", file.getAbsolutePath());
+        values.put("title", track.getTitle());
+        values.put("_size", Long.valueOf(file.length()));
         values.put("mime_type", "audio/*");
         values.put("artist", "artist");
-        values.put("duration", Long.valueOf(Long.parseLong(paramAudioTrack.getDuration())));
+        values.put("duration", Long.valueOf(Long.parseLong(track.getDuration())));
         values.put("is_music", Boolean.valueOf(false));
-        // paramString must not be null, because switching on a null String throws
+        // soundType must not be null, because switching on a null String throws
         // NullPointerException. It must match "Ringtone", "Alarm" or "Notification" exactly. Any
         // other value still inserts the row, but with no type flag, and changes no default.
-        switch (paramString) {
+        switch (soundType) {
             case "Ringtone":
                 values.put("is_alarm", Boolean.valueOf(false));
                 values.put("is_notification", Boolean.valueOf(false));
@@ -210,12 +210,12 @@ public class StudioActivity extends AppCompatActivity {
             default:
                 break;
         }
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(localFile.getAbsolutePath());
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         // Removes any existing media row for the same file first, so repeated calls do not leave
         // several rows for one path.
-        getContentResolver().delete(contentUri, "_data=?", new String[]{localFile.getAbsolutePath()});
+        getContentResolver().delete(contentUri, "_data=?", new String[]{file.getAbsolutePath()});
         Uri soundUri = getApplicationContext().getContentResolver().insert(contentUri, values);
-        switch (paramString) {
+        switch (soundType) {
             case "Ringtone":
                 RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, soundUri);
                 break;
@@ -229,7 +229,7 @@ public class StudioActivity extends AppCompatActivity {
                 break;
         }
         // Asks the media scanner to rescan the file so other apps see the updated entry.
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(localFile)));
+        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
     }
 
     /**
@@ -238,10 +238,10 @@ public class StudioActivity extends AppCompatActivity {
      */
     public void requestWriteSettings() {
         if ((Build.VERSION.SDK_INT >= 23) && (!Settings.System.canWrite(getApplicationContext()))) {
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-            localIntent.setData(Uri.parse("package:" + getPackageName()));
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(localIntent);
+            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
     }
 
@@ -258,7 +258,7 @@ public class StudioActivity extends AppCompatActivity {
         titleView.setText(getResources().getString(R.string.my_studio));
         findViewById(R.id.ivDelete).setVisibility(View.GONE);
         findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 // While searching, Back leaves search mode and restores the full list instead of
                 // closing the screen.
                 if (isSearching) {
@@ -281,32 +281,32 @@ public class StudioActivity extends AppCompatActivity {
             }
         });
         sortButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
-                SortDialog localSortDialog = new SortDialog(StudioActivity.this, displayedSongs, sortOrder);
-                localSortDialog.show();
-                Window localWindow = localSortDialog.getWindow();
-                WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-                localLayoutParams.gravity = 48;
-                localLayoutParams.y = 50;
-                localLayoutParams.x = 100;
+            public void onClick(View v) {
+                SortDialog sortDialog = new SortDialog(StudioActivity.this, displayedSongs, sortOrder);
+                sortDialog.show();
+                Window window = sortDialog.getWindow();
+                WindowManager.LayoutParams layoutParams = window.getAttributes();
+                layoutParams.gravity = 48;
+                layoutParams.y = 50;
+                layoutParams.x = 100;
                 // Clears bit 0x2 of the window flags and keeps every other flag.
-                localLayoutParams.flags &= 0xFFFFFFFD;
-                localWindow.setAttributes(localLayoutParams);
-                localSortDialog.setSortListener(new AudioListNamedListener() {
-                    public void onAudioListNamed(ArrayList<AudioTrack> paramAnonymous2ArrayList, String paramAnonymous2String) {
+                layoutParams.flags &= 0xFFFFFFFD;
+                window.setAttributes(layoutParams);
+                sortDialog.setSortListener(new AudioListNamedListener() {
+                    public void onAudioListNamed(ArrayList<AudioTrack> sortedSongs, String order) {
                         displayedSongs.clear();
-                        displayedSongs.addAll(paramAnonymous2ArrayList);
+                        displayedSongs.addAll(sortedSongs);
                         songAdapter.notifyDataSetChanged();
                         // Stored so that later loads, refreshes and onResume reuse the order the
                         // user picked.
-                        sortOrder = paramAnonymous2String;
+                        sortOrder = order;
                     }
                 });
             }
         });
         findViewById(R.id.ivFolder).setVisibility(View.GONE);
         findViewById(R.id.ivSearch).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 searchEditText.setVisibility(View.VISIBLE);
                 sortButton.setVisibility(View.INVISIBLE);
                 findViewById(R.id.ivSearch).setVisibility(View.GONE);
@@ -321,33 +321,33 @@ public class StudioActivity extends AppCompatActivity {
             }
         });
         searchEditText.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable paramAnonymousEditable) {
+            public void afterTextChanged(Editable s) {
             }
 
-            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
-                ArrayList<AudioTrack> localArrayList = new ArrayList<>();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                ArrayList<AudioTrack> matches = new ArrayList<>();
                 // Empty input shows every track. Otherwise matching is a case-insensitive
                 // substring test.
-                if (paramAnonymousCharSequence.length() == 0) {
+                if (s.length() == 0) {
                     displayedSongs.clear();
-                    localArrayList = allSongs;
+                    matches = allSongs;
                 } else {
                     // Match on the title, or on the file name when the track has no title
-                    for (AudioTrack localAudioTrack : allSongs) {
-                        if (localAudioTrack.getTitle() != null) {
-                            if (localAudioTrack.getTitle().toLowerCase().contains(paramAnonymousCharSequence.toString().toLowerCase())) {
-                                localArrayList.add(localAudioTrack);
+                    for (AudioTrack track : allSongs) {
+                        if (track.getTitle() != null) {
+                            if (track.getTitle().toLowerCase().contains(s.toString().toLowerCase())) {
+                                matches.add(track);
                             }
-                        } else if (localAudioTrack.getDisplayName().toLowerCase().contains(paramAnonymousCharSequence.toString().toLowerCase())) {
-                            localArrayList.add(localAudioTrack);
+                        } else if (track.getDisplayName().toLowerCase().contains(s.toString().toLowerCase())) {
+                            matches.add(track);
                         }
                     }
                     displayedSongs.clear();
                 }
-                displayedSongs.addAll(localArrayList);
+                displayedSongs.addAll(matches);
                 songAdapter.notifyDataSetChanged();
             }
         });
@@ -361,30 +361,30 @@ public class StudioActivity extends AppCompatActivity {
         // adapter exists.
         loadSongs();
         songAdapter = new FileListAdapter(displayedSongs, getBaseContext());
-        RecyclerView.LayoutManager localLayoutManager = new LinearLayoutManager(getBaseContext(), 1, false);
-        songRecycler.setLayoutManager(localLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getBaseContext(), 1, false);
+        songRecycler.setLayoutManager(layoutManager);
         songAdapter.setClickListener(new AudioItemClickListener() {
             @Override
             public void onAudioItemClick(final AudioTrack track) {
-                ListView localObject1 = (ListView) LayoutInflater.from(StudioActivity.this).inflate(R.layout.lv_set_popup, null, false);
-                RingtoneAdapter localRingtoneAdapter = new RingtoneAdapter(menuItems);
-                ((ListView) localObject1).setAdapter(localRingtoneAdapter);
-                AlertDialog localD = new AlertDialog.Builder(StudioActivity.this).setView((View) localObject1).create();
-                localD.show();
-                localRingtoneAdapter.setListener(new IndexListener() {
-                    public void onIndex(int paramAnonymous2Int) {
+                ListView optionList = (ListView) LayoutInflater.from(StudioActivity.this).inflate(R.layout.lv_set_popup, null, false);
+                RingtoneAdapter optionAdapter = new RingtoneAdapter(menuItems);
+                ((ListView) optionList).setAdapter(optionAdapter);
+                AlertDialog optionsDialog = new AlertDialog.Builder(StudioActivity.this).setView((View) optionList).create();
+                optionsDialog.show();
+                optionAdapter.setListener(new IndexListener() {
+                    public void onIndex(int index) {
                         // The index points into menuItems, so the adapter has to keep the same
                         // order. The option is then identified by comparing its localized label.
-                        String optionName = menuItems.get(paramAnonymous2Int).getLabel();
+                        String optionName = menuItems.get(index).getLabel();
                         if (optionName.equals(getResources().getString(R.string.play_music))) {
                             DoneActivity.launch(getBaseContext(), null, track.getUniqueKey());
-                            localD.dismiss();
+                            optionsDialog.dismiss();
                             return;
                         }
                         if (optionName.equals(getResources().getString(R.string.set_ringtone))) {
                             if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
                                 setAsSystemSound(track, "Ringtone");
-                                localD.dismiss();
+                                optionsDialog.dismiss();
                                 Toast.makeText(StudioActivity.this, getResources().getString(R.string.ringtone_message), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -394,7 +394,7 @@ public class StudioActivity extends AppCompatActivity {
                         } else if (optionName.equals(getResources().getString(R.string.set_alarm))) {
                             if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
                                 setAsSystemSound(track, "Alarm");
-                                localD.dismiss();
+                                optionsDialog.dismiss();
                                 Toast.makeText(StudioActivity.this, getResources().getString(R.string.alarm_message), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -404,7 +404,7 @@ public class StudioActivity extends AppCompatActivity {
                         } else if (optionName.equals(getResources().getString(R.string.set_notification))) {
                             if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
                                 setAsSystemSound(track, "Notification");
-                                localD.dismiss();
+                                optionsDialog.dismiss();
                                 Toast.makeText(StudioActivity.this, getResources().getString(R.string.noti_message), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -413,7 +413,7 @@ public class StudioActivity extends AppCompatActivity {
                             return;
                         } else if (optionName.equals(getResources().getString(R.string.delete))) {
                             new AlertDialog.Builder(StudioActivity.this).setMessage(getResources().getString(R.string.delete_warning)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // remove matches by equals, so the track has to be equal to an
                                     // entry in each list to be removed from it.
                                     displayedSongs.remove(track);
@@ -439,20 +439,20 @@ public class StudioActivity extends AppCompatActivity {
                                     emptyView.setVisibility(View.INVISIBLE);
                                 }
                             }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).create().show();
                             // The options dialog closes as soon as the confirmation appears.
                             // Cancel simply dismisses the confirmation.
-                            localD.dismiss();
+                            optionsDialog.dismiss();
                         }
                     }
                 });
             }
         });
         songRecycler.setAdapter(songAdapter);
-        final SwipeRefreshLayout localSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
-        localSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 new SongLoaderTask(StudioActivity.this, new SongListListener() {
                     @Override
@@ -462,18 +462,18 @@ public class StudioActivity extends AppCompatActivity {
                         // still stopped below.
                         if (!isSearching) {
                             displayedSongs.clear();
-                            for (AudioTrack audioTrack2 : audioTrackArrayList) {
+                            for (AudioTrack track : audioTrackArrayList) {
                                 // Adds only tracks not already known. Entries the scan did not
                                 // return stay until the file check below.
-                                if (!audioTrack2.containsTrack(allSongs)) {
-                                    allSongs.add(audioTrack2);
+                                if (!track.containsTrack(allSongs)) {
+                                    allSongs.add(track);
                                 }
                             }
                             // Drop tracks whose files no longer exist
                             ArrayList<AudioTrack> tempList = new ArrayList<>();
-                            for (AudioTrack list1x : allSongs) {
-                                if (new File(list1x.getUniqueKey()).exists()) {
-                                    tempList.add(list1x);
+                            for (AudioTrack track : allSongs) {
+                                if (new File(track.getUniqueKey()).exists()) {
+                                    tempList.add(track);
                                 }
                             }
                             allSongs.clear();
@@ -493,7 +493,7 @@ public class StudioActivity extends AppCompatActivity {
                                 folderIcon.setVisibility(View.INVISIBLE);
                             }
                         }
-                        localSwipeRefreshLayout.setRefreshing(false);
+                        swipeLayout.setRefreshing(false);
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
@@ -518,10 +518,10 @@ public class StudioActivity extends AppCompatActivity {
                             new SongLoaderTask(this, new SongListListener() {
                                 // This listener adds the tracks without sorting them and without
                                 // touching the empty-state views.
-                                public void updateSongs(ArrayList<AudioTrack> paramAnonymousArrayList) {
-                                    super.updateSongs(paramAnonymousArrayList);
-                                    allSongs.addAll(paramAnonymousArrayList);
-                                    displayedSongs.addAll(paramAnonymousArrayList);
+                                public void updateSongs(ArrayList<AudioTrack> tracks) {
+                                    super.updateSongs(tracks);
+                                    allSongs.addAll(tracks);
+                                    displayedSongs.addAll(tracks);
                                     songAdapter.notifyDataSetChanged();
                                 }
                             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -529,12 +529,12 @@ public class StudioActivity extends AppCompatActivity {
                         songAdapter.notifyDataSetChanged();
                         return;
                     }
-                    AlertDialog localD = new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.permission_warning)).setPositiveButton("Close", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                            paramAnonymousDialogInterface.dismiss();
+                    AlertDialog warningDialog = new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.permission_warning)).setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     }).create();
-                    localD.show();
+                    warningDialog.show();
             }
         }
     }
@@ -559,9 +559,9 @@ public class StudioActivity extends AppCompatActivity {
         Context context;
         SongListListener listener;
 
-        public SongLoaderTask(Context paramContext, SongListListener paramSongListListener) {
-            context = paramContext;
-            listener = paramSongListListener;
+        public SongLoaderTask(Context context, SongListListener listener) {
+            this.context = context;
+            this.listener = listener;
             progressDialog = new ProgressDialog(StudioActivity.this);
             progressDialog.setMessage("Loading...");
         }
@@ -571,11 +571,11 @@ public class StudioActivity extends AppCompatActivity {
          * keeps only files the retriever can open.
          */
         ArrayList<AudioTrack> scanSongs() {
-            ArrayList<AudioTrack> localArrayList = new ArrayList<>();
-            String str2 = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter";
-            String[] arrayOfString = new String[]{str2 + "/Music", str2 + "/Alarm", str2 + "/Notification", str2 + "/Ringtone"};
-            for (int i = 0; i < arrayOfString.length; i++) {
-                File folder = new File(arrayOfString[i]);
+            ArrayList<AudioTrack> songs = new ArrayList<>();
+            String cutterDir = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter";
+            String[] folderPaths = new String[]{cutterDir + "/Music", cutterDir + "/Alarm", cutterDir + "/Notification", cutterDir + "/Ringtone"};
+            for (int i = 0; i < folderPaths.length; i++) {
+                File folder = new File(folderPaths[i]);
                 if (!folder.exists()) {
                     // mkdir creates only the last directory. If "MP3 Cutter" itself is missing, it
                     // fails, listFiles returns null and the folder is skipped.
@@ -584,7 +584,7 @@ public class StudioActivity extends AppCompatActivity {
                 File[] files = folder.listFiles();
                 // One retriever is reused for every file in the folder. Each setDataSource
                 // replaces the previous source.
-                MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 if (files != null) {
                     for (File file : files) {
                         // The extension test is case-sensitive, so "SONG.MP3" is not listed.
@@ -593,51 +593,49 @@ public class StudioActivity extends AppCompatActivity {
                                 || file.getAbsolutePath().endsWith(".flac")) {
                             int failed = 1;
                             try {
-                                localMediaMetadataRetriever.setDataSource(file.getAbsolutePath());
+                                retriever.setDataSource(file.getAbsolutePath());
                                 failed = 0;
-                            } catch (Exception localException) {
+                            } catch (Exception e) {
                                 // files the retriever cannot open are skipped
                             }
                             if (failed == 0) {
-                                AudioTrack localAudioTrack = new AudioTrack();
-                                Random localRandom = new Random();
+                                AudioTrack track = new AudioTrack();
+                                Random random = new Random();
                                 // Every scan gives the track a fresh random opaque colour, so the
                                 // value changes on each load.
-                                localAudioTrack.setColor(Color.argb(255, localRandom.nextInt(256), localRandom.nextInt(256), localRandom.nextInt(256)));
-                                String str1 = localMediaMetadataRetriever.extractMetadata(7);
-                                String str3 = localMediaMetadataRetriever.extractMetadata(9);
-                                String str4 = file.getAbsolutePath();
-                                localAudioTrack.setTitle(str1);
+                                track.setColor(Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+                                String title = retriever.extractMetadata(7);
+                                String duration = retriever.extractMetadata(9);
+                                String path = file.getAbsolutePath();
+                                track.setTitle(title);
                                 // setAsSystemSound reads this value back through Long.parseLong
                                 // and stores it as the duration column, so it has to hold a
                                 // decimal number.
-                                localAudioTrack.setDuration(str3);
-                                localAudioTrack.setUniqueKey(str4);
-                                // The end time holds the file size in bytes, and the start time
-                                // below holds the access time.
-                                localAudioTrack.setSize(file.length());
-                                localAudioTrack.setDisplayName(str4.substring(str4.lastIndexOf("/") + 1));
+                                track.setDuration(duration);
+                                track.setUniqueKey(path);
+                                track.setSize(file.length());
+                                track.setDisplayName(path.substring(path.lastIndexOf("/") + 1));
                                 // The extension keeps its dot. For "/x/MP3 Cutter/Music/take.mp3"
-                                // the path becomes "take.mp3" and this becomes ".mp3".
-                                localAudioTrack.setType(str4.substring(str4.lastIndexOf(".")));
-                                localAudioTrack.setDate(StudioActivity.this.getFileAccessTime(file));
+                                // the display name becomes "take.mp3" and this becomes ".mp3".
+                                track.setType(path.substring(path.lastIndexOf(".")));
+                                track.setDate(StudioActivity.this.getFileAccessTime(file));
                                 // containsTrack keeps duplicates out of a single scan.
-                                if (!localAudioTrack.containsTrack(localArrayList)) {
-                                    localArrayList.add(localAudioTrack);
+                                if (!track.containsTrack(songs)) {
+                                    songs.add(track);
                                 }
                             }
                         }
                     }
                 }
                 try {
-                    localMediaMetadataRetriever.release();
+                    retriever.release();
                 } catch (IOException e) {
                 }
             }
-            return localArrayList;
+            return songs;
         }
 
-        protected ArrayList<AudioTrack> loadSongsInBackground(Void... paramVarArgs) {
+        protected ArrayList<AudioTrack> loadSongsInBackground(Void... params) {
             return scanSongs();
         }
 
@@ -645,21 +643,21 @@ public class StudioActivity extends AppCompatActivity {
          * Runs on the main thread, so the listener may touch views. The dialog is dismissed only
          * after the listener returns.
          */
-        protected void deliverSongs(ArrayList<AudioTrack> paramArrayList) {
-            super.onPostExecute(paramArrayList);
-            listener.updateSongs(paramArrayList);
+        protected void deliverSongs(ArrayList<AudioTrack> songs) {
+            super.onPostExecute(songs);
+            listener.updateSongs(songs);
             progressDialog.dismiss();
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfVoid) {
+        protected Object doInBackground(Object[] params) {
             // The raw AsyncTask type forces this cast. The scan ignores the parameters.
-            return loadSongsInBackground((Void[]) paramArrayOfVoid);
+            return loadSongsInBackground((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object paramObject) {
-            deliverSongs((ArrayList) paramObject);
+        protected void onPostExecute(Object result) {
+            deliverSongs((ArrayList) result);
         }
 
         @Override
