@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -24,6 +25,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -71,7 +73,7 @@ public class StudioActivity extends AppCompatActivity {
 
     // Reads the last access time through libcore on API 21+, falls back to the modification time otherwise
     private long getFileAccessTime(File file) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Class<?> libcoreClass = Class.forName("libcore.io.Libcore");
                 Field osField = libcoreClass.getDeclaredField("os");
@@ -89,8 +91,7 @@ public class StudioActivity extends AppCompatActivity {
                 // st_atime from lstat is in seconds, while File.lastModified on the older path is
                 // in milliseconds, so the unit depends on the API level. lstat describes a
                 // symbolic link itself, not its target.
-                long accessTime = atimeField.getLong(stat);
-                return accessTime;
+                return atimeField.getLong(stat);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {
@@ -112,7 +113,7 @@ public class StudioActivity extends AppCompatActivity {
     private void loadSongs() {
         SongLoaderTask loaderTask = null;
         // Up to API 21 the scan starts without a runtime permission check.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if ((!hasReadPermission()) || (!hasWritePermission())) {
                 // Request code 1 is the one matched in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(StudioActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
@@ -166,11 +167,11 @@ public class StudioActivity extends AppCompatActivity {
      * A result of 0 is PackageManager.PERMISSION_GRANTED.
      */
     private boolean hasReadPermission() {
-        return ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasWritePermission() {
-        return ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -237,7 +238,7 @@ public class StudioActivity extends AppCompatActivity {
      * so the user has to pick it again after granting.
      */
     public void requestWriteSettings() {
-        if ((Build.VERSION.SDK_INT >= 23) && (!Settings.System.canWrite(getApplicationContext()))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!Settings.System.canWrite(getApplicationContext()))) {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:" + getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -271,7 +272,7 @@ public class StudioActivity extends AppCompatActivity {
                     findViewById(R.id.ivDelete).setVisibility(View.GONE);
                     findViewById(R.id.ivSearch).setVisibility(View.VISIBLE);
                     titleView.setVisibility(View.VISIBLE);
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 2);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     // Clearing the text fires onTextChanged with empty input, which also refills
                     // displayedSongs from allSongs.
                     searchEditText.setText("");
@@ -286,11 +287,11 @@ public class StudioActivity extends AppCompatActivity {
                 sortDialog.show();
                 Window window = sortDialog.getWindow();
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
-                layoutParams.gravity = 48;
+                layoutParams.gravity = Gravity.TOP;
                 layoutParams.y = 50;
                 layoutParams.x = 100;
                 // Clears bit 0x2 of the window flags and keeps every other flag.
-                layoutParams.flags &= 0xFFFFFFFD;
+                layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 window.setAttributes(layoutParams);
                 sortDialog.setSortListener(new AudioListNamedListener() {
                     public void onAudioListNamed(ArrayList<AudioTrack> sortedSongs, String order) {
@@ -313,10 +314,10 @@ public class StudioActivity extends AppCompatActivity {
                 findViewById(R.id.ivFolder).setVisibility(View.GONE);
                 titleView.setVisibility(View.INVISIBLE);
                 isSearching = true;
-                searchEditText.requestFocus(17);
-                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+                searchEditText.requestFocus(View.FOCUS_LEFT);
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
-                    inputMethodManager.showSoftInput(searchEditText, 1);
+                    inputMethodManager.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });
@@ -361,15 +362,15 @@ public class StudioActivity extends AppCompatActivity {
         // adapter exists.
         loadSongs();
         songAdapter = new FileListAdapter(displayedSongs, getBaseContext());
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getBaseContext(), 1, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getBaseContext(), LinearLayoutManager.VERTICAL, false);
         songRecycler.setLayoutManager(layoutManager);
         songAdapter.setClickListener(new AudioItemClickListener() {
             @Override
             public void onAudioItemClick(final AudioTrack track) {
                 ListView optionList = (ListView) LayoutInflater.from(StudioActivity.this).inflate(R.layout.lv_set_popup, null, false);
                 RingtoneAdapter optionAdapter = new RingtoneAdapter(menuItems);
-                ((ListView) optionList).setAdapter(optionAdapter);
-                AlertDialog optionsDialog = new AlertDialog.Builder(StudioActivity.this).setView((View) optionList).create();
+                optionList.setAdapter(optionAdapter);
+                AlertDialog optionsDialog = new AlertDialog.Builder(StudioActivity.this).setView(optionList).create();
                 optionsDialog.show();
                 optionAdapter.setListener(new IndexListener() {
                     public void onIndex(int index) {
@@ -382,7 +383,7 @@ public class StudioActivity extends AppCompatActivity {
                             return;
                         }
                         if (optionName.equals(getResources().getString(R.string.set_ringtone))) {
-                            if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getApplicationContext())) {
                                 setAsSystemSound(track, "Ringtone");
                                 optionsDialog.dismiss();
                                 Toast.makeText(StudioActivity.this, getResources().getString(R.string.ringtone_message), Toast.LENGTH_SHORT).show();
@@ -392,7 +393,7 @@ public class StudioActivity extends AppCompatActivity {
                             Toast.makeText(StudioActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
                             return;
                         } else if (optionName.equals(getResources().getString(R.string.set_alarm))) {
-                            if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getApplicationContext())) {
                                 setAsSystemSound(track, "Alarm");
                                 optionsDialog.dismiss();
                                 Toast.makeText(StudioActivity.this, getResources().getString(R.string.alarm_message), Toast.LENGTH_SHORT).show();
@@ -402,7 +403,7 @@ public class StudioActivity extends AppCompatActivity {
                             Toast.makeText(StudioActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
                             return;
                         } else if (optionName.equals(getResources().getString(R.string.set_notification))) {
-                            if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getApplicationContext())) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getApplicationContext())) {
                                 setAsSystemSound(track, "Notification");
                                 optionsDialog.dismiss();
                                 Toast.makeText(StudioActivity.this, getResources().getString(R.string.noti_message), Toast.LENGTH_SHORT).show();
@@ -503,7 +504,7 @@ public class StudioActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
                 default:
                     break;
@@ -513,7 +514,7 @@ public class StudioActivity extends AppCompatActivity {
                     // first entry of the array requested in loadSongs. 0 is
                     // PackageManager.PERMISSION_GRANTED. An interrupted request gives no results
                     // and counts as refused.
-                    if (grantResults.length > 0 && grantResults[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (displayedSongs.size() == 0) {
                             new SongLoaderTask(this, new SongListListener() {
                                 // This listener adds the tracks without sorting them and without
@@ -604,8 +605,8 @@ public class StudioActivity extends AppCompatActivity {
                                 // Every scan gives the track a fresh random opaque colour, so the
                                 // value changes on each load.
                                 track.setColor(Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256)));
-                                String title = retriever.extractMetadata(7);
-                                String duration = retriever.extractMetadata(9);
+                                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                 String path = file.getAbsolutePath();
                                 track.setTitle(title);
                                 // setAsSystemSound reads this value back through Long.parseLong
