@@ -73,7 +73,7 @@ public class ChooseFileActivity extends AppCompatActivity {
 
     private AudioTrack createSong(String filePath) {
         AudioTrack item = new AudioTrack();
-        File mFile = new File(filePath);
+        File file = new File(filePath);
         MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
         mediaMetadata.setDataSource(filePath);
         item.setTitle(mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
@@ -82,8 +82,8 @@ public class ChooseFileActivity extends AppCompatActivity {
         // strips it with +1 instead.
         item.setDisplayName(filePath.substring(filePath.lastIndexOf("/")));
         item.setDuration(mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        item.setDate(mFile.lastModified());
-        item.setSize(mFile.length());
+        item.setDate(file.lastModified());
+        item.setSize(file.length());
         item.setUniqueKey(filePath);
         try {
             mediaMetadata.release();
@@ -541,7 +541,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                     while (songCursor.moveToNext()) {
                         String trackPath = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         AudioTrack track = new AudioTrack();
-                        String item = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
+                        String displayName = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
                         String duration = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                         Random rnd = new Random();
                         // Each track gets a random opaque colour.
@@ -574,7 +574,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                                     track.setColor(color);
                                     track.setDuration(duration);
                                     track.setUniqueKey(trackPath);
-                                    track.setDisplayName(item);
+                                    track.setDisplayName(displayName);
                                     File file = new File(trackPath);
                                     // SD-card tracks use last-modified time. Other tracks use
                                     // getLastAccessTime.
@@ -604,7 +604,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                                     track.setColor(color);
                                     track.setDuration(duration);
                                     track.setUniqueKey(trackPath);
-                                    track.setDisplayName(item);
+                                    track.setDisplayName(displayName);
                                     itemLastAccessTime = getLastAccessTime(new File(trackPath));
 
                                 } else {
@@ -658,7 +658,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                             int dot = audioFile.getName().contains(".") ? path.lastIndexOf(".") : path.length();
                             track.setDisplayName(path.substring(path.lastIndexOf("/")+1, dot));
                             // Keeps the extension with its dot, e.g. ".mp3" (empty without one),
-                            // and stores it in the thumbnail path field.
+                            // and stores it as the type.
                             track.setType(path.substring(dot));
                             track.setDate(getLastAccessTime(audioFile));
                             items.add(track);
@@ -675,35 +675,35 @@ public class ChooseFileActivity extends AppCompatActivity {
             // Tracks from the extra folder are mixed into that order as well.
             Collections.sort(items, new Comparator() {
                 @Override
-                public int compare(Object o, Object t1) {
-                    return compareTracks((AudioTrack) o, (AudioTrack) t1);
+                public int compare(Object o1, Object o2) {
+                    return compareTracks((AudioTrack) o1, (AudioTrack) o2);
                 }
             });
 
             return items;
         }
 
-        protected ArrayList<AudioTrack> loadInBackground(Void... voidArr) {
+        protected ArrayList<AudioTrack> loadInBackground(Void... params) {
             return scanSongs();
         }
 
         // Orders by title, falling back to the display name where a title is empty
-        private int compareTracks(AudioTrack o, AudioTrack t1) {
-            String o1, o2;
-            if (!TextUtils.isEmpty(o.getTitle()) && !TextUtils.isEmpty(t1.getTitle())) {
-                o1 = o.getTitle().toLowerCase();
-                o2 = t1.getTitle();
-            } else if ((!TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle())) || (TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle()))) {
-                String t = (!TextUtils.isEmpty(o.getTitle()) && TextUtils.isEmpty(t1.getTitle())) ? o.getTitle() : o.getDisplayName();
-                o1 = t.toLowerCase();
-                o2 = t1.getDisplayName();
+        private int compareTracks(AudioTrack first, AudioTrack second) {
+            String firstName, secondName;
+            if (!TextUtils.isEmpty(first.getTitle()) && !TextUtils.isEmpty(second.getTitle())) {
+                firstName = first.getTitle().toLowerCase();
+                secondName = second.getTitle();
+            } else if ((!TextUtils.isEmpty(first.getTitle()) && TextUtils.isEmpty(second.getTitle())) || (TextUtils.isEmpty(first.getTitle()) && TextUtils.isEmpty(second.getTitle()))) {
+                String name = (!TextUtils.isEmpty(first.getTitle()) && TextUtils.isEmpty(second.getTitle())) ? first.getTitle() : first.getDisplayName();
+                firstName = name.toLowerCase();
+                secondName = second.getDisplayName();
             } else {
-                // Reached only when o has no title and t1 has one.
-                o1 = o.getDisplayName().toLowerCase();
-                o2 = t1.getTitle();
+                // Reached only when first has no title and second has one.
+                firstName = first.getDisplayName().toLowerCase();
+                secondName = second.getTitle();
             }
 
-            return o1.compareTo(o2.toLowerCase());
+            return firstName.compareTo(secondName.toLowerCase());
         }
 
         protected void deliverResult(ArrayList<AudioTrack> audioTracks) {
@@ -715,13 +715,13 @@ public class ChooseFileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return this.loadInBackground((Void[]) objArr);
+        protected Object doInBackground(Object[] params) {
+            return this.loadInBackground((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            this.deliverResult((ArrayList) obj);
+        protected void onPostExecute(Object result) {
+            this.deliverResult((ArrayList) result);
         }
 
         @Override

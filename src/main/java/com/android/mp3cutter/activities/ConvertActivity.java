@@ -114,14 +114,14 @@ public class ConvertActivity extends AppCompatActivity {
             // The picker opens in the "MP3 Cutter" folder under external storage.
             OpenPicker.open(ConvertActivity.this, Environment.getExternalStorageDirectory().getAbsolutePath() + "/MP3 Cutter", new FilePickListener() {
                 @Override
-                public void onFilePicked(final String s) {
-                    super.onFilePicked(s);
+                public void onFilePicked(final String path) {
+                    super.onFilePicked(path);
                     final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     boolean invalid = false;
                     try {
                         // setDataSource throws for a file it cannot read or parse. That case ends
                         // in a toast, and no dialog is shown.
-                        retriever.setDataSource(s);
+                        retriever.setDataSource(path);
                     } catch (Exception ex) {
                         invalid = true;
                     }
@@ -142,7 +142,7 @@ public class ConvertActivity extends AppCompatActivity {
                                 String outpath = saveDialog.outputPath;
                                 Intent intent = new Intent(getBaseContext(), ProcessActivity.class);
                                 intent.putExtra("out_file", outpath);
-                                intent.putExtra("input_file", s);
+                                intent.putExtra("input_file", path);
                                 intent.putExtra("output_option", saveDialog.encoder);
                                 intent.putExtra("action", "convert_audio");
 
@@ -394,14 +394,14 @@ public class ConvertActivity extends AppCompatActivity {
         songList.setAdapter(adapter);
         adapter.setListener(new IntListener() {
             @Override
-            public void onInt(int i) {
+            public void onInt(int position) {
                 // Uncheck every row first so at most one track is checked at a time. selectedIndex
                 // is a position in visibleFiles, which search, sort and refresh rebuild.
                 for (AudioTrack audio : visibleFiles) {
                     audio.setChecked(false);
                 }
-                visibleFiles.get(i).setChecked(true);
-                selectedIndex = i;
+                visibleFiles.get(position).setChecked(true);
+                selectedIndex = position;
                 adapter.notifyDataSetChanged();
                 String title;
                 final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -586,10 +586,10 @@ public class ConvertActivity extends AppCompatActivity {
             // When a finish broadcast arrives, ExecuteService is stopped and DoneActivity opens
             // only while active. The activity finishes in either case.
             if (intent.getAction() != null && intent.getAction().equals("finish_progress")) {
-                final String outppath = intent.getStringExtra("outpath");
+                final String outPath = intent.getStringExtra("outpath");
                 stopService(new Intent(getBaseContext(), ExecuteService.class));
                 if (isActive)
-                    DoneActivity.launch(getBaseContext(), null, outppath);
+                    DoneActivity.launch(getBaseContext(), null, outPath);
                 finish();
             }
         }

@@ -55,10 +55,10 @@ public class DoneActivity extends AppCompatActivity {
         public void run() {
             Log.d("audio_master", "updateDurationRunnable");
             int position = player.getCurrentPosition();
-            int dur = (int) (100f * position / duration);
+            int progress = (int) (100f * position / duration);
             startTimeView.setText("" + formatTime(position / 1000));
 
-            seekBar.setProgress(dur);
+            seekBar.setProgress(progress);
 
             handler.postDelayed(this, 100);
         }
@@ -231,20 +231,20 @@ public class DoneActivity extends AppCompatActivity {
         }
     }
 
-    public void setAsRingtone(String mSavePath, String type) {
-        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-        File mediaFile = new File(mSavePath);
+    public void setAsRingtone(String path, String type) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        File mediaFile = new File(path);
         ContentValues values = new ContentValues();
         String title, duration;
         try {
-            metaRetriver.setDataSource(mSavePath);
-            title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            duration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.setDataSource(path);
+            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             values.put(MediaStore.MediaColumns.TITLE, title);
             values.put(MediaStore.Audio.Media.DURATION, Long.parseLong(duration));
 
         } catch (Exception e) {
-            values.put(MediaStore.MediaColumns.TITLE, mSavePath.substring(mSavePath.lastIndexOf("/") + 1, mSavePath.lastIndexOf(".")));
+            values.put(MediaStore.MediaColumns.TITLE, path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
             // No player either when the file could not be prepared: the duration stays unknown.
             if (player != null) {
                 values.put(MediaStore.Audio.Media.DURATION, player.getDuration());
@@ -338,8 +338,8 @@ public class DoneActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(action != null && action.equals("open_noti")) {
-                    Intent it = new Intent(getBaseContext(), HomeActivity.class);
-                    startActivity(it);
+                    Intent homeIntent = new Intent(getBaseContext(), HomeActivity.class);
+                    startActivity(homeIntent);
                 } else {
                     onBackPressed();
                 }
@@ -355,10 +355,10 @@ public class DoneActivity extends AppCompatActivity {
             public void onClick(View v) {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
-                Uri bmpUri = Uri.fromFile(new File(filePath));
+                Uri fileUri = Uri.fromFile(new File(filePath));
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("audio/*");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_audio_file)));
             }

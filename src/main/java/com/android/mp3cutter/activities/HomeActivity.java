@@ -90,8 +90,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_setting) {
             item.setChecked(false);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-            Intent it = new Intent(getBaseContext(), SettingsActivity.class);
-            startActivity(it);
+            Intent intent = new Intent(getBaseContext(), SettingsActivity.class);
+            startActivity(intent);
             navigationView.getMenu().getItem(0).setChecked(true);
             resetNavigation = false;
         } else if (id == R.id.nav_feedback) {
@@ -170,10 +170,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         String folder_notification = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Notification";
         String folder_ringtone = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Ringtone";
 
-        String[] arr = {folder_main, folder_alarm, folder_notification, folder_ringtone};
+        String[] folders = {folder_main, folder_alarm, folder_notification, folder_ringtone};
 
-        for(int i = 0; i < arr.length; i++ ) {
-            File f = new File(arr[i]);
+        for(int i = 0; i < folders.length; i++ ) {
+            File f = new File(folders[i]);
             if (!f.exists())
                 f.mkdir();
         }
@@ -270,8 +270,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         String lang =  AppPreferences.INSTANCE.getString("language_pre", "en");
         if (language.equalsIgnoreCase(lang) == false) {
-            Intent mIntent = new Intent(HomeActivity.this, HomeActivity.this.getClass());
-            HomeActivity.this.startActivity(mIntent);
+            Intent intent = new Intent(HomeActivity.this, HomeActivity.this.getClass());
+            HomeActivity.this.startActivity(intent);
             HomeActivity.this.finish();
             this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }

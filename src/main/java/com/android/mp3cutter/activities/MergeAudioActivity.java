@@ -106,7 +106,7 @@ public class MergeAudioActivity extends AppCompatActivity {
 
     /**
      * Builds a track from a file path. Readable files get their metadata; unreadable ones get
-     * values taken from the path. In both cases the end time holds the file size in bytes and the
+     * values taken from the path. In both cases the size holds the file length in bytes and the
      * unique key holds the full path.
      */
     public AudioTrack createAudioItem(String path) {
@@ -127,7 +127,7 @@ public class MergeAudioActivity extends AppCompatActivity {
             // Keeps only the file name, e.g. "/sdcard/Music/song.mp3" gives "song.mp3".
             track.setDisplayName(path.substring(path.lastIndexOf("/") + 1));
             track.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            // The date sort in onResume orders tracks by this start time.
+            // The date sort in onResume orders tracks by this date.
             track.setDate(file.lastModified());
         } else {
             track.setSelected(false);
@@ -648,12 +648,12 @@ public class MergeAudioActivity extends AppCompatActivity {
                 final SaveDialog dialog = new SaveDialog(MergeAudioActivity.this, outname, "Merge");
                 dialog.setSaveListener(new OutputListener() {
                     public void onOutput(TrackTag tag, String outName) {
-                        final String tempPath = dialog.outputPath;
+                        final String outputPath = dialog.outputPath;
 
-                        File tempFile = new File(tempPath);
-                        tempFile.getParentFile().mkdirs();
+                        File outputFile = new File(outputPath);
+                        outputFile.getParentFile().mkdirs();
                         try {
-                            tempFile.createNewFile();
+                            outputFile.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -661,7 +661,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 Intent intent = new Intent(getBaseContext(), ProcessActivity.class);
-                                intent.putExtra("out_file", tempPath);
+                                intent.putExtra("out_file", outputPath);
                                 intent.putExtra("list_input_file", inputFiles);
                                 intent.putExtra("output_option", dialog.encoder);
                                 intent.putExtra("action", "merge_adio");
@@ -715,29 +715,28 @@ public class MergeAudioActivity extends AppCompatActivity {
         temps.addAll(songListView.items);
 
         Comparator<AudioTrack> sortMethod = null;
-        String str = sortKey;
         int sort = -1;
         // Dispatch on the hash of sortKey, with each case confirmed by equals. A key other than
         // the four names leaves sort at -1, so no comparator is built and the items keep their
         // current order.
-        switch (str.hashCode()) {
+        switch (sortKey.hashCode()) {
             case -12417617:
-                if (str.equals("sort_date")) {
+                if (sortKey.equals("sort_date")) {
                     sort = 0;
                     break;
                 }
             case -12119924:
-                if (str.equals("sort_name")) {
+                if (sortKey.equals("sort_name")) {
                     sort = 1;
                     break;
                 }
             case -11962878:
-                if (str.equals("sort_size")) {
+                if (sortKey.equals("sort_size")) {
                     sort = 2;
                     break;
                 }
             case -11918021:
-                if (str.equals("sort_type")) {
+                if (sortKey.equals("sort_type")) {
                     sort = 3;
                     break;
                 }

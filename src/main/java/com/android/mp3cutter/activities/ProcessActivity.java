@@ -84,7 +84,7 @@ public class ProcessActivity extends AppCompatActivity {
         intentFilter.addAction("start_progress");
         intentFilter.addAction("finish_progress");
         registerReceiver(this.progressReceiver, intentFilter, ExecuteService.PROGRESS_PERMISSION, null);
-        String outputFile;
+        String outputPath;
         Intent intent = getIntent();
         // The launching intent must carry "action"; if it is null, the equals call below throws.
         this.action = intent.getStringExtra("action");
@@ -92,24 +92,23 @@ public class ProcessActivity extends AppCompatActivity {
         // broadcasts.
         if (!this.action.equals("open_noti")) {
             TrackTag outputOption = (TrackTag) intent.getSerializableExtra("output_option");
-            outputFile = intent.getStringExtra("out_file");
+            outputPath = intent.getStringExtra("out_file");
             String[] inputFiles = intent.getStringArrayExtra("list_input_file");
             String inputFile = intent.getStringExtra("input_file");
             this.serviceIntent = new Intent(getBaseContext(), ExecuteService.class);
-            String str = this.action;
             int actionIndex = -1;
             // A matching hash is confirmed with equals. Any other action leaves -1, so no service
             // is started.
-            switch (str.hashCode()) {
+            switch (this.action.hashCode()) {
                 case -2011968950:
-                    if (str.equals("convert_audio")) {
+                    if (this.action.equals("convert_audio")) {
                         actionIndex = 0;
                     }
                     break;
                 case -1091660752:
                     // This exact spelling has to match what callers send, and it is forwarded to
                     // ExecuteService unchanged.
-                    if (str.equals("merge_adio")) {
+                    if (this.action.equals("merge_adio")) {
                         actionIndex = 1;
                     }
                     break;
@@ -117,7 +116,7 @@ public class ProcessActivity extends AppCompatActivity {
             switch (actionIndex) {
                 case 0:
                     // Convert forwards a single input_file, while merge forwards list_input_file.
-                    this.serviceIntent.putExtra("out_file", outputFile);
+                    this.serviceIntent.putExtra("out_file", outputPath);
                     this.serviceIntent.putExtra("input_file", inputFile);
                     this.serviceIntent.putExtra("output_option", outputOption);
                     this.serviceIntent.putExtra("action", "convert_audio");
@@ -125,7 +124,7 @@ public class ProcessActivity extends AppCompatActivity {
                     break;
                 case 1:
                     this.serviceIntent.putExtra("list_input_file", inputFiles);
-                    this.serviceIntent.putExtra("out_file", outputFile);
+                    this.serviceIntent.putExtra("out_file", outputPath);
                     this.serviceIntent.putExtra("output_option", outputOption);
                     this.serviceIntent.putExtra("action", "merge_adio");
                     startService(this.serviceIntent);
@@ -186,21 +185,21 @@ public class ProcessActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that carry no action are ignored.
             if (intent.getAction() != null) {
-                String str = intent.getAction();
+                String action = intent.getAction();
                 int actionIndex = -1;
-                switch (str.hashCode()) {
+                switch (action.hashCode()) {
                     case -2499495:
-                        if (str.equals("finish_progress")) {
+                        if (action.equals("finish_progress")) {
                             actionIndex = 2;
                         }
                         break;
                     case 1026096490:
-                        if (str.equals("start_progress")) {
+                        if (action.equals("start_progress")) {
                             actionIndex = 0;
                         }
                         break;
                     case -1709011741:
-                        if (str.equals("update_progress")) {
+                        if (action.equals("update_progress")) {
                             actionIndex = 1;
                         }
                         break;
@@ -228,13 +227,12 @@ public class ProcessActivity extends AppCompatActivity {
                         ProcessActivity.this.progressBar.setProgress((float) currentProgress);
                         return;
                     case 2:
-                        ProcessActivity activity = ProcessActivity.this;
                         // The path from the finish broadcast replaces the one received at start.
                         ProcessActivity.this.outputFile = new File(intent.getStringExtra("outpath"));
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.putExtra("outpath", ProcessActivity.this.outputFile.getAbsolutePath());
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("outpath", ProcessActivity.this.outputFile.getAbsolutePath());
                         // -1 is RESULT_OK, and the result carries the final output path.
-                        activity.setResult(-1, broadcastIntent);
+                        ProcessActivity.this.setResult(-1, resultIntent);
                         ProcessActivity.this.stopService(new Intent(ProcessActivity.this.getBaseContext(), ExecuteService.class));
                         DoneActivity.launch(ProcessActivity.this.getBaseContext(), null, ProcessActivity.this.outputFile.getAbsolutePath());
                         ProcessActivity.this.finish();

@@ -67,13 +67,13 @@ public class HomeFragment extends Fragment {
             if (!folder.exists()) {
                 folder.mkdirs();
             }
-            String fultPathMusic = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Music";
-            String fultPathAlarm = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Alarm";
-            String fultPathNotification = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Notification";
-            String fultPathRingtone = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Ringtone";
-            String[] fultPath = {fultPathMusic, fultPathAlarm, fultPathNotification, fultPathRingtone};
-            for (int ind = 0; ind < fultPath.length; ind++) {
-                File fileFolder = new File(fultPath[ind]);
+            String musicPath = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Music";
+            String alarmPath = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Alarm";
+            String notificationPath = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Notification";
+            String ringtonePath = Environment.getExternalStorageDirectory() + File.separator + "MP3 Cutter/Ringtone";
+            String[] paths = {musicPath, alarmPath, notificationPath, ringtonePath};
+            for (int i = 0; i < paths.length; i++) {
+                File fileFolder = new File(paths[i]);
                 if (!fileFolder.exists()) {
                     fileFolder.mkdir();
                 }

@@ -320,12 +320,12 @@ public class MergeMusicFragment extends Fragment {
 
         adapter.setOnItemClickListener(new TextPairListener() {
             @Override
-            public void onPair(String path, String tittletittle) {
+            public void onPair(String path, String title) {
                 Intent intent = new Intent(getActivity(), PlayMusicDialog.class);
                 // The receiving activity has to read these extras under the keys "path" and
                 // "tittle", spelled exactly as here.
                 intent.putExtra("path", path);
-                intent.putExtra("tittle", tittletittle);
+                intent.putExtra("tittle", title);
                 startActivity(intent);
 
             }
