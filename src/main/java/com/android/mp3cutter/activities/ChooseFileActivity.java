@@ -96,7 +96,7 @@ public class ChooseFileActivity extends AppCompatActivity {
     private static String getSdCardPath(Context context) {
         // From API 23 on, the /storage listing decides, as in MediaUtils, without checking the
         // external files dirs.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return MediaUtils.getSdCardPath(context);
         }
 
@@ -260,7 +260,7 @@ public class ChooseFileActivity extends AppCompatActivity {
                 wlp.gravity = Gravity.TOP;
                 // Keeps only bit 0 of the window flags before applying gravity TOP.
                 wlp.flags &= 1;
-                wlp.flags &= ~(2);
+                wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 window.setAttributes(wlp);
 
                 sortingDialog.setSortListener(new AudioListNamedListener() {
@@ -490,7 +490,7 @@ public class ChooseFileActivity extends AppCompatActivity {
         long getLastAccessTime(File file) {
             // st_atime is in seconds, so it is returned in milliseconds, the unit of
             // lastModified() on the other branch.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Field osField = Class.forName("libcore.io.Libcore").getDeclaredField("os");
                     if (!osField.isAccessible()) {

@@ -383,7 +383,7 @@ public class DoneActivity extends AppCompatActivity {
 
                     if (options.get(index).getLabel().equals(getResources().getString(R.string.set_ringtone))) {
 
-                        if (Build.VERSION.SDK_INT >= 23
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && !Settings.System.canWrite(getApplicationContext())) {
                             requestWriteSettings();
                             Toast.makeText(DoneActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
@@ -398,7 +398,7 @@ public class DoneActivity extends AppCompatActivity {
 
                     } else if (options.get(index).getLabel().equals(getResources().getString(R.string.set_alarm))) {
 
-                        if (Build.VERSION.SDK_INT >= 23
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && !Settings.System.canWrite(getApplicationContext())) {
                             requestWriteSettings();
                             Toast.makeText(DoneActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
@@ -411,7 +411,7 @@ public class DoneActivity extends AppCompatActivity {
 
                     } else if (options.get(index).getLabel().equals(getResources().getString(R.string.set_notification))) {
 
-                        if (Build.VERSION.SDK_INT >= 23
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && !Settings.System.canWrite(getApplicationContext())) {
                             requestWriteSettings();
                             Toast.makeText(DoneActivity.this, getResources().getString(R.string.setting_permission_warning), Toast.LENGTH_SHORT).show();
@@ -429,7 +429,7 @@ public class DoneActivity extends AppCompatActivity {
     });
 
     public void requestWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.System.canWrite(getApplicationContext())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));

@@ -778,7 +778,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                     int compareTracks(AudioTrack t1, AudioTrack t2) {
                         // Long.compare needs API 19. Older versions do the same three-way
                         // comparison by hand.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             return Long.compare(t1.getSize(), t2.getSize());
                         }
 

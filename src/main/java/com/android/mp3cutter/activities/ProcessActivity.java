@@ -66,7 +66,7 @@ public class ProcessActivity extends AppCompatActivity {
                 ProcessActivity.this.stopService(new Intent(ProcessActivity.this.getBaseContext(), ExecuteService.class));
                 ProcessActivity.this.unregisterReceiver(ProcessActivity.this.progressReceiver);
                 ProcessActivity.this.finish();
-                ((NotificationManager) ProcessActivity.this.getSystemService("notification")).cancel(1);
+                ((NotificationManager) ProcessActivity.this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
             }
         }).create().show();
     }
@@ -231,8 +231,8 @@ public class ProcessActivity extends AppCompatActivity {
                         ProcessActivity.this.outputFile = new File(intent.getStringExtra("outpath"));
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("outpath", ProcessActivity.this.outputFile.getAbsolutePath());
-                        // -1 is RESULT_OK, and the result carries the final output path.
-                        ProcessActivity.this.setResult(-1, resultIntent);
+                        // The result carries the final output path.
+                        ProcessActivity.this.setResult(RESULT_OK, resultIntent);
                         ProcessActivity.this.stopService(new Intent(ProcessActivity.this.getBaseContext(), ExecuteService.class));
                         DoneActivity.launch(ProcessActivity.this.getBaseContext(), null, ProcessActivity.this.outputFile.getAbsolutePath());
                         ProcessActivity.this.finish();

@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
     // Returns the root of a removable SD card, or null if none is found.
     public String getExternalSdCardPath() {
         // From API 23, the /storage listing decides, as in MediaUtils; without a card, null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return MediaUtils.getSdCardPath(this);
         }
         // Below API 23, an app files dir outside primary storage marks a card. Its root is the
@@ -127,15 +127,14 @@ public class SettingsActivity extends AppCompatActivity {
         });
         String pathSDCard = getExternalSdCardPath();
         boolean sdCardPreBoolean = AppPreferences.INSTANCE.getBoolean("sdcard_pre", true);
-        // 8 is View.GONE and 0 is View.VISIBLE. Without a card, sdcard_pre is forced to false so
-        // an earlier true is not kept.
+        // Without a card, sdcard_pre is forced to false so an earlier true is not kept.
         if (pathSDCard == null) {
             sdCardPre.setEnabled(false);
-            findViewById(R.id.useSDCard).setVisibility(8);
+            findViewById(R.id.useSDCard).setVisibility(View.GONE);
             AppPreferences.INSTANCE.putBoolean("sdcard_pre", false);
         } else {
             sdCardPre.setEnabled(true);
-            findViewById(R.id.useSDCard).setVisibility(0);
+            findViewById(R.id.useSDCard).setVisibility(View.VISIBLE);
             // Writing the value back makes the key exist even when it was only the default, true.
             if (sdCardPreBoolean) {
                 sdCardPre.setChecked(true);
