@@ -8,5 +8,5 @@ public interface AudioListChangeListener {
     /**
      * Receives the AudioTrack list after it has been changed.
      */
-    void onAudioListChanged(ArrayList<AudioTrack> arrayList);
+    void onAudioListChanged(ArrayList<AudioTrack> tracks);
 }

@@ -8,5 +8,5 @@ public interface AudioListListener {
     /**
      * Receives a whole list of AudioTrack items in one call.
      */
-    void onAudioList(ArrayList<AudioTrack> arrayList);
+    void onAudioList(ArrayList<AudioTrack> tracks);
 }

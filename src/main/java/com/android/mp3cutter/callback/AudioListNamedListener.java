@@ -8,5 +8,5 @@ public interface AudioListNamedListener {
     /**
      * Receives a list of AudioTrack items together with a string.
      */
-    void onAudioListNamed(ArrayList<AudioTrack> arrayList, String str);
+    void onAudioListNamed(ArrayList<AudioTrack> sortedTracks, String sortKey);
 }

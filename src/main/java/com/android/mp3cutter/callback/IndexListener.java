@@ -4,5 +4,5 @@ public interface IndexListener {
     /**
      * Receives a single int index from the caller.
      */
-    void onIndex(int i);
+    void onIndex(int position);
 }

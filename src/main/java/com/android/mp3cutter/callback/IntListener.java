@@ -2,7 +2,7 @@ package com.android.mp3cutter.callback;
 
 public interface IntListener {
     /**
-     * Receives a single int value, named as a rate.
+     * Receives a single int value, a row position.
      */
-    void onInt(int rate);
+    void onInt(int position);
 }

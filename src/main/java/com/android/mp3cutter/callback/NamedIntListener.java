@@ -4,5 +4,5 @@ public interface NamedIntListener {
     /**
      * Receives a string paired with an int value in one call.
      */
-    void onNamedInt(String str, int i);
+    void onNamedInt(String fileName, int fileType);
 }

@@ -4,7 +4,7 @@ package com.android.mp3cutter.callback;
  * Separate callbacks for an index becoming selected or deselected.
  */
 public interface PositionListener {
-    void onDeselect(int i);
+    void onDeselect(int position);
 
-    void onSelect(int i);
+    void onSelect(int position);
 }

@@ -4,5 +4,5 @@ public interface StringListener {
     /**
      * Receives a single string value from whoever fires this callback.
      */
-    void onString(String s);
+    void onString(String path);
 }

@@ -2,7 +2,7 @@ package com.android.mp3cutter.callback;
 
 public interface TextPairListener {
     /**
-     * Receives two paths, named for a cut output and a merge output.
+     * Receives a track's path and its title.
      */
-    void onPair(String cutPath, String mergePath);
+    void onPair(String path, String title);
 }

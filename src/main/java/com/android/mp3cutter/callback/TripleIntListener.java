@@ -4,5 +4,5 @@ public interface TripleIntListener {
     /**
      * Receives three int values in one call, in fixed order.
      */
-    void onThreeInts(int first, int second, int third);
+    void onThreeInts(int hour, int minute, int second);
 }
