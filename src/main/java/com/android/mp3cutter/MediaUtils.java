@@ -55,7 +55,7 @@ public class MediaUtils {
      * Returns the removable storage root, or null when none is found.
      */
     public static String getSdCardPath(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             File[] listFile = new File("/storage").listFiles();
             // On API 23 and above, the first entry under /storage other than "emulated" and
             // "self" (the internal storage and its alias) is taken as the SD card.
@@ -70,10 +70,10 @@ public class MediaUtils {
             // file path of internal memory
             File root = Environment.getExternalStorageDirectory();
             // different paths of external memory
-            File[] z = ContextCompat.getExternalFilesDirs(context, null);
+            File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
             // file path of SD card
-            if (z.length > 1) {
-                for (File file : z) {
+            if (dirs.length > 1) {
+                for (File file : dirs) {
                     // Below API 23, the first app-specific directory outside primary storage is
                     // taken as the SD card. Its first two path segments are returned, e.g.
                     // "/storage/ABCD-1234/Android/data/..." gives "/storage/ABCD-1234".
@@ -111,7 +111,7 @@ public class MediaUtils {
                     public int compare(AudioTrack o1, AudioTrack o2) {
                         String s1 = null, s2;
                         // Titles are compared case-insensitively when both are present. Otherwise
-                        // both tracks fall back to their path field.
+                        // both tracks fall back to their display name.
                         if (o1.getTitle() != null && o2.getTitle() != null) {
                             s1 = o1.getTitle().toLowerCase();
                             s2 = o2.getTitle();
@@ -200,7 +200,7 @@ public class MediaUtils {
                     Field atime = stat.getClass().getDeclaredField("st_atime");
                     if (!atime.isAccessible())
                         atime.setAccessible(true);
-                    return (long) atime.getLong(stat) * 1000;
+                    return atime.getLong(stat) * 1000;
 
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
@@ -226,7 +226,7 @@ public class MediaUtils {
             AppPreferences.INSTANCE.init(context);
             // The default folder falls back to the primary storage root. Matching uses contains,
             // so any path containing it qualifies.
-            String s = AppPreferences.INSTANCE.getString("default_folder_pre", Environment.getExternalStorageDirectory().getAbsolutePath());
+            String defaultFolder = AppPreferences.INSTANCE.getString("default_folder_pre", Environment.getExternalStorageDirectory().getAbsolutePath());
             boolean sdcard = AppPreferences.INSTANCE.getBoolean("sdcard_pre", false);
             String sdCardPath = getSdCardPath(context);
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -248,7 +248,7 @@ public class MediaUtils {
                         if (path.endsWith(".mp3") | path.endsWith(".wav") | path.endsWith(".flac") | path.endsWith(".aac") | path.endsWith(".m4a")) {
                             // With the SD card option on, tracks anywhere on the SD card, if
                             // there is one, are accepted as well as those in the default folder.
-                            if (path.contains(s) || (sdCardPath != null && path.contains(sdCardPath))) {
+                            if (path.contains(defaultFolder) || (sdCardPath != null && path.contains(sdCardPath))) {
                                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                                 // A track is kept only if MediaMetadataRetriever can open it.
                                 // Unreadable files are dropped without notice.
@@ -276,7 +276,7 @@ public class MediaUtils {
                         }
                     } else {
                         if (path.endsWith(".mp3") | path.endsWith(".wav") | path.endsWith(".flac") | path.endsWith(".aac") | path.endsWith(".m4a")) {
-                            if (path.contains(s)) {
+                            if (path.contains(defaultFolder)) {
                                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                                 boolean error = true;
                                 try {
@@ -307,7 +307,7 @@ public class MediaUtils {
             // The "Zing MP3" folder is scanned straight from the filesystem, not through
             // MediaStore, and only when the default folder is that folder or the storage root.
             File folder = new File(currentDir + "/" + "Zing MP3");
-            if (s.equals(folder.getAbsolutePath()) || s.equals(currentDir)) {
+            if (defaultFolder.equals(folder.getAbsolutePath()) || defaultFolder.equals(currentDir)) {
                 File listFile[] = folder.listFiles();
                 // One retriever is reused for every file. Each successful setDataSource replaces
                 // the previous source.
@@ -350,7 +350,7 @@ public class MediaUtils {
                 }
 
             }
-            // The final order is case-insensitive by title, falling back to the path field. This
+            // The final order is case-insensitive by title, falling back to the display name. This
             // is the same rule as "sort_name".
             Collections.sort(list, new Comparator<AudioTrack>() {
                 @Override
