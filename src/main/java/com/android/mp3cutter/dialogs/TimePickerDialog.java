@@ -35,12 +35,12 @@ public class TimePickerDialog extends Dialog {
     // Keeps the pickers in sync with typed values and clamps out-of-range input.
     TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // The text is told apart by its field. Empty text clears that field's value to 0.
             if (!charSequence.toString().equals("")) {
                 if (Integer.parseInt(charSequence.toString()) <= 59 && Integer.parseInt(charSequence.toString()) >= 0) {
@@ -144,19 +144,19 @@ public class TimePickerDialog extends Dialog {
         secondPicker.setValue(second);
         hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                hourInput.setText(String.valueOf(i1));
-                hour = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                hourInput.setText(String.valueOf(newVal));
+                hour = newVal;
                 Log.d("value", "picker H =" + hour);
             }
         });
         minutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                minuteInput.setText(String.valueOf(i1));
-                minute = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                minuteInput.setText(String.valueOf(newVal));
+                minute = newVal;
                 // Minutes wrapped from 59 to 0: carry into the hour, which wraps after 3.
-                if (i == 59 && i1 == 0) {
+                if (oldVal == 59 && newVal == 0) {
                     hour = (hour == 3) ? 0 : hour + 1;
                     hourInput.setText(String.valueOf(hour));
                 }
@@ -165,16 +165,16 @@ public class TimePickerDialog extends Dialog {
         });
         secondPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                secondInput.setText(String.valueOf(i1));
-                second = i1;
-                secondPicker.setValue(i1);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                secondInput.setText(String.valueOf(newVal));
+                second = newVal;
+                secondPicker.setValue(newVal);
                 // Seconds wrapped from 59 to 0: carry into minutes and, if needed, hours.
-                if (i == 59 && i1 == 0) {
+                if (oldVal == 59 && newVal == 0) {
                     // A forward wrap of the seconds rolls into the minutes, and at minute 59 also
                     // into the hour. Example: 1:59:59 becomes 2:00:00, and 3:59:59 becomes
                     // 0:00:00.
-                    if (minute == 59 && i1 == 0) {
+                    if (minute == 59 && newVal == 0) {
                         minute = 0;
                         minutePicker.setValue(minute);
                         minuteInput.setText(String.valueOf(minute));
@@ -220,26 +220,26 @@ public class TimePickerDialog extends Dialog {
 
         secondInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Refills a field left empty. The watcher already set this field to 0 when it was
                 // emptied, so clearing "45" and moving on shows "0".
-                if (!b && secondInput.getText().toString().equals("")) {
+                if (!hasFocus && secondInput.getText().toString().equals("")) {
                     secondInput.setText(String.valueOf(second));
                 }
             }
         });
         minuteInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b && minuteInput.getText().toString().equals("")) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus && minuteInput.getText().toString().equals("")) {
                     minuteInput.setText(String.valueOf(minute));
                 }
             }
         });
         hourInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b && hourInput.getText().toString().equals("")) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus && hourInput.getText().toString().equals("")) {
                     hourInput.setText(String.valueOf(hour));
                 }
             }
