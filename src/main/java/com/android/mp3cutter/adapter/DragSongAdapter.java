@@ -65,7 +65,7 @@ public class DragSongAdapter extends RecyclerView.Adapter {
         };
         this.itemClickListener = new TextPairListener() {
             @Override
-            public void onPair(String one, String two) {
+            public void onPair(String path, String title) {
 
             }
         };
@@ -75,13 +75,13 @@ public class DragSongAdapter extends RecyclerView.Adapter {
     private String formatDuration(String song_time) {
         if (!TextUtils.isEmpty(song_time)) {
             int floor = Integer.valueOf(song_time) / 1000;
-            int j = floor / 60;
+            int minutes = floor / 60;
             int seconds = floor % 60;
 
-            String str_minutes = String.valueOf(j);
+            String str_minutes = String.valueOf(minutes);
             String str_seconds = String.valueOf(seconds);
-            if (j < 10) {
-                str_minutes = "0" + j;
+            if (minutes < 10) {
+                str_minutes = "0" + minutes;
             }
             if (seconds < 10) {
                 str_seconds = "0" + seconds;
@@ -130,8 +130,8 @@ public class DragSongAdapter extends RecyclerView.Adapter {
         String songName = song.getTitle();
         String songTime = song.getDuration();
         // Decimal megabytes, so 1,250,000 bytes is 1.25. A missing file reports length 0.
-        double duration = (double) new File(song.getUniqueKey()).length() / 1000000.0;
-        final String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(songTime);
+        double fileSize = new File(song.getUniqueKey()).length() / 1000000.0;
+        final String res = "Size: " + MediaUtils.formatDecimal(fileSize, 2) + " MB - Time: " + formatDuration(songTime);
 
         holder.nameText.setText(song.getDisplayName());
         // GONE, not INVISIBLE, so the hidden box takes no space in the row.
@@ -142,7 +142,7 @@ public class DragSongAdapter extends RecyclerView.Adapter {
         }
         GlideHelper.getGlideRequests(context).load(song).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Both views are set on every result because a recycled holder may still show the
                 // other state.
                 holder.thumbImage.setVisibility(View.VISIBLE);
@@ -151,15 +151,15 @@ public class DragSongAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 holder.letterText.setVisibility(View.VISIBLE);
                 holder.thumbImage.setVisibility(View.INVISIBLE);
                 // Uses the first letter or digit of the name. An empty name gives a blank.
-                String h_str = holder.nameText.getText().toString();
-                char c = h_str.isEmpty() ? ' ' : h_str.charAt(0);
-                for (int i = 0; i < h_str.length(); i++) {
-                    if (Character.isLetterOrDigit(h_str.charAt(i))) {
-                        c = h_str.charAt(i);
+                String name = holder.nameText.getText().toString();
+                char c = name.isEmpty() ? ' ' : name.charAt(0);
+                for (int i = 0; i < name.length(); i++) {
+                    if (Character.isLetterOrDigit(name.charAt(i))) {
+                        c = name.charAt(i);
                         break;
                     }
                 }
@@ -216,8 +216,8 @@ public class DragSongAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public class DragViewHolder extends RecyclerView.ViewHolder {

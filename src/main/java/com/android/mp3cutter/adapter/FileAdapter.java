@@ -59,13 +59,13 @@ public class FileAdapter extends RecyclerView.Adapter {
         if (song_time != null) {
 
             int floor = Integer.parseInt(song_time) / 1000;
-            int j = floor / 60;
+            int minutes = floor / 60;
             seconds = floor % 60;
 
-            String str_minutes = String.valueOf(j);
+            String str_minutes = String.valueOf(minutes);
             String str_seconds = String.valueOf(seconds);
-            if (j < 10) {
-                str_minutes = "0" + j;
+            if (minutes < 10) {
+                str_minutes = "0" + minutes;
             }
             if (seconds < 10) {
                 str_seconds = "0" + seconds;
@@ -103,12 +103,12 @@ public class FileAdapter extends RecyclerView.Adapter {
         String songTime = mp3.getDuration();
 
         // Decimal megabytes, so 2,000,000 bytes is 2.0. A missing file reports length 0.
-        double duration = ((double) new File(mp3.getUniqueKey()).length()) / 1000000.0d;
-        final String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(songTime);
+        double fileSize = new File(mp3.getUniqueKey()).length() / 1000000.0d;
+        final String res = "Size: " + MediaUtils.formatDecimal(fileSize, 2) + " MB - Time: " + formatDuration(songTime);
         holder.nameText.setText(mp3.getDisplayName());
         GlideHelper.getGlideRequests(context).load(mp3).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Both views are set on every result because a recycled holder may still show the
                 // other state.
                 holder.thumbImage.setVisibility(View.VISIBLE);
@@ -116,16 +116,16 @@ public class FileAdapter extends RecyclerView.Adapter {
                 return false;
             }
             @Override
-            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 holder.letterText.setVisibility(View.VISIBLE);
                 holder.thumbImage.setVisibility(View.INVISIBLE);
                 // Uses the first letter or digit of the name, so "_intro" gives "I". An empty name
                 // gives a blank.
-                String h_str = holder.nameText.getText().toString();
-                char c = h_str.isEmpty() ? ' ' : h_str.charAt(0);
-                for (int i = 0; i < h_str.length(); i++) {
-                    if (Character.isLetterOrDigit(h_str.charAt(i))) {
-                        c = h_str.charAt(i);
+                String name = holder.nameText.getText().toString();
+                char c = name.isEmpty() ? ' ' : name.charAt(0);
+                for (int i = 0; i < name.length(); i++) {
+                    if (Character.isLetterOrDigit(name.charAt(i))) {
+                        c = name.charAt(i);
                         break;
                     }
                 }
@@ -150,8 +150,8 @@ public class FileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public class FileViewHolder extends RecyclerView.ViewHolder {

@@ -47,8 +47,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Keeps the caller's list itself, not a copy. A no-op listener is set so a tap before
      * setClickListener is called has something to call.
      */
-    public FileListAdapter(ArrayList<AudioTrack> track, Context context) {
-        this.songs = track;
+    public FileListAdapter(ArrayList<AudioTrack> tracks, Context context) {
+        this.songs = tracks;
         this.context = context;
         clickListener = new AudioItemClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return "00:00";
     }
 
-    public FileViewHolder inflateItemView(ViewGroup parent, int v) {
+    public FileViewHolder inflateItemView(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .mp3_file_item2, parent, false);
         return new FileViewHolder(layoutView);

@@ -40,7 +40,7 @@ public class MergeAdapter extends RecyclerView.Adapter {
         // A no-op default means clicks before setListener do nothing.
         listener = new AudioItemListener() {
             @Override
-            public void onAudioItem(AudioTrack m) {
+            public void onAudioItem(AudioTrack track) {
 
             }
         };
@@ -53,12 +53,12 @@ public class MergeAdapter extends RecyclerView.Adapter {
         if (song_time != null) {
 
             int floor = Integer.parseInt(song_time) / 1000;
-            int j = floor / 60;
+            int minutes = floor / 60;
             seconds = floor % 60;
-            String str_minutes = String.valueOf(j);
+            String str_minutes = String.valueOf(minutes);
             String str_seconds = String.valueOf(seconds);
-            if (j < 10) {
-                str_minutes = "0" + j;
+            if (minutes < 10) {
+                str_minutes = "0" + minutes;
             }
             if (seconds < 10) {
                 str_seconds = "0" + seconds;
@@ -95,31 +95,31 @@ public class MergeAdapter extends RecyclerView.Adapter {
         String songTime = song.getDuration();
         // The divisor is a float, so the quotient is computed in float precision before widening
         // to double.
-        double duration = new File(song.getUniqueKey()).length() / 1000000.0f;
-        String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(songTime);
+        double fileSize = new File(song.getUniqueKey()).length() / 1000000.0f;
+        String res = "Size: " + MediaUtils.formatDecimal(fileSize, 2) + " MB - Time: " + formatDuration(songTime);
 
         holder.infoText.setText(res);
         holder.nameText.setText(song.getDisplayName());
         GlideHelper.getGlideRequests(context).load(song).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 holder.thumbImage.setVisibility(View.VISIBLE);
                 holder.letterText.setVisibility(View.INVISIBLE);
                 return false;
             }
 
             @Override
-            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 holder.letterText.setVisibility(View.VISIBLE);
                 holder.thumbImage.setVisibility(View.INVISIBLE);
-                String h_str = holder.nameText.getText().toString();
+                String name = holder.nameText.getText().toString();
                 // An empty name is skipped, so the letter keeps whatever text the recycled holder
                 // last had.
-                if (!TextUtils.isEmpty(h_str)) {
-                    char c = h_str.charAt(0);
-                    for (int i = 0; i < h_str.length(); i++) {
-                        if (Character.isLetterOrDigit(h_str.charAt(i))) {
-                            c = h_str.charAt(i);
+                if (!TextUtils.isEmpty(name)) {
+                    char c = name.charAt(0);
+                    for (int i = 0; i < name.length(); i++) {
+                        if (Character.isLetterOrDigit(name.charAt(i))) {
+                            c = name.charAt(i);
                             break;
                         }
                     }
@@ -144,8 +144,8 @@ public class MergeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     /**

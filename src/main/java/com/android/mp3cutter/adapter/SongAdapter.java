@@ -60,13 +60,13 @@ public class SongAdapter extends RecyclerView.Adapter {
         String r = "00:00";
         if (song_time != null) {
             int floor = Integer.valueOf(song_time) / 1000;
-            int j = floor / 60;
+            int minutes = floor / 60;
             seconds = floor % 60;
 
-            String str_minutes = String.valueOf(j);
+            String str_minutes = String.valueOf(minutes);
             String str_seconds = String.valueOf(seconds);
-            if (j < 10) {
-                str_minutes = "0" + j;
+            if (minutes < 10) {
+                str_minutes = "0" + minutes;
             }
             if (seconds < 10) {
                 str_seconds = "0" + seconds;
@@ -103,13 +103,13 @@ public class SongAdapter extends RecyclerView.Adapter {
         final AudioTrack song = songs.get(position);
         // Bytes divided by 1,000,000 give decimal megabytes, so 3,500,000 bytes is 3.5. A missing
         // file reports length 0.
-        double duration = (double) new File(song.getUniqueKey()).length() / 1000000.0d;
-        final String res = "Size: " + MediaUtils.formatDecimal(duration, 2) + " MB - Time: " + formatDuration(song.getDuration());
+        double fileSize = new File(song.getUniqueKey()).length() / 1000000.0d;
+        final String res = "Size: " + MediaUtils.formatDecimal(fileSize, 2) + " MB - Time: " + formatDuration(song.getDuration());
 
         holder.nameText.setText(song.getDisplayName());
         GlideHelper.getGlideRequests(context).load(song).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Both views are set on every result because a recycled holder may still show the
                 // other state.
                 holder.thumbImage.setVisibility(View.VISIBLE);
@@ -119,16 +119,16 @@ public class SongAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 holder.letterText.setVisibility(View.VISIBLE);
                 holder.thumbImage.setVisibility(View.INVISIBLE);
                 // Uses the first letter or digit of the shown name, so "(live) song" gives "L".
                 // The first character is the fallback, and an empty name gives a blank.
-                String h_str = holder.nameText.getText().toString();
-                char c = h_str.isEmpty() ? ' ' : h_str.charAt(0);
-                for (int i = 0; i < h_str.length(); i++) {
-                    if (Character.isLetterOrDigit(h_str.charAt(i))) {
-                        c = h_str.charAt(i);
+                String name = holder.nameText.getText().toString();
+                char c = name.isEmpty() ? ' ' : name.charAt(0);
+                for (int i = 0; i < name.length(); i++) {
+                    if (Character.isLetterOrDigit(name.charAt(i))) {
+                        c = name.charAt(i);
                         break;
                     }
                 }
@@ -176,8 +176,8 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public class SongViewHolder extends RecyclerView.ViewHolder {
