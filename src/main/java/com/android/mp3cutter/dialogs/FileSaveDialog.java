@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -44,7 +45,7 @@ public class FileSaveDialog extends Dialog {
         Rect displayRect = new Rect();
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRect);
-        getWindow().setLayout(-1, -2);//-1:match_parent; -2:wrap_content
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setTitle(resources.getString(R.string.file_save_title));
         fileNameEdit = (EditText) findViewById(R.id.filename);
         fileNameEdit.requestFocus(View.FOCUS_LEFT);
@@ -122,8 +123,8 @@ public class FileSaveDialog extends Dialog {
      * Music 0, Alarm 1, Notification 2, Ringtone 3. Any other string gives 0. A null string throws
      * NullPointerException from the switch.
      */
-    public static int typeToIndex(String t) {
-        switch (t) {
+    public static int typeToIndex(String type) {
+        switch (type) {
             case "Music":
                 return 0;
             case "Alarm":

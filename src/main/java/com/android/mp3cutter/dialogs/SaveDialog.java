@@ -103,18 +103,18 @@ public class SaveDialog extends Dialog {
         });
 
         formatText.setText("MP3");
-        // value holds the extension with its leading dot, because the OK handler appends it
+        // The extension keeps its leading dot, because the OK handler appends it
         // directly to the typed name.
         encoder.setExtension(".mp3");
 
         formatText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu menu = new PopupMenu(context, v);
-                MenuInflater inflater = menu.getMenuInflater();
-                Menu menu1 = menu.getMenu();
-                inflater.inflate(R.menu.format_menu, menu1);
-                menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu popup = new PopupMenu(context, v);
+                MenuInflater inflater = popup.getMenuInflater();
+                Menu menu = popup.getMenu();
+                inflater.inflate(R.menu.format_menu, menu);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.mni_mp3) {
@@ -138,22 +138,22 @@ public class SaveDialog extends Dialog {
                         return false;
                     }
                 });
-                menu.show();
+                popup.show();
             }
         });
 
         bitrateText.setText("320k");
-        // The count is kept in step with the bitrate label in every branch below.
+        // The bitrate is kept in step with its label in every branch below.
         encoder.setBitrate(320);
 
         bitrateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu menu = new PopupMenu(context, v);
-                MenuInflater inflater = menu.getMenuInflater();
-                Menu menu1 = menu.getMenu();
-                inflater.inflate(R.menu.bitrate_menu, menu1);
-                menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu popup = new PopupMenu(context, v);
+                MenuInflater inflater = popup.getMenuInflater();
+                Menu menu = popup.getMenu();
+                inflater.inflate(R.menu.bitrate_menu, menu);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.mni_16) {
@@ -174,7 +174,7 @@ public class SaveDialog extends Dialog {
                         return false;
                     }
                 });
-                menu.show();
+                popup.show();
             }
         });
 
@@ -252,13 +252,12 @@ public class SaveDialog extends Dialog {
                 categoryDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MP3 Cutter/Music";
                 break;
         }
-        String dir = categoryDir;
         // mkdir creates only the last path segment. If it fails, listFiles returns null and
         // containsFile reports false.
-        if (!new File(dir).exists()) {
-            new File(dir).mkdir();
+        if (!new File(categoryDir).exists()) {
+            new File(categoryDir).mkdir();
         }
-        return dir;
+        return categoryDir;
     }
 
     public void setSaveListener(OutputListener saveListener) {
@@ -266,19 +265,19 @@ public class SaveDialog extends Dialog {
     }
 
     /**
-     * True only when a direct child of dir has an absolute path equal to fileName. A missing or
+     * True only when a direct child of dir has an absolute path equal to path. A missing or
      * unreadable dir yields false.
      */
-    public boolean containsFile(String dir, String fileName) {
+    public boolean containsFile(String dir, String path) {
         File file = new File(dir);
-        File[] fileNames = null;
+        File[] files = null;
         if (file.listFiles() != null) {
-            fileNames = file.listFiles();
+            files = file.listFiles();
             boolean result = false;
-            for (File f : fileNames) {
-                // The comparison is exact and case-sensitive, so fileName must be built from the
+            for (File f : files) {
+                // The comparison is exact and case-sensitive, so path must be built from the
                 // same absolute directory string.
-                if (f.getAbsolutePath().equals(fileName)) {
+                if (f.getAbsolutePath().equals(path)) {
                     result = true;
                     break;
                 }
