@@ -78,7 +78,7 @@ public class AudioCutter {
         // called.
         listener = new StringListener() {
             @Override
-            public void onString(String str) {
+            public void onString(String path) {
 
             }
         };
@@ -225,14 +225,14 @@ public class AudioCutter {
         }
 
         long fileSize = outFile.length();
-        String mAlbum = resources.getText(R.string.artist_name) + "";
+        String artistName = resources.getText(R.string.artist_name) + "";
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, outPath);
         values.put(MediaStore.MediaColumns.TITLE, title.toString());
         values.put(MediaStore.MediaColumns.SIZE, fileSize);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase()));
         // The artist column gets the artist_name string resource.
-        values.put(MediaStore.Audio.Media.ARTIST, mAlbum);
+        values.put(MediaStore.Audio.Media.ARTIST, artistName);
         values.put(MediaStore.Audio.Media.DURATION, duration);
         // Exactly one flag is true for types 0 to 3. Any other outputType leaves all four false,
         // even though the file went to Music.

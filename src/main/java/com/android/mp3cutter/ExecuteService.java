@@ -126,7 +126,7 @@ public class ExecuteService extends Service {
 
     /**
      * One input's audio, or the inputs joined in order, encoded as out_file's extension says. The
-     * bitrate is output_option's count in kbps (mp3, m4a and aac).
+     * bitrate is output_option's, in kbps (mp3, m4a and aac).
      */
     private List<String> buildCommand(String[] inputFiles, String outFile, TrackTag outputOption) {
         List<String> command = new ArrayList<>();
