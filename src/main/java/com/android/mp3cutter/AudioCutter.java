@@ -35,7 +35,7 @@ public class AudioCutter {
      * Converts seconds to a frame index, rounded to the nearest frame. For example, 2.0 s at 44100
      * Hz with 1152 samples per frame gives 88200 / 1152 = 76.56, plus 0.5, which is 77.
      */
-    public int secondsToPixels(double sec) {
+    public int secondsToFrames(double sec) {
         return (int) (((1.0 * sec * sampleRate) / samplesPerFrame) + 0.5);
     }
 
@@ -294,8 +294,8 @@ public class AudioCutter {
 
         // Positions are frame indices. Duration is rounded to whole seconds, e.g. 1.2 to 4.0 gives
         // 2.8, plus 0.5, which is 3.
-        final int startPos = secondsToPixels(startTime);
-        final int endPos = secondsToPixels(endTime);
+        final int startPos = secondsToFrames(startTime);
+        final int endPos = secondsToFrames(endTime);
         final int duration = (int) (endTime - startTime + 0.5);
 
         new Thread() {
