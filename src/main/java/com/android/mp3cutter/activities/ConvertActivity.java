@@ -143,7 +143,7 @@ public class ConvertActivity extends AppCompatActivity {
                                 Intent intent = new Intent(getBaseContext(), ProcessActivity.class);
                                 intent.putExtra("out_file", outpath);
                                 intent.putExtra("input_file", path);
-                                intent.putExtra("output_option", saveDialog.encoder);
+                                intent.putExtra("output_option", saveDialog.outputOption);
                                 intent.putExtra("action", "convert_audio");
 
                                 // Only one conversion at a time: while ExecuteService runs, a
@@ -436,7 +436,7 @@ public class ConvertActivity extends AppCompatActivity {
                             Intent intent = new Intent(getBaseContext(), ProcessActivity.class);
                             intent.putExtra("out_file", outpath);
                             intent.putExtra("input_file", visibleFiles.get(selectedIndex).getUniqueKey());
-                            intent.putExtra("output_option", saveDialog.encoder);
+                            intent.putExtra("output_option", saveDialog.outputOption);
                             intent.putExtra("action", "convert_audio");
                             if (!isServiceRunning(ExecuteService.class)) {
                                 startActivityForResult(intent, 1);

@@ -663,7 +663,7 @@ public class MergeAudioActivity extends AppCompatActivity {
                                 Intent intent = new Intent(getBaseContext(), ProcessActivity.class);
                                 intent.putExtra("out_file", outputPath);
                                 intent.putExtra("list_input_file", inputFiles);
-                                intent.putExtra("output_option", dialog.encoder);
+                                intent.putExtra("output_option", dialog.outputOption);
                                 intent.putExtra("action", "merge_adio");
                                 // While ExecuteService is still running, the intent is dropped and
                                 // only a toast is shown, so no second job is started from here.

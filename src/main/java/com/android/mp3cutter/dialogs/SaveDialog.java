@@ -42,7 +42,7 @@ public class SaveDialog extends Dialog {
     public String category = "Ringtone";//Ringtone, Music, Alarm, Notification
     public String baseName;
     public String outputPath = "";
-    public TrackTag encoder;
+    public TrackTag outputOption;
     OutputListener saveListener;
 
     /**
@@ -71,7 +71,7 @@ public class SaveDialog extends Dialog {
             }
         };
 
-        encoder = new TrackTag();
+        outputOption = new TrackTag();
 
         Rect displayRectangle = new Rect();
 
@@ -105,7 +105,7 @@ public class SaveDialog extends Dialog {
         formatText.setText("MP3");
         // The extension keeps its leading dot, because the OK handler appends it
         // directly to the typed name.
-        encoder.setExtension(".mp3");
+        outputOption.setExtension(".mp3");
 
         formatText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,19 +119,19 @@ public class SaveDialog extends Dialog {
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.mni_mp3) {
                             formatText.setText("MP3");
-                            encoder.setExtension(".mp3");
+                            outputOption.setExtension(".mp3");
                         } else if (item.getItemId() == R.id.mni_m4a) {
                             formatText.setText("M4A");
-                            encoder.setExtension(".m4a");
+                            outputOption.setExtension(".m4a");
                         } else if (item.getItemId() == R.id.mni_aac) {
                             formatText.setText("AAC");
-                            encoder.setExtension(".aac");
+                            outputOption.setExtension(".aac");
                         } else if (item.getItemId() == R.id.mni_wav) {
                             formatText.setText("WAV");
-                            encoder.setExtension(".wav");
+                            outputOption.setExtension(".wav");
                         } else if (item.getItemId() == R.id.mni_flac) {
                             formatText.setText("FLAC");
-                            encoder.setExtension(".flac");
+                            outputOption.setExtension(".flac");
                         } else {
                             return false;
                         }
@@ -144,7 +144,7 @@ public class SaveDialog extends Dialog {
 
         bitrateText.setText("320k");
         // The bitrate is kept in step with its label in every branch below.
-        encoder.setBitrate(320);
+        outputOption.setBitrate(320);
 
         bitrateText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,16 +158,16 @@ public class SaveDialog extends Dialog {
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.mni_16) {
                             bitrateText.setText(item.getTitle());
-                            encoder.setBitrate(16);
+                            outputOption.setBitrate(16);
                         } else if (item.getItemId() == R.id.mni_64) {
                             bitrateText.setText(item.getTitle());
-                            encoder.setBitrate(64);
+                            outputOption.setBitrate(64);
                         } else if (item.getItemId() == R.id.mni_128) {
                             bitrateText.setText(item.getTitle());
-                            encoder.setBitrate(128);
+                            outputOption.setBitrate(128);
                         } else if (item.getItemId() == R.id.mni_320) {
                             bitrateText.setText(item.getTitle());
-                            encoder.setBitrate(320);
+                            outputOption.setBitrate(320);
                         } else {
                             return false;
                         }
@@ -202,10 +202,10 @@ public class SaveDialog extends Dialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                encoder.setName(nameInput.getText().toString());
+                outputOption.setName(nameInput.getText().toString());
                 // Assigned before validation, so outputPath also holds the refused path when the
                 // name is empty or taken.
-                outputPath = getCategoryDirectory(category) + "/" + nameInput.getText().toString() + encoder.extension;
+                outputPath = getCategoryDirectory(category) + "/" + nameInput.getText().toString() + outputOption.extension;
                 if (nameInput.getText().toString().equals("")) {
                     Toast.makeText(context, context.getResources().getString(R.string.null_warning), Toast.LENGTH_SHORT).show();
                 } else if (containsFile(getCategoryDirectory(category), outputPath)) {
@@ -213,7 +213,7 @@ public class SaveDialog extends Dialog {
                 } else {
                     // The listener gets the tag and the bare name without extension. A caller
                     // wanting the full path must read outputPath.
-                    saveListener.onOutput(encoder, nameInput.getText().toString());
+                    saveListener.onOutput(outputOption, nameInput.getText().toString());
                     dismiss();
                 }
             }
