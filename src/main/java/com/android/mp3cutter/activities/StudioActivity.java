@@ -163,9 +163,6 @@ public class StudioActivity extends AppCompatActivity {
         loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    /**
-     * A result of 0 is PackageManager.PERMISSION_GRANTED.
-     */
     private boolean hasReadPermission() {
         return ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
@@ -290,7 +287,7 @@ public class StudioActivity extends AppCompatActivity {
                 layoutParams.gravity = Gravity.TOP;
                 layoutParams.y = 50;
                 layoutParams.x = 100;
-                // Clears bit 0x2 of the window flags and keeps every other flag.
+                // Clears the dim flag and keeps every other flag.
                 layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 window.setAttributes(layoutParams);
                 sortDialog.setSortListener(new AudioListNamedListener() {
@@ -511,9 +508,8 @@ public class StudioActivity extends AppCompatActivity {
                 // Request code 1 is the one loadSongs passes to requestPermissions.
                 case 1:
                     // Only the first result is checked. It belongs to READ_EXTERNAL_STORAGE, the
-                    // first entry of the array requested in loadSongs. 0 is
-                    // PackageManager.PERMISSION_GRANTED. An interrupted request gives no results
-                    // and counts as refused.
+                    // first entry of the array requested in loadSongs. An interrupted request
+                    // gives no results and counts as refused.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (displayedSongs.size() == 0) {
                             new SongLoaderTask(this, new SongListListener() {
